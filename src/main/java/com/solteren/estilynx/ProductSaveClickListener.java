@@ -1,0 +1,110 @@
+package com.solteren.estilynx;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Spinner;
+
+import com.solteren.estilynx.free.R;
+import com.solteren.estilynx.app.AppActivity;
+import com.solteren.estilynx.app.MessageHelper;
+import com.solteren.estilynx.app.StringHelper;
+
+/**
+ * Click handler for the product edit dialog's prev, next and close buttons. It saves the form
+ * before moving, and asks first when the product name is blank.
+ */
+final class ProductSaveClickListener implements View.OnClickListener {
+    final AlertDialog dialog;
+    final View focusTarget;
+    final View formView;
+    final Boolean isNewProduct;
+    final Button nextButton;
+    final Button prevButton;
+    final Button closeButton;
+
+    final DialogHelper.ProductSaveListener saveListener;
+
+    /**
+     * Argument order differs from field order: button is next, button2 is prev, button3 is close.
+     */
+    ProductSaveClickListener(Boolean bool, Button button, AlertDialog alertDialog, View view, View view2, Button button2, Button button3, DialogHelper.ProductSaveListener productSaveListener) {
+        this.isNewProduct = bool;
+        this.nextButton = button;
+        this.dialog = alertDialog;
+        this.focusTarget = view;
+        this.formView = view2;
+        this.prevButton = button2;
+        this.closeButton = button3;
+        this.saveListener = productSaveListener;
+    }
+
+    @Override
+    public void onClick(final View clickedView) {
+        // When adding, next closes the dialog at once without saving.
+        if (this.isNewProduct.booleanValue() && clickedView.equals(this.nextButton)) {
+            DialogHelper.closeDialogAndFocus(this.dialog, this.focusTarget);
+            return;
+        }
+        // A blank name (after trim) prompts when adding, or when the product's lastProductName was
+        // non-empty. An existing product that already had no name is saved without asking.
+        if (DialogHelper.getTextOf(this.formView.findViewById(R.id.p_name_edit)).trim().length() == 0 && (this.isNewProduct.booleanValue() || DialogHelper.lastProductName.length() != 0)) {
+            AlertDialog.Builder builder = MessageHelper.createAlertBuilder(AppActivity.getInstance(), null, "品名が未入力です。空欄として保存しますか？", -1);
+            // Discard moves on without saving, back only dismisses the prompt and keeps the form,
+            // and save stores the blank name and moves on.
+            builder.setNeutralButton("破棄する", new DiscardDialogListener(this, clickedView));
+            builder.setNegativeButton("戻る", null);
+            builder.setPositiveButton("保存する", new SaveDialogListener(this, clickedView));
+            builder.show().setOnKeyListener(new DialogInterface.OnKeyListener() {
+                @Override
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                    // The edit dialog is passed, not the prompt that received the key.
+                    return DialogHelper.handleEnterKeyOnDialog(ProductSaveClickListener.this.dialog, keyCode, event);
+                }
+            });
+            // Nothing is saved until the user picks an option in the prompt.
+            return;
+        }
+        DataStore.SpecLine spec = new DataStore.SpecLine();
+        spec.productName = StringHelper.trimFullWidth(DialogHelper.getTextOf(this.formView.findViewById(R.id.p_name_edit)));
+        spec.specification = DialogHelper.getTextOf(this.formView.findViewById(R.id.p_spec_edit));
+        spec.setPrice(DialogHelper.getTextOf(this.formView.findViewById(R.id.p_price_edit)));
+        spec.setQuantity(DialogHelper.getTextOf(this.formView.findViewById(R.id.p_quantity_edit)));
+        spec.taxRate = StringHelper.parseInt(DialogHelper.getTextOf(this.formView.findViewById(R.id.p_tax_edit)));
+        // Spinner position minus one: position 0 gives taxMode -1.
+        spec.taxMode = ((Spinner) this.formView.findViewById(R.id.p_tax_spinner)).getSelectedItemPosition() - 1;
+        spec.unit = DialogHelper.getTextOf(this.formView.findViewById(R.id.p_unit_edit));
+        spec.description = DialogHelper.getTextOf(this.formView.findViewById(R.id.p_description_edit));
+        spec.date = StringHelper.trimFullWidth(DialogHelper.getTextOf(this.formView.findViewById(R.id.p_date_edit)));
+        // saveListener gets the index before navigation changes it.
+        this.saveListener.onProductSave(spec, DialogHelper.productIndex, this.isNewProduct);
+        Button button;
+        if (clickedView.equals(this.prevButton)) {
+            if (this.isNewProduct.booleanValue()) {
+                if (DialogHelper.productIndex >= 0) {
+                    DialogHelper.productIndex++;
+                }
+                DialogHelper.fillProductFields(this.formView, -1);
+                MessageHelper.showToast("追加しました", Boolean.TRUE, 0);
+                return;
+            }
+            DialogHelper.productIndex--;
+            DialogHelper.fillProductFields(this.formView, DialogHelper.productIndex);
+            this.prevButton.setEnabled(DialogHelper.productIndex > 0);
+            button = this.nextButton;
+            boolean z = DialogHelper.productIndex < DataStore.currentDocument.productList.size();
+            button.setEnabled(z);
+        } else if (clickedView.equals(this.nextButton)) {
+            DialogHelper.productIndex++;
+            DialogHelper.fillProductFields(this.formView, DialogHelper.productIndex);
+            this.prevButton.setEnabled(DialogHelper.productIndex > 0);
+            button = this.nextButton;
+            boolean z = DialogHelper.productIndex < DataStore.currentDocument.productList.size() - 1;
+            button.setEnabled(z);
+        } else if (clickedView.equals(this.closeButton)) {
+            DialogHelper.closeDialogAndFocus(this.dialog, this.focusTarget);
+        }
+    }
+}
