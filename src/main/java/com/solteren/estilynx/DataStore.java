@@ -1690,7 +1690,7 @@ public class DataStore {
     public static void addFavorite(String name) {
         if( settings == null ) return;
         try {
-            String current = DialogHelper.formNameOf(settings.config.formFileName);
+            String current = DialogHelper.stripExtension(settings.config.formFileName);
             // Walking backwards keeps the indexes of unvisited items valid while removing.
             for (int i = settings.favorites.size() - 1; i >= 0; i--) {
                 String item = settings.favorites.get(i);

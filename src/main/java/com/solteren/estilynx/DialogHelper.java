@@ -110,7 +110,7 @@ public class DialogHelper {
 			// The memo line shows the price in the current document's price format, followed by
 			// the description. A blank price is left out.
 			if (t.price.trim().length() != 0) {
-				s1 = StringHelper.joinNonEmpty(s1, DataStore.currentDocument.priceFormat.format(DataStore.parseDecimal(t.price)));
+				s1 = StringHelper.joinNonEmpty(s1, DataStore.currentDocument.amountFormat.format(DataStore.parseDecimal(t.price)));
 			}
 			s1 = StringHelper.joinNonEmpty(s1, t.description);
 			textView = convertView.findViewById(R.id.mast_memo);
@@ -119,7 +119,7 @@ public class DialogHelper {
 			return convertView;
 		}
 	}
-	public interface ProductSaveListener { void save(SpecLine specLine, int index, Boolean newNO); }
+	public interface ProductSaveListener { void onProductSave(SpecLine specLine, int index, Boolean newNO); }
 	public static class HighlightSpinnerAdapter extends ArrayAdapter<String> {
 		private final LayoutInflater inflater;
 		private final Spinner spinner;
@@ -264,7 +264,7 @@ public class DialogHelper {
 		switch(viewId) {
 		case R.id.mc_honorific_button:
 		case R.id.mc_honorific_edit:
-			openSelectDialog(AppActivity.getInstance(), formFields.honorific.menuName, (EditText) dialog.findViewById(R.id.mc_honorific_edit));
+			openSelectDialog(AppActivity.getInstance(), formFields.honorific.defaultValue, (EditText) dialog.findViewById(R.id.mc_honorific_edit));
 			return true;
 		default:
 			return false;
@@ -274,15 +274,15 @@ public class DialogHelper {
 		switch(viewId) {
 			case R.id.mp_spec_button:
 			case R.id.mp_spec_edit:
-				openSelectDialog(AppActivity.getInstance(), formFields.specDefault.menuName, (EditText) dialog.findViewById(R.id.mp_spec_edit));
+				openSelectDialog(AppActivity.getInstance(), formFields.specDefault.defaultValue, (EditText) dialog.findViewById(R.id.mp_spec_edit));
 				break;
 			case R.id.mp_unit_button:
 			case R.id.mp_unit_edit:
-				openSelectDialog(AppActivity.getInstance(), formFields.unitDefault.menuName, (EditText) dialog.findViewById(R.id.mp_unit_edit));
+				openSelectDialog(AppActivity.getInstance(), formFields.unitDefault.defaultValue, (EditText) dialog.findViewById(R.id.mp_unit_edit));
 				break;
 			case R.id.mp_description_button:
 			case R.id.mp_description_edit:
-				openSelectDialog(AppActivity.getInstance(), formFields.descriptionDefault.menuName, (EditText) dialog.findViewById(R.id.mp_description_edit));
+				openSelectDialog(AppActivity.getInstance(), formFields.descriptionDefault.defaultValue, (EditText) dialog.findViewById(R.id.mp_description_edit));
 				break;
 			case R.id.mp_price_button:
 			case R.id.mp_price_edit:
@@ -328,15 +328,15 @@ public class DialogHelper {
 			} break;
 			case R.id.p_spec_button:
 			case R.id.p_spec_edit:
-				openSelectDialog(AppActivity.getInstance(), formFields.specDefault.menuName, (EditText) dialog.findViewById(R.id.p_spec_edit));
+				openSelectDialog(AppActivity.getInstance(), formFields.specDefault.defaultValue, (EditText) dialog.findViewById(R.id.p_spec_edit));
 				break;
 			case R.id.p_unit_button:
 			case R.id.p_unit_edit:
-				openSelectDialog(AppActivity.getInstance(), formFields.unitDefault.menuName, (EditText) dialog.findViewById(R.id.p_unit_edit));
+				openSelectDialog(AppActivity.getInstance(), formFields.unitDefault.defaultValue, (EditText) dialog.findViewById(R.id.p_unit_edit));
 				break;
 			case R.id.p_description_button:
 			case R.id.p_description_edit:
-				openSelectDialog(AppActivity.getInstance(), formFields.descriptionDefault.menuName, (EditText) dialog.findViewById(R.id.p_description_edit));
+				openSelectDialog(AppActivity.getInstance(), formFields.descriptionDefault.defaultValue, (EditText) dialog.findViewById(R.id.p_description_edit));
 				break;
 			case R.id.p_price_button:
 			case R.id.p_price_edit:
@@ -348,7 +348,7 @@ public class DialogHelper {
 				return true;
 			case R.id.p_date_button:
 			case R.id.p_date_edit:
-				openSelectDialog(AppActivity.getInstance(), formFields.calendarDefault.menuName, (EditText) dialog.findViewById(R.id.p_date_edit));
+				openSelectDialog(AppActivity.getInstance(), formFields.calendarDefault.defaultValue, (EditText) dialog.findViewById(R.id.p_date_edit));
 				break;
 			default:
 				return false;
@@ -810,12 +810,12 @@ public class DialogHelper {
 	static class FormField {
 		boolean enabled;
 		String label;
-		String menuName; // テンプレートメニュー名
+		String defaultValue; // テンプレートメニュー名
 		/**
 		 * New fields start disabled, with no label and no template menu.
 		 */
 		FormField() {
-			enabled = false; label = ""; menuName = "";
+			enabled = false; label = ""; defaultValue = "";
 		}
 	}
 	public static class FormFields {
@@ -884,17 +884,17 @@ public class DialogHelper {
 			taxDefault = new FormField();
 			descriptionDefault = new FormField();
 			calendarDefault = new FormField();
-			// menuName ties a field to its template menu. The name "calendar" makes
+			// defaultValue ties a field to its template menu. The name "calendar" makes
 			// openSelectDialog show a date picker instead.
-			title.menuName = "default_title";
-			honorific.menuName = "default_honorific";
-			person.menuName = "default_person";
-			description.menuName = "default_description";
-			contactItems.menuName = "default_multiline";
-			specDefault.menuName = "default_s_spec";
-			unitDefault.menuName = "default_s_unit";
-			descriptionDefault.menuName = "default_s_description";
-			calendarDefault.menuName = "calendar";
+			title.defaultValue = "default_title";
+			honorific.defaultValue = "default_honorific";
+			person.defaultValue = "default_person";
+			description.defaultValue = "default_description";
+			contactItems.defaultValue = "default_multiline";
+			specDefault.defaultValue = "default_s_spec";
+			unitDefault.defaultValue = "default_s_unit";
+			descriptionDefault.defaultValue = "default_s_description";
+			calendarDefault.defaultValue = "calendar";
 
 			// Labels are padded with full-width spaces to four characters, so they line up in a
 			// monospaced layout.
@@ -938,14 +938,14 @@ public class DialogHelper {
 	static boolean handleNavigationKey(final View srcView, int keyCodeEx, final KeyEvent event, final int[] focusIds, final int mastId1, final int mastId2, final int mainViewId) {
 		// All custom navigation is off unless the keyCustom setting is on. A WebView keeps its own
 		// key handling.
-		if (!DataStore.settings.formSettings.keyCustom) return false;
+		if (!DataStore.settings.config.keyCustom) return false;
 		if (srcView instanceof WebView) return false;
 
 		if (isEnterKey(keyCodeEx) || keyCodeEx == KeyEvent.KEYCODE_TAB || keyCodeEx == KeyEvent.KEYCODE_DPAD_DOWN || keyCodeEx == KeyEvent.KEYCODE_DPAD_UP
 			|| keyCodeEx == KeyEvent.KEYCODE_DPAD_LEFT || keyCodeEx == KeyEvent.KEYCODE_DPAD_RIGHT) {
 			final View v = srcView.getRootView();
 			boolean isShift = (event.getMetaState() & KeyEvent.META_SHIFT_ON) != 0;
-			boolean loopEdit = DataStore.settings.formSettings.loopEdit;
+			boolean loopEdit = DataStore.settings.config.loopEdit;
 			if (keyCodeEx == KeyEvent.KEYCODE_TAB) {
 				// Shift+Tabは -KEYCODE_TAB として逆方向に移動する
 				if (isShift) {
@@ -1142,7 +1142,7 @@ public class DialogHelper {
 
 	private static ArrayList<String> formLines = null;
 	/**
-	 * Drops the cached form list so the next setupFormSpinner reads the asset again.
+	 * Drops the cached form list so the next fillFormSpinner reads the asset again.
 	 */
 	static void clearFormCache(){
 		if (formLines != null) {
@@ -1162,7 +1162,7 @@ public class DialogHelper {
 	 * Fills a form spinner from the cached form list. With favoriteCount > 0, recent forms and
 	 * then the current form are put on top. Names not in the form list are skipped.
 	 */
-	static void setupFormSpinner(final Spinner spinner, final String formName, final int favoriteCount) {
+	static void fillFormSpinner(final Spinner spinner, final String formName, final int favoriteCount) {
 		try {
 			final HighlightSpinnerAdapter adapter = new HighlightSpinnerAdapter(AppActivity.getInstance(), spinner, favoriteCount);
 			final String selectName = stripExtension(formName);
@@ -1179,19 +1179,19 @@ public class DialogHelper {
 			if (favoriteCount > 0) {
 				// 最近使った帳票と現在の帳票を先頭に追加する
 				int count = 0;
-				final ArrayList<String> recentForms = DataStore.settings.recentForms;
+				final ArrayList<String> recentForms = DataStore.settings.favorites;
 				if (recentForms != null && recentForms.size() > 0) {
 					// Walking the recent list backwards while inserting at 0 keeps its original
 					// order at the top. The current form, inserted last, comes first.
-					for (int i = DataStore.settings.recentForms.size() - 1; i >= 0; i--) {
-						final String name = DataStore.settings.recentForms.get(i);
+					for (int i = DataStore.settings.favorites.size() - 1; i >= 0; i--) {
+						final String name = DataStore.settings.favorites.get(i);
 						if (formLines.indexOf(name) >= 0) {
 							adapter.insert(name, 0);
 							count++;
 						}
 					}
 				}
-				final String currentName = stripExtension(DataStore.settings.formSettings.formFile);
+				final String currentName = stripExtension(DataStore.settings.config.formFileName);
 				if (formLines.indexOf(currentName) >= 0) {
 					adapter.insert(currentName, 0);
 					count++;
@@ -1368,7 +1368,7 @@ public class DialogHelper {
 					@Override
 					public boolean onKey(final View v, final int kc, final KeyEvent event) {
 						if (kc == KeyEvent.KEYCODE_F2) return handleEnterKeyOnDialog(dialog, kc, event);
-						if (DataStore.settings.formSettings.keyCustom && isBackKey(kc)) {
+						if (DataStore.settings.config.keyCustom && isBackKey(kc)) {
 							if (event.getAction() == KeyEvent.ACTION_UP) {
 								if (event.getRepeatCount() == 0) {
 									if (acceptKeyPress()) buttonCancel.callOnClick();
@@ -1775,7 +1775,7 @@ public class DialogHelper {
 					final View vFocused = dialog.getCurrentFocus();
 					if (keyCode == KeyEvent.KEYCODE_F2){
 						return handleEnterKeyOnDialog(dialog, keyCode, event);
-					} else if (DataStore.settings.formSettings.keyCustom && isEnterKey(keyCode)) {
+					} else if (DataStore.settings.config.keyCustom && isEnterKey(keyCode)) {
 						// With custom keys, Enter on a non-button confirms the date, on key-up and
 						// debounced. On a button, Enter is left to the button.
 						if (!(vFocused instanceof Button) && !(vFocused instanceof ImageButton)) {
@@ -1809,8 +1809,8 @@ public class DialogHelper {
 				public void onClick(final DialogInterface dialogInterface, final int i) {
 					// OK stores the entered text as the numberFormat setting and copies it into
 					// the caller's field.
-					DataStore.settings.formSettings.numberFormat = textbox.getText().toString();
-					setTextAndFocusEnd(numberEdt, DataStore.settings.formSettings.numberFormat);
+					DataStore.settings.config.numberFormat = textbox.getText().toString();
+					setTextAndFocusEnd(numberEdt, DataStore.settings.config.numberFormat);
 				}
 			});
 			builder.setNegativeButton(AppActivity.getResourceString(android.R.string.cancel), new DialogInterface.OnClickListener() {
@@ -1828,7 +1828,7 @@ public class DialogHelper {
 			final View.OnKeyListener keyListener = new View.OnKeyListener() {
 				@Override
 				public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
-					if (DataStore.settings.formSettings.keyCustom) {
+					if (DataStore.settings.config.keyCustom) {
 						if (isEnterKey(keyCode)) {
 							// Unlike the other dialogs, Enter here confirms on key-down. Back
 							// cancels on key-up.
@@ -1875,7 +1875,7 @@ public class DialogHelper {
 			final EditText filenameEdt = view.findViewById(R.id.save_pdf_dialog_edit);
 			final EditText passwordEdt = view.findViewById(R.id.save_pdf_dialog_password);
 			final CheckBox checkBox = view.findViewById(R.id.save_pdf_dialog_checkbox);
-			checkBox.setChecked(DataStore.settings.formSettings.pdfOpen);
+			checkBox.setChecked(DataStore.settings.config.pdfOpen);
 
 			setTextAndFocusEnd(filenameEdt, fileNameWOE);
 			final AlertDialog dialog = new AlertDialog.Builder(AppActivity.getInstance())
@@ -1884,8 +1884,8 @@ public class DialogHelper {
 					@Override
 					public void onClick(final DialogInterface dialogInterface, final int which) {
 						// pdfOpen is written back only when the checkbox differs from the setting.
-						if (checkBox.isChecked() != DataStore.settings.formSettings.pdfOpen) {
-							DataStore.settings.formSettings.pdfOpen = checkBox.isChecked();
+						if (checkBox.isChecked() != DataStore.settings.config.pdfOpen) {
+							DataStore.settings.config.pdfOpen = checkBox.isChecked();
 						}
 						listener.save(filenameEdt.getText().toString(), passwordEdt.getText().toString(), checkBox.isChecked());
 					}
@@ -1998,7 +1998,7 @@ public class DialogHelper {
 							}
 						}
 						return true;
-					} else if (DataStore.settings.formSettings.keyCustom && isBackKey(keyCode)) {
+					} else if (DataStore.settings.config.keyCustom && isBackKey(keyCode)) {
 						if (event.getAction() == KeyEvent.ACTION_UP) {
 							if (event.getRepeatCount() == 0) {
 								if (acceptKeyPress()) closeDialogAndFocus(dialog, vFocused);
@@ -2008,7 +2008,7 @@ public class DialogHelper {
 					} else if (keyCode == KeyEvent.KEYCODE_F2) {
 						return handleEnterKeyOnDialog(dialog, keyCode, event);
 					}
-					return handleNavigationKey(v, keyCode, event, productFocusIds, R.id.p_name_text, R.id.p_name_text, R.id.product_scrollView_main);
+					return handleNavigationKey(v, keyCode, event, productFocusIds, R.id.p_name_edit, R.id.p_name_edit, R.id.product_scrollView_main);
 				}
 			};
 			final View.OnFocusChangeListener focusListener = new View.OnFocusChangeListener() {
@@ -2036,7 +2036,7 @@ public class DialogHelper {
 			dialogView.findViewById(R.id.p_quantity_button).setOnClickListener(clickListener);
 			if (!newNO && position >= 0) {
 				backButton.setEnabled(position > 0);
-				forwardButton.setEnabled(position < DataStore.currentDocument.specLines.size() - 1);
+				forwardButton.setEnabled(position < DataStore.currentDocument.specs.size() - 1);
 			}
 			productIndex = position;
 			ProductSaveClickListener clickList = new ProductSaveClickListener(newNO, forwardButton, dialog, vFocused, dialogView, backButton, buttonOK, saveListener);
@@ -2055,7 +2055,7 @@ public class DialogHelper {
 	 */
 	static void fillProductFields(View dialogView, int position) {
 		if (position >= 0) {
-			final SpecLine product = DataStore.currentDocument.specLines.get(position);
+			final SpecLine product = DataStore.currentDocument.specs.get(position);
 			((EditText) dialogView.findViewById(R.id.p_name_edit)).setText(product.productName);
 			((EditText) dialogView.findViewById(R.id.p_spec_edit)).setText(product.specification);
 			((EditText) dialogView.findViewById(R.id.p_price_edit)).setText(StringHelper.decimalToString(product.unitPrice));
@@ -2137,7 +2137,7 @@ public class DialogHelper {
 						return true;
 					} else if (keyCode == KeyEvent.KEYCODE_F2) {
 						return handleEnterKeyOnDialog(dialog, keyCode, event);
-					} else  if (DataStore.settings.formSettings.keyCustom && isBackKey(keyCode)) {
+					} else  if (DataStore.settings.config.keyCustom && isBackKey(keyCode)) {
 						if (event.getAction() == KeyEvent.ACTION_UP) {
 							if (event.getRepeatCount() == 0) {
 								if (acceptKeyPress()) buttonCancel.callOnClick();
@@ -2407,7 +2407,7 @@ public class DialogHelper {
 						return true;
 					} else if (kc == KeyEvent.KEYCODE_F2) {
 						return handleEnterKeyOnDialog(dialog, kc, event);
-					} else if (DataStore.settings.formSettings.keyCustom && isBackKey(kc)) {
+					} else if (DataStore.settings.config.keyCustom && isBackKey(kc)) {
 						if (event.getAction() == KeyEvent.ACTION_UP) {
 							if (event.getRepeatCount() == 0) {
 								if (acceptKeyPress()) buttonCancel.callOnClick();

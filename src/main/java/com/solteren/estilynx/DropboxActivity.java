@@ -34,8 +34,8 @@ import com.solteren.estilynx.app.MessageHelper;
 import com.solteren.estilynx.app.StringHelper;
 import com.solteren.estilynx.free.R;
 
-import d.a.a.f.p;
-import d.a.a.f.q.c_2;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.CompressionLevel;
 
 import java.io.File;
 import java.util.Calendar;
@@ -113,17 +113,17 @@ public class DropboxActivity extends AppCompatActivity
                     }
                     try {
                         // Zipパラメータを作成
-                        p zipParameters = new p();
+                        ZipParameters zipParameters = new ZipParameters();
                         // 圧縮方法を指定
-                        zipParameters.w(d.a.a.f.q.d_2.DEFLATE);
+                        zipParameters.setCompressionMethod(net.lingala.zip4j.model.enums.CompressionMethod.DEFLATE);
                         // 圧縮レベルを指定
-                        zipParameters.v(c_2.NORMAL);
-                        zipParameters.D(false);
+                        zipParameters.setCompressionLevel(CompressionLevel.NORMAL);
+                        zipParameters.setIncludeRootFolder(false);
 
                         // ZIPファイルを作成
-                        d.a.a.a_2 zipFile = new d.a.a.a_2(cacheFile);
+                        net.lingala.zip4j.ZipFile zipFile = new net.lingala.zip4j.ZipFile(cacheFile);
                         // ZIPファイルにフォルダを追加
-                        zipFile.a(new File(DataStore.getAppRoot()), zipParameters);
+                        zipFile.addFolder(new File(DataStore.getAppRoot()), zipParameters);
 
                         Calendar cal = Calendar.getInstance();
                         int year = cal.get(Calendar.YEAR);
@@ -168,10 +168,10 @@ public class DropboxActivity extends AppCompatActivity
                     if (result) {
                         FileUtils.deletePathWithRoot(DataStore.getAppRoot(), false);
                         try {
-                            d.a.a.a_2 zipFile = new d.a.a.a_2(cacheFile);
-                            zipFile.e(DataStore.getAppRoot());
+                            net.lingala.zip4j.ZipFile zipFile = new net.lingala.zip4j.ZipFile(cacheFile);
+                            zipFile.extractAll(DataStore.getAppRoot());
                             result = true;
-                        } catch (d.a.a.c.a_2 e) {
+                        } catch (net.lingala.zip4j.exception.ZipException e) {
                             e.printStackTrace();
                             result = false;
                         }
@@ -535,8 +535,8 @@ public class DropboxActivity extends AppCompatActivity
             this.setSupportActionBar(toolbar);
             ActionBar actionBar = this.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.w("バックアップと復元 (Dropbox)");
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setTitle("バックアップと復元 (Dropbox)");
             }
         } catch (NullPointerException e) {
         }

@@ -33,7 +33,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.a_2;
+import androidx.print.PrintHelper;
 
 import com.solteren.estilynx.DataStore.Customer;
 import com.solteren.estilynx.DataStore.Document;
@@ -192,7 +192,7 @@ public class EstimateFragment extends Fragment
 	
 	// 項目編集完了時のコールバック
 	private ProductSaveListener itemListener = new ProductSaveListener() {@Override
-		public void onSave(SpecLine item, int position, Boolean isNew) {
+		public void onProductSave(SpecLine item, int position, Boolean isNew) {
 			SpecLine line;
 			// There are three cases. A negative position (-1 from the add button) appends. A
 			// position with isNew inserts above that row (the row menu's "add"). A position
@@ -294,7 +294,7 @@ public class EstimateFragment extends Fragment
 		((EditText)rootView.findViewById(R.id.estimate_multiline_edit)).setText(DataStore.currentDocument.multiline);
 		((EditText)rootView.findViewById(R.id.estimate_description_edit)).setText(DataStore.currentDocument.description);
 		((EditText)rootView.findViewById(R.id.estimate_memo_edit)).setText(DataStore.currentDocument.memo);
-		DialogHelper.setSpinnerPosition((Spinner)rootView.findViewById(R.id.estimate_state_spinner), DataStore.currentDocument.prefixIndex);
+		DialogHelper.setSpinnerIfValid((Spinner)rootView.findViewById(R.id.estimate_state_spinner), DataStore.currentDocument.prefixIndex);
 		Spinner spinner = (Spinner)rootView.findViewById(R.id.estimate_form_spinner);
 		// An empty form spinner is left unselected. Otherwise the selection falls back in order:
 		// the document's form, then the configured default form, then the first entry.
@@ -309,15 +309,15 @@ public class EstimateFragment extends Fragment
 			}
 			// Neither name was found in the list, so the first entry is selected.
 			if (pos < 0) { pos = 0; } 
-			DialogHelper.setSpinnerPosition((Spinner)rootView.findViewById(R.id.estimate_form_spinner), pos);
+			DialogHelper.setSpinnerIfValid((Spinner)rootView.findViewById(R.id.estimate_form_spinner), pos);
 		}
-		DialogHelper.setSpinnerPosition((Spinner)rootView.findViewById(R.id.estimate_tax_spinner), DataStore.currentDocument.taxMode);
-		DialogHelper.setSpinnerPosition((Spinner)rootView.findViewById(R.id.estimate_round_scale_spinner), DataStore.currentDocument.roundScale);
-		DialogHelper.setSpinnerPosition((Spinner)rootView.findViewById(R.id.estimate_round_total_spinner), DataStore.currentDocument.roundTotal);
-		DialogHelper.setSpinnerPosition((Spinner)rootView.findViewById(R.id.estimate_round_tax_spinner), DataStore.currentDocument.roundTax);
-		DialogHelper.setSpinnerPosition((Spinner)rootView.findViewById(R.id.estimate_stamp_person_spinner), DataStore.currentDocument.stamp1);
-		DialogHelper.setSpinnerPosition((Spinner)rootView.findViewById(R.id.estimate_stamp_auth_spinner), DataStore.currentDocument.stamp2);
-		DialogHelper.setSpinnerPosition((Spinner)rootView.findViewById(R.id.estimate_stamp_company_spinner), DataStore.currentDocument.companySeal);
+		DialogHelper.setSpinnerIfValid((Spinner)rootView.findViewById(R.id.estimate_tax_spinner), DataStore.currentDocument.taxMode);
+		DialogHelper.setSpinnerIfValid((Spinner)rootView.findViewById(R.id.estimate_round_scale_spinner), DataStore.currentDocument.roundScale);
+		DialogHelper.setSpinnerIfValid((Spinner)rootView.findViewById(R.id.estimate_round_total_spinner), DataStore.currentDocument.roundTotal);
+		DialogHelper.setSpinnerIfValid((Spinner)rootView.findViewById(R.id.estimate_round_tax_spinner), DataStore.currentDocument.roundTax);
+		DialogHelper.setSpinnerIfValid((Spinner)rootView.findViewById(R.id.estimate_stamp_person_spinner), DataStore.currentDocument.stamp1);
+		DialogHelper.setSpinnerIfValid((Spinner)rootView.findViewById(R.id.estimate_stamp_auth_spinner), DataStore.currentDocument.stamp2);
+		DialogHelper.setSpinnerIfValid((Spinner)rootView.findViewById(R.id.estimate_stamp_company_spinner), DataStore.currentDocument.companySeal);
 	}
     
 	/** スクロールページが表示されているかを返す */
@@ -335,7 +335,7 @@ public class EstimateFragment extends Fragment
 		// is created.
 		args.putString("filename", fileName);
 		args.putBoolean("copy", copy);
-		fragment.j1(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -354,13 +354,13 @@ public class EstimateFragment extends Fragment
 	}
 
 	@Override
-	public void e0(Bundle savedInstanceState) {
-		super.e0(savedInstanceState);
-		k1(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		// When no arguments were supplied, fileName and copy keep their field defaults.
-		if (n() != null) {
-			fileName = n().getString("filename");
-			copy = n().getBoolean("copy");
+		if (getArguments() != null) {
+			fileName = getArguments().getString("filename");
+			copy = getArguments().getBoolean("copy");
 		}
 		// The flag is reset here so the resume check below reacts only to settings changed after
 		// this fragment was created.
@@ -368,8 +368,8 @@ public class EstimateFragment extends Fragment
 	}
 
 	@Override
-	public void B0() {
-		super.B0();
+	public void onResume() {
+		super.onResume();
 		// Clearing saved lets the next cleanupDraft write the document again.
 		saved = false;
 		// 設定が変更されていればフォーマットを再取り込みする
@@ -381,8 +381,8 @@ public class EstimateFragment extends Fragment
 	}
 
 	@Override
-	public void C0() {
-		super.C0();
+	public void onPause() {
+		super.onPause();
 		// cleanupDraft always returns true. After this call, later saves are skipped until saved
 		// is cleared again on resume.
 		saved = cleanupDraft();
@@ -400,7 +400,7 @@ public class EstimateFragment extends Fragment
 		// A copy, or an empty file name, means a new document is being created. Otherwise an
 		// existing one is being edited.
 		String title = (copy || fileName.length() == 0) ? "書類の作成" : "書類の編集";
-		h().setTitle(title);
+		getActivity().setTitle(title);
 
 		estiButton1 = (Button)rootView.findViewById(R.id.estimate_esti_button1);
 		estiButton2 = (Button)rootView.findViewById(R.id.estimate_esti_button2);
@@ -466,12 +466,12 @@ public class EstimateFragment extends Fragment
 						// On the detail page F1 adds a line. On the form page it opens the chooser
 						// for the focused view; handleFieldClick ignores ids it does not know.
 						if (!isScrollPageShown()) {
-							if (DialogHelper.isInputAllowed()) {
+							if (DialogHelper.acceptKeyPress()) {
 								// 明細ページを表示しているとき
 								handleFieldClick(R.id.estimate_specification_add_button);
 							}
 						} else {
-							if (DialogHelper.isInputAllowed()) {
+							if (DialogHelper.acceptKeyPress()) {
 								// 見積作成ページを表示しているとき
 								handleFieldClick(v.getId());
 							}
@@ -481,7 +481,7 @@ public class EstimateFragment extends Fragment
 				} else if (keyCode == KeyEvent.KEYCODE_F2) {
 					// F2 が押されたときはページ表示を切り換える
 					if (action == KeyEvent.ACTION_UP && repeat == 0) {
-						if (DialogHelper.isInputAllowed()) {
+						if (DialogHelper.acceptKeyPress()) {
 							showTab(!isScrollPageShown());
 						}
 					}
@@ -489,7 +489,7 @@ public class EstimateFragment extends Fragment
 				} else if (keyCode == KeyEvent.KEYCODE_F3) {
 					// F3 が押されたときはPDF画面を表示する
 					if (action == KeyEvent.ACTION_UP && repeat == 0) {
-						if (DialogHelper.isInputAllowed()) {
+						if (DialogHelper.acceptKeyPress()) {
 							handlePdfAction(R.id.action_view_pdf);
 						}
 					}
@@ -502,7 +502,7 @@ public class EstimateFragment extends Fragment
 					if (action == KeyEvent.ACTION_UP && repeat == 0 && pos >= 0) {
 						SpecLine item = (SpecLine)listView.getSelectedItem();
 						AlertDialog dialog = 
-						MessageHelper.createAlertBuilder(h(), null, "『" + item.productName + "』 を削除しますか？", -1)
+						MessageHelper.createAlertBuilder(getActivity(), null, "『" + item.productName + "』 を削除しますか？", -1)
 								  		 .setNegativeButton(android.R.string.cancel, null)
 								  		 .setPositiveButton("削除する", new DialogInterface.OnClickListener()
 								  		 {
@@ -704,7 +704,7 @@ public class EstimateFragment extends Fragment
 			public void onClick(View v) {
 				if (hasSelectedItem(true)) {
 					AlertDialog dialog = 
-					MessageHelper.createAlertBuilder(h(), null, "選択している項目を削除しますか？", -1)
+					MessageHelper.createAlertBuilder(getActivity(), null, "選択している項目を削除しますか？", -1)
 					  	 		 .setNegativeButton(android.R.string.cancel, null)
 					  	 		 .setPositiveButton("削除する", new DialogInterface.OnClickListener()
 					  	 		 {
@@ -771,7 +771,7 @@ public class EstimateFragment extends Fragment
 					
 				} else {
 					// 既存の項目をタップしたときは項目編集ダイアログを開く
-					DialogHelper.openProductDialog(h(), position, false, itemListener);
+					DialogHelper.openProductDialog(getActivity(), position, false, itemListener);
 				}
 			}
 		});
@@ -926,7 +926,7 @@ public class EstimateFragment extends Fragment
 		});
 
 		// 項目ページの各項目を設定する
-		adapter = new EstimateItemAdapter(h(), 0, DataStore.currentDocument.specs);
+		adapter = new EstimateItemAdapter(getActivity(), 0, DataStore.currentDocument.specs);
 		listView.setAdapter(adapter);
 
 		// 見積作成ページを表示する
@@ -936,10 +936,10 @@ public class EstimateFragment extends Fragment
 	}
 	
 	@Override
-	public void j0() {
+	public void onDestroyView() {
 		// Saving must happen while rootView still exists, because cleanupDraft reads the fields
 		// through it.
-		super.j0();
+		super.onDestroyView();
 
 		// 書類を保存する
 		saved = cleanupDraft();
@@ -961,12 +961,12 @@ public class EstimateFragment extends Fragment
 	}
 	
 	@Override
-	public void m0() {
-		super.m0();
+	public void onDetach() {
+		super.onDetach();
 	}
     
 	@Override
-	public boolean s0(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 
 		if (id == R.id.action_copy) {
@@ -990,7 +990,7 @@ public class EstimateFragment extends Fragment
 			// PDF作成
 			if (id == R.id.action_print) {
 				// When this check is false, printing stops here with a toast.
-				if (!a_2.a()) {
+				if (!PrintHelper.systemSupportsPrint()) {
 					MessageHelper.showToast("この端末では印刷をサポートしていません", true, 0);
 					return true;
 				}
@@ -1012,7 +1012,7 @@ public class EstimateFragment extends Fragment
 					// runs only if "無視する" is chosen.
 					final int resId = id;
 					AlertDialog dialog =
-					MessageHelper.createAlertBuilder(h(), null, "発行日が本日の日付ではありません", -1)
+					MessageHelper.createAlertBuilder(getActivity(), null, "発行日が本日の日付ではありません", -1)
 						  		 .setNegativeButton("戻る", null)
 						  		 .setPositiveButton("無視する", new DialogInterface.OnClickListener()
 						  		 {
@@ -1039,14 +1039,14 @@ public class EstimateFragment extends Fragment
 	}
 
 	@Override
-	public void w0(Menu menu) {
-		super.w0(menu);
+	public void onPrepareOptionsMenu(Menu menu) {
+		super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
 		super.onCreateOptionsMenu(menu, menuInflater);
-		h().getMenuInflater().inflate(R.menu.estimates, menu);
+		getActivity().getMenuInflater().inflate(R.menu.estimates, menu);
 	}
 	
 
@@ -1059,7 +1059,7 @@ public class EstimateFragment extends Fragment
 			id == R.id.estimate_title_edit)
 		{
 			// 件名選択画面
-			DialogHelper.openSelectDialog(h(), 
+			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.title.defaultValue, 
 					(EditText)rootView.findViewById(R.id.estimate_title_edit));
 			return true;
@@ -1081,7 +1081,7 @@ public class EstimateFragment extends Fragment
 			selector.address2 = ((EditText)rootView.findViewById(R.id.estimate_addr2_edit)).getText().toString();
 			selector.tel = ((EditText)rootView.findViewById(R.id.estimate_tel_edit)).getText().toString();
 			// The chosen customer is written back into all six customer fields.
-			DialogHelper.openCustomerMaster(h(), selector, DataStore.loadCustomers(), new CustomerViewFactory() {
+			DialogHelper.showCustomerMaster(getActivity(), selector, DataStore.loadCustomers(), new CustomerViewFactory() {
 				@Override
 				public View createView(Customer selector) {
 		    		((EditText)rootView.findViewById(R.id.estimate_customer1_edit)).setText(selector.companyName);
@@ -1099,7 +1099,7 @@ public class EstimateFragment extends Fragment
 				   id == R.id.estimate_honorific_edit) 
 		{
 			// 敬称選択画面
-			DialogHelper.openSelectDialog(h(), 
+			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.honorific.defaultValue, 
 					(EditText)rootView.findViewById(R.id.estimate_honorific_edit));
 			return true;
@@ -1108,7 +1108,7 @@ public class EstimateFragment extends Fragment
 				   id == R.id.estimate_person_edit)
 		{
 			// 担当者選択画面
-			DialogHelper.openSelectDialog(h(), 
+			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.person.defaultValue, 
 					(EditText)rootView.findViewById(R.id.estimate_person_edit));
 			return true;
@@ -1117,7 +1117,7 @@ public class EstimateFragment extends Fragment
 				   id == R.id.estimate_date_edit) 
 		{
 			// 発行日選択画面
-			DialogHelper.openDatePicker(h(), 
+			DialogHelper.openDatePicker(getActivity(), 
 					(EditText)rootView.findViewById(R.id.estimate_date_edit));
 			return true;
 			
@@ -1125,7 +1125,7 @@ public class EstimateFragment extends Fragment
 			       id == R.id.estimate_item1_edit) 
 		{
 			// 項目1選択画面
-			DialogHelper.openSelectDialog(h(), 
+			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.item1.defaultValue, 
 					(EditText)rootView.findViewById(R.id.estimate_item1_edit));
 			return true;
@@ -1134,7 +1134,7 @@ public class EstimateFragment extends Fragment
 			       id == R.id.estimate_item2_edit) 
 		{
 			// 項目2選択画面
-			DialogHelper.openSelectDialog(h(), 
+			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.item2.defaultValue, 
 					(EditText)rootView.findViewById(R.id.estimate_item2_edit));
 			return true;
@@ -1143,7 +1143,7 @@ public class EstimateFragment extends Fragment
 			       id == R.id.estimate_item3_edit) 
 		{
 			// 項目3選択画面
-			DialogHelper.openSelectDialog(h(), 
+			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.item3.defaultValue, 
 					(EditText)rootView.findViewById(R.id.estimate_item3_edit));
 			return true;
@@ -1152,7 +1152,7 @@ public class EstimateFragment extends Fragment
 			       id == R.id.estimate_item4_edit) 
 		{
 			// 項目4選択画面
-			DialogHelper.openSelectDialog(h(), 
+			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.item4.defaultValue, 
 					(EditText)rootView.findViewById(R.id.estimate_item4_edit));
 			return true;
@@ -1161,7 +1161,7 @@ public class EstimateFragment extends Fragment
 			       id == R.id.estimate_item5_edit) 
 		{
 			// 項目5選択画面
-			DialogHelper.openSelectDialog(h(), 
+			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.item5.defaultValue, 
 					(EditText)rootView.findViewById(R.id.estimate_item5_edit));
 			return true;
@@ -1170,7 +1170,7 @@ public class EstimateFragment extends Fragment
 			       id == R.id.estimate_item6_edit) 
 		{
 			// 項目6選択画面
-			DialogHelper.openSelectDialog(h(), 
+			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.item6.defaultValue, 
 					(EditText)rootView.findViewById(R.id.estimate_item6_edit));
 			return true;
@@ -1179,7 +1179,7 @@ public class EstimateFragment extends Fragment
 			       id == R.id.estimate_item7_edit) 
 		{
 			// 項目7選択画面
-			DialogHelper.openSelectDialog(h(), 
+			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.item7.defaultValue, 
 					(EditText)rootView.findViewById(R.id.estimate_item7_edit));
 			return true;
@@ -1188,7 +1188,7 @@ public class EstimateFragment extends Fragment
 			       id == R.id.estimate_item8_edit) 
 		{
 			// 項目8選択画面
-			DialogHelper.openSelectDialog(h(), 
+			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.item8.defaultValue, 
 					(EditText)rootView.findViewById(R.id.estimate_item8_edit));
 			return true;
@@ -1197,7 +1197,7 @@ public class EstimateFragment extends Fragment
 				   id == R.id.estimate_multiline_edit) 
 		{
 			// 複数行項目選択画面
-			DialogHelper.openSelectDialog(h(), 
+			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.contactItems.defaultValue, 
 					(EditText)rootView.findViewById(R.id.estimate_multiline_edit));
 			return true;
@@ -1206,7 +1206,7 @@ public class EstimateFragment extends Fragment
 				   id == R.id.estimate_description_edit) 
 		{
 			// 但し書き選択画面
-			DialogHelper.openSelectDialog(h(), 
+			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.description.defaultValue, 
 					(EditText)rootView.findViewById(R.id.estimate_description_edit));
 			return true;
@@ -1215,7 +1215,7 @@ public class EstimateFragment extends Fragment
 			       id == R.id.estimate_memo_edit) 
 		{
 			// メモ選択画面
-			DialogHelper.openSelectDialog(h(), 
+			DialogHelper.openSelectDialog(getActivity(), 
 					"default_memo", 
 					(EditText)rootView.findViewById(R.id.estimate_memo_edit));
 			return true;
@@ -1225,13 +1225,13 @@ public class EstimateFragment extends Fragment
 		{
 			// 書類番号入力画面
 			String code = DialogHelper.incrementCode(DataStore.settings.config.numberFormat);
-			DialogHelper.openNumberDialog(h(), "書類番号の入力", code, 
+			DialogHelper.openNumberDialog(getActivity(), "書類番号の入力", code, 
 					(EditText)rootView.findViewById(R.id.estimate_number_edit));
 			return true;
 			
 		} else if (id == R.id.estimate_specification_add_button) {
 			// 項目追加ボタンをタップ
-			DialogHelper.openProductDialog(h(), -1, true, itemListener);
+			DialogHelper.openProductDialog(getActivity(), -1, true, itemListener);
 			return true;
 		}
 
@@ -1257,14 +1257,14 @@ public class EstimateFragment extends Fragment
 			} else if (id == R.id.action_save_pdf) {
 				MainActivity.openPdfPreview();
 			} else if (id == R.id.action_print) {
-		        PrintManager printManager = (PrintManager)h().getSystemService(Context.PRINT_SERVICE);
+		        PrintManager printManager = (PrintManager)getActivity().getSystemService(Context.PRINT_SERVICE);
 		        PdfPrintAdapter adapter = new PdfPrintAdapter();
 		        String title = DataStore.defaultDocumentTitle();
 		        // The print job is named after the default document title plus ".pdf".
 		        printManager.print(title + ".pdf", adapter, null);
 			}
 		} else {
-			MainActivity.showAccountFileError(h());
+			MainActivity.showAccountFileError(getActivity());
 		}
 	}
 
@@ -1329,7 +1329,7 @@ public class EstimateFragment extends Fragment
 	{
 		// A position of -1, such as Ctrl+F10 with no selected row, shows no menu.
 		if (position >= 0) {
-			PopupMenu popup = new PopupMenu(h(), view);
+			PopupMenu popup = new PopupMenu(getActivity(), view);
 			MenuInflater inflater = popup.getMenuInflater();
 			inflater.inflate(R.menu.specification, popup.getMenu());
 			popup.show();
@@ -1345,7 +1345,7 @@ public class EstimateFragment extends Fragment
 						// without asking, while "delete all" asks first.
 						if (id == R.id.menu_spec_add) {
 							// 項目の追加
-							DialogHelper.openProductDialog(h(), position, true, itemListener);
+							DialogHelper.openProductDialog(getActivity(), position, true, itemListener);
 			                
 						} else if (id == R.id.menu_spec_delete) {
 							// 項目の削除
@@ -1357,7 +1357,7 @@ public class EstimateFragment extends Fragment
 						} else if (id == R.id.menu_spec_del_all) {
 							// 明細をすべて削除する
 							AlertDialog dialog = 
-							MessageHelper.createAlertBuilder(h(), null, "明細をすべて削除しますか？", -1)
+							MessageHelper.createAlertBuilder(getActivity(), null, "明細をすべて削除しますか？", -1)
 								  		 .setNegativeButton(android.R.string.cancel, null)
 								  		 .setPositiveButton("削除する", new DialogInterface.OnClickListener()
 								  		 {
@@ -1736,7 +1736,7 @@ public class EstimateFragment extends Fragment
 	        	File file = new File(DataStore.getDataDir() + "/" + DataStore.currentDocument.fileName);
 	    		// A brand-new document with no text is not written. An existing file is rewritten
 	    		// even when emptied.
-	    		if (DataStore.currentDocument.hasAnyText() || file.exists()) {
+	    		if (DataStore.currentDocument.hasContent() || file.exists()) {
 	    			// 何かテキストを入力したか、既存のデータが存在する場合
 	    			DataStore.saveDocument();
 				}
@@ -2017,7 +2017,7 @@ public class EstimateFragment extends Fragment
 			}
 		} else {
 			// With no form selected, only the account-file error is shown.
-			MainActivity.showAccountFileError(h());
+			MainActivity.showAccountFileError(getActivity());
 		}
 	}
 }

@@ -55,8 +55,8 @@ public class FormActivity extends androidx.appcompat.app.AppCompatActivity {
 			Toolbar toolbar = findViewById(R.id.form_toolbar);
 			setSupportActionBar(toolbar);									// ツールバーをアクションバーに設定
 			androidx.appcompat.app.ActionBar acBar = getSupportActionBar();		// アクションバーの取得
-			acBar.s(true);						// アクションバーにホームボタンを追加
-			acBar.w("帳票");				// アクションバーにタイトルを追加
+			acBar.setDisplayHomeAsUpEnabled(true);						// アクションバーにホームボタンを追加
+			acBar.setTitle("帳票");				// アクションバーにタイトルを追加
 			//<<< actionBar >>>--------------
 
 			//--------------<<< main >>>--------------
@@ -73,7 +73,7 @@ public class FormActivity extends androidx.appcompat.app.AppCompatActivity {
 
 			// The settings default is overridden by the form of the current document, but only
 			// while estimates are shown and a document exists.
-			String defaultName = DataStore.settings.formSettings.defaultForm;	// デフォルトの帳票を設定
+			String defaultName = DataStore.settings.config.formFileName;	// デフォルトの帳票を設定
 			//--------------編集済み見積表示中
 			if (MainActivity.estimatesShown)
 				if (DataStore.currentDocument != null)

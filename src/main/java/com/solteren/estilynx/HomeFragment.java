@@ -35,7 +35,7 @@ public class HomeFragment extends Fragment {
         HomeFragment fragment = new HomeFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, title);
-        fragment.j1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -55,10 +55,10 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
-        if (n() != null) {
-            this.title = n().getString(ARG_PARAM1);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            this.title = getArguments().getString(ARG_PARAM1);
         }
     }
 
@@ -104,7 +104,7 @@ public class HomeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        h().setTitle(this.title);
+        getActivity().setTitle(this.title);
         this.rootView = inflater.inflate(R.layout.fragment_home, container, false);
         // 8 is the value of View.GONE.
         MainActivity.setActionButtonVisible(8);
@@ -121,15 +121,15 @@ public class HomeFragment extends Fragment {
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops the reference to the inflated view.
         this.rootView = null;
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     public interface OnFragmentInteractionListener {

@@ -81,13 +81,13 @@ public class MainActivity extends AppActivity
         // With a password, an 8-character admin password is created once from a random UUID and
         // then reused from the form settings.
         @Override
-        public void onPdfSave(String fileName, String password, boolean openPdf) {
+        public void save(String fileName, String password, boolean openPdf) {
             String adminPass = "";
             if (password.length() != 0) {
-                if (DataStore.AppConfig.formSettings.adminPassword.length() == 0) {
-                    DataStore.AppConfig.formSettings.adminPassword = StringHelper.left(UUID.randomUUID().toString(), 8);
+                if (DataStore.settings.config.ownerPass.length() == 0) {
+                    DataStore.settings.config.ownerPass = StringHelper.left(UUID.randomUUID().toString(), 8);
                 }
-                adminPass = DataStore.AppConfig.formSettings.adminPassword;
+                adminPass = DataStore.settings.config.ownerPass;
                 // 管理者パスワードと同じは禁止
                 if (adminPass.equals(password)) {
                     final String msg = "管理者権限のパスワードは使用できません。";
@@ -162,7 +162,7 @@ public class MainActivity extends AppActivity
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
-        H(toolbar);
+        setSupportActionBar(toolbar);
 
         // 追加ボタン(見積書作成)
         FloatingActionButton fab = setActionButtonVisible(View.GONE);
@@ -179,7 +179,7 @@ public class MainActivity extends AppActivity
 
         final ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.i();
+        toggle.syncState();
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // Checks the remembered menu item, so the drawer matches the screen shown after
@@ -457,6 +457,7 @@ public class MainActivity extends AppActivity
                 for (int i = 0; i < lines.size(); i++) {
                     // %UPDATE% の行は更新情報に置き換える
                     writer.write(lines.get(i).trim().equals("%UPDATE%") ? AppActivity.getInstance().getResources().getString(R.string.update_text).replaceAll("\n", "<br />") : lines.get(i));
+                    writer.newLine();
                 }
                 writer.flush();
             } catch (Exception e) {
@@ -634,7 +635,7 @@ public class MainActivity extends AppActivity
         }
 
         // Runs last, after all files have been rewritten.
-        DialogHelper.clearData();
+        DialogHelper.clearFormCache();
     }
 
     public static void confirmRebuild() {
@@ -712,9 +713,9 @@ public class MainActivity extends AppActivity
             // id opens the store page.
             if (fragment != null) {
                 // 中身入れ替え
-                FragmentTransaction transaction = AppActivity.getInstance().r().i();
-                transaction.o(R.id.flContent, fragment);
-                transaction.h();
+                FragmentTransaction transaction = AppActivity.getInstance().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.flContent, fragment);
+                transaction.commit();
                 if (navigationView != null) {
                     navigationView.getMenu().findItem(itemId).setChecked(true);
                 }
@@ -726,7 +727,7 @@ public class MainActivity extends AppActivity
         }
 
         DrawerLayout drawerLayout = (DrawerLayout) AppActivity.getInstance().findViewById(R.id.drawer_layout);
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     /**
@@ -737,9 +738,9 @@ public class MainActivity extends AppActivity
         FloatingActionButton fab = (FloatingActionButton) AppActivity.getInstance().findViewById(R.id.action_button);
         if (fab != null) {
             if (visible == View.GONE) {
-                fab.l();
+                fab.hide();
             } else {
-                fab.t();
+                fab.show();
             }
         }
         return fab;
@@ -753,9 +754,9 @@ public class MainActivity extends AppActivity
         MainActivity.estimatesShown = true;
 
         Fragment fragment = EstimateFragment.newInstance(order, copy);
-        FragmentTransaction transaction = AppActivity.getInstance().r().i();
-        transaction.o(R.id.flContent, fragment);
-        transaction.h();
+        FragmentTransaction transaction = AppActivity.getInstance().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.flContent, fragment);
+        transaction.commit();
     }
 
     ///////////////////////////////////////////////////////////
@@ -775,8 +776,8 @@ public class MainActivity extends AppActivity
         // Order matters: an open drawer closes first, then an open estimate returns to the list,
         // and only then does the exit confirmation apply.
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
             DialogHelper.requestFocusNow(DialogHelper.focusedView);
         } else if (estimatesShown) {
             // currentNavId is nav_estimates here, and estimatesShown lets navigateTo replace the
@@ -811,7 +812,7 @@ public class MainActivity extends AppActivity
         int keyCode = keyEvent.getKeyCode();
         int action = keyEvent.getAction();
         boolean isCtrlPressed = (keyEvent.getMetaState() & KeyEvent.META_CTRL_ON) != 0;
-        boolean isShiftPressed = (keyEvent.getMetaState() & KeyEvent.META_CTRL_ON) != 0;
+        boolean isShiftPressed = (keyEvent.getMetaState() & KeyEvent.META_SHIFT_ON) != 0;
 
         // 戻るキーは画面ごとのキー処理を先に呼ぶ
         boolean activated = false;
@@ -846,15 +847,15 @@ public class MainActivity extends AppActivity
         }
         // F10 : ドロワーの開閉
         if (keyCode == KeyEvent.KEYCODE_F10 && !isCtrlPressed && !isShiftPressed) {
-            // The drawer toggles only on the first key-up while DialogHelper.isEnabled(). Down and
+            // The drawer toggles only on the first key-up while DialogHelper.acceptKeyPress(). Down and
             // repeat events are still consumed so nothing else reacts to F10.
-            if (action == KeyEvent.ACTION_UP && keyEvent.getRepeatCount() == 0 && DialogHelper.isEnabled()) {
+            if (action == KeyEvent.ACTION_UP && keyEvent.getRepeatCount() == 0 && DialogHelper.acceptKeyPress()) {
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-                if (drawer.C(GravityCompat.START)) {
-                    drawer.d(GravityCompat.START);
+                if (drawer.isDrawerOpen(GravityCompat.START)) {
+                    drawer.closeDrawer(GravityCompat.START);
                     DialogHelper.requestFocusNow(DialogHelper.focusedView);
                 } else {
-                    drawer.K(GravityCompat.START);
+                    drawer.openDrawer(GravityCompat.START);
                 }
             }
             return true;
@@ -884,7 +885,7 @@ public class MainActivity extends AppActivity
                 // never triggers F5, F6 or the screen listener again.
                 if (keyCode == KeyEvent.KEYCODE_F5) {
                     // F5
-                    if (action == KeyEvent.ACTION_UP && keyEvent.getRepeatCount() == 0 && DialogHelper.isEnabled()) {
+                    if (action == KeyEvent.ACTION_UP && keyEvent.getRepeatCount() == 0 && DialogHelper.acceptKeyPress()) {
                         navigateTo(R.id.nav_form);
                     }
                     // F5 and F6 are consumed on both down and up. Navigation happens only on
@@ -893,7 +894,7 @@ public class MainActivity extends AppActivity
                 }
                 if (keyCode == KeyEvent.KEYCODE_F6) {
                     // F6
-                    if (action == KeyEvent.ACTION_UP && keyEvent.getRepeatCount() == 0 && DialogHelper.isEnabled()) {
+                    if (action == KeyEvent.ACTION_UP && keyEvent.getRepeatCount() == 0 && DialogHelper.acceptKeyPress()) {
                         navigateTo(R.id.nav_setting);
                     }
                     return true;

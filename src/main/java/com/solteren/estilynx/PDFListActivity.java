@@ -314,8 +314,8 @@ public class PDFListActivity extends androidx.appcompat.app.AppCompatActivity
 			setSupportActionBar(toolbar);				// ツールバーをアクションバーに設定
 			androidx.appcompat.app.ActionBar acBar = getSupportActionBar();
 			if (acBar != null) {					// 操作バーの取得に成功した場合
-				acBar.s(true);					// アクションバーにホームボタンを追加
-				acBar.w("PDFファイル一覧");		// アクションバーにタイトルを追加
+				acBar.setDisplayHomeAsUpEnabled(true);					// アクションバーにホームボタンを追加
+				acBar.setTitle("PDFファイル一覧");		// アクションバーにタイトルを追加
 			}
 		} catch(NullPointerException ignored) {
 		}
@@ -484,7 +484,7 @@ public class PDFListActivity extends androidx.appcompat.app.AppCompatActivity
 				selectedPosition = position;
 				PopupMenu popupMenu = new PopupMenu(this, view);
 				popupMenu.getMenuInflater().inflate(R.menu.pdf_list, popupMenu.getMenu());
-				popupMenu.d();
+				popupMenu.show();
 				popupMenu.setOnMenuItemClickListener(this);
 			}
 		}
@@ -511,13 +511,13 @@ public class PDFListActivity extends androidx.appcompat.app.AppCompatActivity
 				break;
 			case R.id.menu_pdf_list_send:		// 送信
 				// Only Send passes the file name; View and Open pass "".
-				DataStore.performPdfAction(DataStore.PdfAction.Send, filePath, fileName, false);
+				DataStore.launchPdfAction(DataStore.PdfAction.Send, filePath, fileName, false);
 				break;
 			case R.id.menu_pdf_list_view:		// 表示
-				DataStore.performPdfAction(DataStore.PdfAction.View, filePath, "", false);
+				DataStore.launchPdfAction(DataStore.PdfAction.View, filePath, "", false);
 				break;
 			case R.id.menu_pdf_list_open:		// 開く
-				DataStore.performPdfAction(DataStore.PdfAction.Open, filePath, "", false);
+				DataStore.launchPdfAction(DataStore.PdfAction.Open, filePath, "", false);
 				break;
 			case R.id.menu_pdf_list_rename:		// 名前の変更
 				showRenameDialog(fileName, selectedPosition);

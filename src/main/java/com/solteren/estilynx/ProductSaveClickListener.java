@@ -94,14 +94,14 @@ final class ProductSaveClickListener implements View.OnClickListener {
             DialogHelper.fillProductFields(this.formView, DialogHelper.productIndex);
             this.prevButton.setEnabled(DialogHelper.productIndex > 0);
             button = this.nextButton;
-            boolean z = DialogHelper.productIndex < DataStore.currentDocument.productList.size();
+            boolean z = DialogHelper.productIndex < DataStore.currentDocument.specs.size();
             button.setEnabled(z);
         } else if (clickedView.equals(this.nextButton)) {
             DialogHelper.productIndex++;
             DialogHelper.fillProductFields(this.formView, DialogHelper.productIndex);
             this.prevButton.setEnabled(DialogHelper.productIndex > 0);
             button = this.nextButton;
-            boolean z = DialogHelper.productIndex < DataStore.currentDocument.productList.size() - 1;
+            boolean z = DialogHelper.productIndex < DataStore.currentDocument.specs.size() - 1;
             button.setEnabled(z);
         } else if (clickedView.equals(this.closeButton)) {
             DialogHelper.closeDialogAndFocus(this.dialog, this.focusTarget);

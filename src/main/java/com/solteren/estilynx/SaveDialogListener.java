@@ -56,12 +56,12 @@ class SaveDialogListener implements DialogInterface.OnClickListener {
             DialogHelper.productIndex--;
             DialogHelper.fillProductFields(outer.formView, DialogHelper.productIndex);
             outer.prevButton.setEnabled(DialogHelper.productIndex > 0);
-            outer.nextButton.setEnabled(DialogHelper.productIndex < DataStore.currentDocument.productList.size());
+            outer.nextButton.setEnabled(DialogHelper.productIndex < DataStore.currentDocument.specs.size());
         } else if (clickedView.equals(outer.nextButton)) {
             DialogHelper.productIndex++;
             DialogHelper.fillProductFields(outer.formView, DialogHelper.productIndex);
             outer.prevButton.setEnabled(DialogHelper.productIndex > 0);
-            outer.nextButton.setEnabled(DialogHelper.productIndex < DataStore.currentDocument.productList.size() - 1);
+            outer.nextButton.setEnabled(DialogHelper.productIndex < DataStore.currentDocument.specs.size() - 1);
         } else if (clickedView.equals(outer.closeButton)) {
             DialogHelper.closeDialogAndFocus(outer.dialog, outer.focusTarget);
         }

@@ -159,58 +159,58 @@ public class SettingActivity extends AppCompatActivity {
 		setSupportActionBar(findViewById(R.id.setting_toolbar));
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.s(true);
-			actionBar.w("設定");
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setTitle("設定");
 		}
 		DialogHelper.setMargins(findViewById(R.id.setting_scrollView_main), 0, 0, 0, 0);
-		DialogHelper.fillFormSpinner(findViewById(R.id.setting_form_spinner), DataStore.settings.options.formFile, 0);
+		DialogHelper.fillFormSpinner(findViewById(R.id.setting_form_spinner), DataStore.settings.config.formFileName, 0);
 		// Kept in a variable so it can receive the initial focus at the end of onCreate.
 		EditText editText = findViewById(R.id.setting_company_name_edit);
-		editText.setText(DataStore.settings.company.name);
-		((EditText) findViewById(R.id.setting_company_addr1_edit)).setText(DataStore.settings.company.addr1);
-		((EditText) findViewById(R.id.setting_company_addr2_edit)).setText(DataStore.settings.company.addr2);
-		((EditText) findViewById(R.id.setting_company_tel_edit)).setText(DataStore.settings.company.tel);
-		((EditText) findViewById(R.id.setting_company_bank_edit)).setText(DataStore.settings.company.bank);
-		((EditText) findViewById(R.id.setting_company_bank2_edit)).setText(DataStore.settings.company.bank2);
-		((EditText) findViewById(R.id.setting_company_description_edit)).setText(DataStore.settings.company.description);
+		editText.setText(DataStore.settings.companyJa.name);
+		((EditText) findViewById(R.id.setting_company_addr1_edit)).setText(DataStore.settings.companyJa.address1);
+		((EditText) findViewById(R.id.setting_company_addr2_edit)).setText(DataStore.settings.companyJa.address2);
+		((EditText) findViewById(R.id.setting_company_tel_edit)).setText(DataStore.settings.companyJa.tel);
+		((EditText) findViewById(R.id.setting_company_bank_edit)).setText(DataStore.settings.companyJa.bank);
+		((EditText) findViewById(R.id.setting_company_bank2_edit)).setText(DataStore.settings.companyJa.bank2);
+		((EditText) findViewById(R.id.setting_company_description_edit)).setText(DataStore.settings.companyJa.description);
 		((EditText) findViewById(R.id.setting_company_name_en_edit)).setText(DataStore.settings.companyEn.name);
-		((EditText) findViewById(R.id.setting_company_addr1_en_edit)).setText(DataStore.settings.companyEn.addr1);
-		((EditText) findViewById(R.id.setting_company_addr2_en_edit)).setText(DataStore.settings.companyEn.addr2);
+		((EditText) findViewById(R.id.setting_company_addr1_en_edit)).setText(DataStore.settings.companyEn.address1);
+		((EditText) findViewById(R.id.setting_company_addr2_en_edit)).setText(DataStore.settings.companyEn.address2);
 		((EditText) findViewById(R.id.setting_company_tel_en_edit)).setText(DataStore.settings.companyEn.tel);
 		((EditText) findViewById(R.id.setting_company_bank_en_edit)).setText(DataStore.settings.companyEn.bank);
 		((EditText) findViewById(R.id.setting_company_bank2_en_edit)).setText(DataStore.settings.companyEn.bank2);
 		((EditText) findViewById(R.id.setting_company_description_en_edit)).setText(DataStore.settings.companyEn.description);
 		CheckBox checkBox = findViewById(R.id.setting_date_check_check);
-		checkBox.setChecked(DataStore.settings.options.dateCheck);
-		((CheckBox) findViewById(R.id.setting_line_tax_auto_check)).setChecked(DataStore.settings.options.lineTaxAuto);
-		((CheckBox) findViewById(R.id.setting_hide_single_page_check)).setChecked(DataStore.settings.options.hideSinglePage);
-		((CheckBox) findViewById(R.id.setting_hide_stamp_check)).setChecked(DataStore.settings.options.hideStamp);
-		((CheckBox) findViewById(R.id.setting_ins_font_check)).setChecked(DataStore.settings.options.insFont);
-		((EditText) findViewById(R.id.setting_pdf_pass_edit)).setText(DataStore.settings.options.pdfPassword);
-		((EditText) findViewById(R.id.setting_tax_edit)).setText(StringHelper.intToString(DataStore.settings.options.taxRate));
+		checkBox.setChecked(DataStore.settings.config.dateCheck);
+		((CheckBox) findViewById(R.id.setting_line_tax_auto_check)).setChecked(DataStore.settings.config.lineTaxAuto);
+		((CheckBox) findViewById(R.id.setting_hide_single_page_check)).setChecked(DataStore.settings.config.hideSinglePage);
+		((CheckBox) findViewById(R.id.setting_hide_stamp_check)).setChecked(DataStore.settings.config.hideStamp);
+		((CheckBox) findViewById(R.id.setting_ins_font_check)).setChecked(DataStore.settings.config.insertFont);
+		((EditText) findViewById(R.id.setting_pdf_pass_edit)).setText(DataStore.settings.config.ownerPass);
+		((EditText) findViewById(R.id.setting_tax_edit)).setText(StringHelper.intToString(DataStore.settings.config.taxRate));
 		((CheckBox) findViewById(R.id.setting_key_custom_check)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override // android.widget.CompoundButton.OnCheckedChangeListener
 			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 				setLoopEditEnabled(isChecked);
 			}
 		});
-		((CheckBox) findViewById(R.id.setting_key_custom_check)).setChecked(DataStore.settings.options.keyCustom);
-		((CheckBox) findViewById(R.id.setting_loop_edit_check)).setChecked(DataStore.settings.options.loopEdit);
+		((CheckBox) findViewById(R.id.setting_key_custom_check)).setChecked(DataStore.settings.config.keyCustom);
+		((CheckBox) findViewById(R.id.setting_loop_edit_check)).setChecked(DataStore.settings.config.loopEdit);
 		// Still needed because the listener fires only on a change. A stored false on an unchecked
 		// box never calls it.
-		setLoopEditEnabled(DataStore.settings.options.keyCustom);
+		setLoopEditEnabled(DataStore.settings.config.keyCustom);
 		Spinner spinner = (Spinner) findViewById(R.id.setting_tax_spinner);
 		DialogHelper.createTaxSpinnerAdapter((Spinner) spinner, DataStore.taxLabels);
-		DialogHelper.setSpinnerSelection(spinner, DataStore.settings.options.taxType);
+		DialogHelper.setSpinnerIfValid(spinner, DataStore.settings.config.taxMode);
 		Spinner spinner2 = (Spinner) findViewById(R.id.setting_round_scale);
 		DialogHelper.createTaxSpinnerAdapter((Spinner) spinner2, DataStore.decimalLabels);
-		DialogHelper.setSpinnerSelection(spinner2, DataStore.settings.options.roundScale);
+		DialogHelper.setSpinnerIfValid(spinner2, DataStore.settings.config.roundScale);
 		Spinner spinner3 = (Spinner) findViewById(R.id.setting_round_total);
 		DialogHelper.createTaxSpinnerAdapter((Spinner) spinner3, DataStore.roundingLabels);
-		DialogHelper.setSpinnerSelection(spinner3, DataStore.settings.options.roundTotal);
+		DialogHelper.setSpinnerIfValid(spinner3, DataStore.settings.config.roundTotal);
 		Spinner spinner4 = (Spinner) findViewById(R.id.setting_round_tax);
 		DialogHelper.createTaxSpinnerAdapter((Spinner) spinner4, DataStore.roundingLabels);
-		DialogHelper.setSpinnerSelection(spinner4, DataStore.settings.options.roundTax);
+		DialogHelper.setSpinnerIfValid(spinner4, DataStore.settings.config.roundTax);
 		((Spinner) findViewById(R.id.setting_tax_spinner)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				// The tax rate input is hidden for the first and fourth tax types
@@ -320,44 +320,44 @@ public class SettingActivity extends AppCompatActivity {
 		super.onDestroy();
 		// The views are still readable here after super.onDestroy(), so the form is written back
 		// to DataStore.settings before saving.
-		DataStore.settings.company.name = DialogHelper.getTextOf(findViewById(R.id.setting_company_name_edit));
-		DataStore.settings.company.addr1 = DialogHelper.getTextOf(findViewById(R.id.setting_company_addr1_edit));
-		DataStore.settings.company.addr2 = DialogHelper.getTextOf(findViewById(R.id.setting_company_addr2_edit));
-		DataStore.settings.company.tel = DialogHelper.getTextOf(findViewById(R.id.setting_company_tel_edit));
-		DataStore.settings.company.bank = DialogHelper.getTextOf(findViewById(R.id.setting_company_bank_edit));
-		DataStore.settings.company.bank2 = DialogHelper.getTextOf(findViewById(R.id.setting_company_bank2_edit));
-		DataStore.settings.company.description = DialogHelper.getTextOf(findViewById(R.id.setting_company_description_edit));
+		DataStore.settings.companyJa.name = DialogHelper.getTextOf(findViewById(R.id.setting_company_name_edit));
+		DataStore.settings.companyJa.address1 = DialogHelper.getTextOf(findViewById(R.id.setting_company_addr1_edit));
+		DataStore.settings.companyJa.address2 = DialogHelper.getTextOf(findViewById(R.id.setting_company_addr2_edit));
+		DataStore.settings.companyJa.tel = DialogHelper.getTextOf(findViewById(R.id.setting_company_tel_edit));
+		DataStore.settings.companyJa.bank = DialogHelper.getTextOf(findViewById(R.id.setting_company_bank_edit));
+		DataStore.settings.companyJa.bank2 = DialogHelper.getTextOf(findViewById(R.id.setting_company_bank2_edit));
+		DataStore.settings.companyJa.description = DialogHelper.getTextOf(findViewById(R.id.setting_company_description_edit));
 		DataStore.settings.companyEn.name = DialogHelper.getTextOf(findViewById(R.id.setting_company_name_en_edit));
-		DataStore.settings.companyEn.addr1 = DialogHelper.getTextOf(findViewById(R.id.setting_company_addr1_en_edit));
-		DataStore.settings.companyEn.addr2 = DialogHelper.getTextOf(findViewById(R.id.setting_company_addr2_en_edit));
+		DataStore.settings.companyEn.address1 = DialogHelper.getTextOf(findViewById(R.id.setting_company_addr1_en_edit));
+		DataStore.settings.companyEn.address2 = DialogHelper.getTextOf(findViewById(R.id.setting_company_addr2_en_edit));
 		DataStore.settings.companyEn.tel = DialogHelper.getTextOf(findViewById(R.id.setting_company_tel_en_edit));
 		DataStore.settings.companyEn.bank = DialogHelper.getTextOf(findViewById(R.id.setting_company_bank_en_edit));
 		DataStore.settings.companyEn.bank2 = DialogHelper.getTextOf(findViewById(R.id.setting_company_bank2_en_edit));
 		DataStore.settings.companyEn.description = DialogHelper.getTextOf(findViewById(R.id.setting_company_description_en_edit));
-		DataStore.settings.options.dateCheck = ((CheckBox) findViewById(R.id.setting_date_check_check)).isChecked();
-		DataStore.settings.options.lineTaxAuto = ((CheckBox) findViewById(R.id.setting_line_tax_auto_check)).isChecked();
-		DataStore.settings.options.hideSinglePage = ((CheckBox) findViewById(R.id.setting_hide_single_page_check)).isChecked();
-		DataStore.settings.options.hideStamp = ((CheckBox) findViewById(R.id.setting_hide_stamp_check)).isChecked();
-		DataStore.settings.options.insFont = ((CheckBox) findViewById(R.id.setting_ins_font_check)).isChecked();
-		DataStore.settings.options.pdfPassword = DialogHelper.getTextOf(findViewById(R.id.setting_pdf_pass_edit));
-		DataStore.settings.options.keyCustom = ((CheckBox) findViewById(R.id.setting_key_custom_check)).isChecked();
-		DataStore.settings.options.loopEdit = ((CheckBox) findViewById(R.id.setting_loop_edit_check)).isChecked();
+		DataStore.settings.config.dateCheck = ((CheckBox) findViewById(R.id.setting_date_check_check)).isChecked();
+		DataStore.settings.config.lineTaxAuto = ((CheckBox) findViewById(R.id.setting_line_tax_auto_check)).isChecked();
+		DataStore.settings.config.hideSinglePage = ((CheckBox) findViewById(R.id.setting_hide_single_page_check)).isChecked();
+		DataStore.settings.config.hideStamp = ((CheckBox) findViewById(R.id.setting_hide_stamp_check)).isChecked();
+		DataStore.settings.config.insertFont = ((CheckBox) findViewById(R.id.setting_ins_font_check)).isChecked();
+		DataStore.settings.config.ownerPass = DialogHelper.getTextOf(findViewById(R.id.setting_pdf_pass_edit));
+		DataStore.settings.config.keyCustom = ((CheckBox) findViewById(R.id.setting_key_custom_check)).isChecked();
+		DataStore.settings.config.loopEdit = ((CheckBox) findViewById(R.id.setting_loop_edit_check)).isChecked();
 		Spinner spinner = (Spinner) findViewById(R.id.setting_form_spinner);
 		try {
 			// The spinner shows form names without the extension, so ".efm" is appended back. If
-			// this throws, formFile keeps its old value.
-			DataStore.settings.options.formFile = spinner.getAdapter().getItem(spinner.getSelectedItemPosition()) + ".efm";
+			// this throws, formFileName keeps its old value.
+			DataStore.settings.config.formFileName = spinner.getAdapter().getItem(spinner.getSelectedItemPosition()) + ".efm";
 		} catch (Exception ignored) {
 		}
 		// Spinner positions are stored directly. Reordering any of the label lists changes what
 		// saved settings mean.
-		DataStore.settings.options.taxType = ((Spinner) findViewById(R.id.setting_tax_spinner)).getSelectedItemPosition();
-		DataStore.settings.options.roundScale = ((Spinner) findViewById(R.id.setting_round_scale)).getSelectedItemPosition();
-		DataStore.settings.options.roundTotal = ((Spinner) findViewById(R.id.setting_round_total)).getSelectedItemPosition();
-		DataStore.settings.options.roundTax = ((Spinner) findViewById(R.id.setting_round_tax)).getSelectedItemPosition();
+		DataStore.settings.config.taxMode = ((Spinner) findViewById(R.id.setting_tax_spinner)).getSelectedItemPosition();
+		DataStore.settings.config.roundScale = ((Spinner) findViewById(R.id.setting_round_scale)).getSelectedItemPosition();
+		DataStore.settings.config.roundTotal = ((Spinner) findViewById(R.id.setting_round_total)).getSelectedItemPosition();
+		DataStore.settings.config.roundTax = ((Spinner) findViewById(R.id.setting_round_tax)).getSelectedItemPosition();
 		// The field is read even while it is hidden, so the rate typed earlier is kept whatever
 		// the tax type.
-		DataStore.settings.options.taxRate = StringHelper.parseInt(DialogHelper.getTextOf(findViewById(R.id.setting_tax_edit)));
+		DataStore.settings.config.taxRate = StringHelper.parseInt(DialogHelper.getTextOf(findViewById(R.id.setting_tax_edit)));
 		// Runs on every exit, including when nothing changed.
 		DataStore.saveSettings("setting.json");
 		DialogHelper.requestFocusNow(DialogHelper.lastClickedView);

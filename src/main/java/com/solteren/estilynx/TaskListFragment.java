@@ -75,7 +75,7 @@ public class TaskListFragment extends Fragment {
     private DropboxActivity.Callback backupCallback = new DropboxActivity.Callback() {
 
         @Override
-        public void onFinished() {
+        public void onComplete() {
             showSituation(tabIndex);
         }
     };
@@ -736,8 +736,8 @@ public class TaskListFragment extends Fragment {
     }
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops the adapter, the view references and the static key listener.
         listView.setAdapter(null);
         listView = null;
@@ -746,8 +746,8 @@ public class TaskListFragment extends Fragment {
     }
 
     @Override
-    public void m0() {
-        super.m0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @SuppressLint("NonConstantResourceId")
@@ -781,8 +781,8 @@ public class TaskListFragment extends Fragment {
                                     dialog.dismiss();
 
                                     // The list is reloaded only after a successful copy. When
-                                    // hasStorageFolder is false, no message is shown.
-                                    if (MainActivity.hasStorageFolder()) {
+                                    // oldDataExists is false, no message is shown.
+                                    if (MainActivity.oldDataExists()) {
                                         String message;
                                         if (MainActivity.createMoveFlag()) {
                                             MainActivity.initSettings();
