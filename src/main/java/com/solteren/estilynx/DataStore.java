@@ -1785,11 +1785,12 @@ public class DataStore {
     }
 
     /**
-     * Configuration, data and generated documents live under Estilynx on external storage; fonts,
-     * forms and info live in the app's internal files directory.
+     * Configuration, data and generated documents live under Estilynx in the app's external files
+     * directory (the old top-level Estilynx folder is only copied from); fonts, forms and info live
+     * in the app's internal files directory.
      */
     public static String getAppRoot() {
-        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/Estilynx";
+        return AppActivity.getInstance().getExternalFilesDir(null).getAbsolutePath() + "/Estilynx";
     }
 
     public static String getFilesRoot() {
