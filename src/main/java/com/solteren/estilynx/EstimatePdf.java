@@ -107,8 +107,8 @@ public class EstimatePdf {
             computeUniformTax();
             loadTemplates();
             String appVersion = FileUtils.getVersionName(AppActivity.getInstance());
-            String ownerPassword = DataStore.settings.formSettings.pdfPassword;
-            PDFDoc pdf = iText.createDocument(DataStore.getFontDir() + "/" + font, -0.8f, "Estilynx v." + appVersion, "Estilynx", DataStore.currentDocument.title, DataStore.settings.companyInfo.name + " " + DataStore.currentDocument.person, "", "", pdfKeywords, pdfCreator, ownerPassword);
+            String ownerPassword = DataStore.settings.config.ownerPass;
+            PDFDoc pdf = iText.createDocument(DataStore.getFontDir() + "/" + font, -0.8f, "Estilynx v." + appVersion, "Estilynx", DataStore.currentDocument.title, DataStore.settings.companyJa.name + " " + DataStore.currentDocument.person, "", "", pdfKeywords, pdfCreator, ownerPassword);
             for (int pg = 0; pg < pageCount; pg++) {
                 drawPage(iText, pdf, pg + 1);
             }
@@ -117,10 +117,11 @@ public class EstimatePdf {
                 // see the newly written file.
                 FileUtils.deletePath(outputPath);
                 pdf.SaveToFile(outputPath);
-                iText.closeDocument(pdf);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 return false;
+            } finally {
+                iText.closeDocument(pdf);
             }
         } catch (Exception ex2) {
             ex2.printStackTrace();
@@ -240,14 +241,14 @@ public class EstimatePdf {
      * other than 1 or 2 gives 0, so all such rows compare equal.
      */
     private int taxTypeCode(DataStore.SpecLine line) {   //税区分の選択
-        int type = line.taxType;
+        int type = line.taxMode;
         if (type == -1) {
             DataStore.Document doc = DataStore.currentDocument;
             if (doc.taxMode != 1 && doc.taxMode != 2) return 0;
-            return doc.taxMode * 1000 + doc.taxPercent;
+            return doc.taxMode * 1000 + doc.taxRate;
         }
         if (type != 1 && type != 2) return 0;
-        return type * 1000 + line.taxPercent;
+        return type * 1000 + line.taxRate;
     }
 
     /**
@@ -298,8 +299,8 @@ public class EstimatePdf {
             if (!succeeded) {
                 msg = "ERROR : PDF\u306e\u4f5c\u6210\u306b\u5931\u6557\u3057\u307e\u3057\u305f";
             } else {
-                // This message is preset so that an exception from handleExport falls through to
-                // an error toast.
+                // This message is preset so that a failed launchPdfAction falls through to an
+                // error toast.
                 msg = "ERROR : \u5bfe\u8c61\u3068\u306a\u308b\u30a2\u30d7\u30ea\u304c\u3042\u308a\u307e\u305b\u3093";
                 try {
                     DataStore.PdfAction action;
@@ -318,9 +319,10 @@ public class EstimatePdf {
                         return;
                     }
 
-                    DataStore.handleExport(action, path, target, openAfterSave);
-                    progressDialog.cancel();
-                    return;
+                    if (DataStore.launchPdfAction(action, path, target, openAfterSave)) {
+                        progressDialog.cancel();
+                        return;
+                    }
                 } catch (Exception ex) {
                 }
             }
@@ -348,12 +350,13 @@ public class EstimatePdf {
     }
 
     /**
-     * Uniform means tax is enabled and every line has the same code from taxTypeCode. An empty
-     * line list counts as uniform, and disabled tax is never uniform. s_tax_div reads this flag.
+     * Uniform means automatic line-tax display is on and every line has the same code from
+     * taxTypeCode. An empty line list counts as uniform, and with the setting off nothing is
+     * uniform. s_tax_div reads this flag.
      */
     void computeUniformTax() {   //統一した税率の計算
         uniformTax = false;
-        if (DataStore.settings.formSettings.taxEnabled) {
+        if (DataStore.settings.config.lineTaxAuto) {
             uniformTax = true;
             if (DataStore.currentDocument.specs.size() == 0) return;
 
@@ -438,18 +441,21 @@ public class EstimatePdf {
             if (rowsOnPage == 1) pageCount++;
             // The i < itemCount - 1 test means no break is made after the last item, so an exactly
             // full last page does not add an empty extra page.
-            if (rowsOnPage == pageLimit && i < itemCount - 1) {
-                if (nextPage) estimateRows.add(null);
+            if (nextPage && rowsOnPage == pageLimit && i < itemCount - 1) {
+                estimateRows.add(null);
                 pageLimit = page2LineCount;
                 pageCount++;
                 rowsOnPage = 1;
             }
             estimateRows.add(DataStore.currentDocument.specs.get(i));
+            // Without the marker the item that fills a page stays on it, and the next item opens
+            // the next page.
+            if (!nextPage && rowsOnPage == pageLimit) { pageLimit = page2LineCount; rowsOnPage = 0; }
         }
 
-        // The closing marker is added only when the last page still has a free slot. drawPage
-        // shows it with marginBelowText because it is the last entry.
-        if (marginBelow && rowsOnPage < pageLimit) estimateRows.add(null);
+        // The closing marker is added only when the last page still has a free slot, or when there
+        // are no items. drawPage shows it with marginBelowText because it is the last entry.
+        if (marginBelow && (itemCount == 0 || rowsOnPage > 0 && rowsOnPage < pageLimit)) estimateRows.add(null);
 
         // With no items at all the document still has one page. If marginBelow is on, that page
         // shows only the closing marker.
@@ -875,9 +881,9 @@ public class EstimatePdf {
                 DataStore.Document doc = DataStore.currentDocument;
                 if (!doc.hasInternalTax && !doc.hasExternalTax || doc.taxMode == 3) continue;
             } else if (leftBracket.equals("PAGE")) {
-                if (DataStore.settings.formSettings.hideSinglePageNumber && pageCount == 1 && pageNumber == 1) continue;
+                if (DataStore.settings.config.hideSinglePage && pageCount == 1 && pageNumber == 1) continue;
             } else if (leftBracket.equals("PAGEN")) {
-                if (!DataStore.settings.formSettings.hideSinglePageNumber || pageCount > 1) continue;
+                if (!DataStore.settings.config.hideSinglePage || pageCount > 1) continue;
             }
 
             // The line width, font size and colours set here stay on the page for later items that
@@ -917,23 +923,23 @@ public class EstimatePdf {
             } else if (command.equals("img")) {
                 iText.drawImage(pdfDoc, currentX, currentY, toX, y2, align, vAlign, DataStore.getConfDir() + "/" + fileName);
             } else if (command.equals("frame_single")) {
-                if (DataStore.settings.formSettings.requireSeal && DataStore.currentDocument.stamp1 == 0) continue;
+                if (DataStore.settings.config.hideStamp && DataStore.currentDocument.stamp1 == 0) continue;
                 iText.drawRect(p, currentX, currentY, toX, y2); p.Stroke();
             } else if (command.equals("frame_person")) {
-                if (DataStore.settings.formSettings.requireSeal && DataStore.currentDocument.stamp1 == 0 && DataStore.currentDocument.stamp2 == 0) continue;
+                if (DataStore.settings.config.hideStamp && DataStore.currentDocument.stamp1 == 0 && DataStore.currentDocument.stamp2 == 0) continue;
                 iText.drawRect(p, currentX, currentY, toX, y2); p.Stroke();
             } else if (command.equals("frame_auth")) {
-                if (DataStore.settings.formSettings.requireSeal && (DataStore.currentDocument.stamp2 == 0 || DataStore.currentDocument.stamp1 == 0)) continue;
+                if (DataStore.settings.config.hideStamp && (DataStore.currentDocument.stamp2 == 0 || DataStore.currentDocument.stamp1 == 0)) continue;
                 iText.drawLine(p, currentX, currentY, currentX, y2); iText.drawLine(p, currentX, currentY, toX, currentY); iText.drawLine(p, currentX, y2, toX, y2); p.Stroke();
             } else if (command.equals("stamp_single")) {
                 if (DataStore.currentDocument.stamp1 != 0) iText.drawImage(pdfDoc, currentX, currentY, toX, y2, align, vAlign, DataStore.getConfDir() + "/stamp_person.png");
             } else if (command.equals("stamp_person")) {
                 if (DataStore.currentDocument.stamp1 != 0) iText.drawImage(pdfDoc, currentX, currentY, toX, y2, align, vAlign, DataStore.getConfDir() + "/stamp_person.png");
-                else if (DataStore.settings.formSettings.requireSeal && DataStore.currentDocument.stamp2 != 0) iText.drawImage(pdfDoc, currentX, currentY, toX, y2, align, vAlign, DataStore.getConfDir() + "/stamp_auth.png");
+                else if (DataStore.settings.config.hideStamp && DataStore.currentDocument.stamp2 != 0) iText.drawImage(pdfDoc, currentX, currentY, toX, y2, align, vAlign, DataStore.getConfDir() + "/stamp_auth.png");
             } else if (command.equals("stamp_auth")) {
-                if (DataStore.currentDocument.stamp2 != 0 && (!DataStore.settings.formSettings.requireSeal || DataStore.currentDocument.stamp1 != 0)) iText.drawImage(pdfDoc, currentX, currentY, toX, y2, align, vAlign, DataStore.getConfDir() + "/stamp_auth.png");
+                if (DataStore.currentDocument.stamp2 != 0 && (!DataStore.settings.config.hideStamp || DataStore.currentDocument.stamp1 != 0)) iText.drawImage(pdfDoc, currentX, currentY, toX, y2, align, vAlign, DataStore.getConfDir() + "/stamp_auth.png");
             } else if (command.equals("stamp_company")) {
-                if (DataStore.currentDocument.taxRate != 0) {
+                if (DataStore.currentDocument.companySeal != 0) {
                     // Moves the stamp box onto the point returned by the last company name or
                     // company point item on this page. The box keeps its width and height. It
                     // moves only leftwards in x, but always in y. The 2-unit shift is written into
@@ -984,7 +990,7 @@ public class EstimatePdf {
                     else if (inTax.equals("\\r")) { grossText = StringHelper.substringFrom(grossText, 3); lineAlign = 1; }
                     else if (inTax.equals("\\c")) { grossText = StringHelper.substringFrom(grossText, 3); lineAlign = 4; }
                     else lineAlign = align;
-                    if (textWidth == 0) iText.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(grossText, labelLeft, labelRight));
+                    if (textWidth == 0) iText.drawText(p, currentX, currentY, 0, lineAlign, vAlign, spacing, wrapText(grossText, labelLeft, labelRight));
                     else {
                         float lineX;
                         // With a width, the anchor is the left edge, the right edge (x + width) or
@@ -1082,16 +1088,14 @@ public class EstimatePdf {
             } else if (command.equals("item8_y")) {
                 iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine8, 0), labelLeft, labelRight));
             } else if (command.equals("item8_m")) {
-                continue;
-            } else if (command.equals("item8_m")) {
                 iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine8, 1), labelLeft, labelRight));
             } else if (command.equals("item8_d")) {
                 iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine8, 2), labelLeft, labelRight));
             } else if (command.equals("description")) {
                 iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(DataStore.currentDocument.description, labelLeft, labelRight));
             } else if (command.equals("total")) {   //合計額
-                if (brankZero && DataStore.currentDocument.totalAmount.signum() == 0) continue;
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(DataStore.currentDocument.totalAmount), labelLeft, labelRight));
+                if (brankZero && DataStore.currentDocument.subtotal.signum() == 0) continue;
+                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(DataStore.currentDocument.subtotal), labelLeft, labelRight));
             } else if (command.equals("tax_all")) {   //税額の表示
                 DataStore.Document doc = DataStore.currentDocument;
                 // The label pair follows which taxes are present: both use the plain left and
@@ -1101,8 +1105,8 @@ public class EstimatePdf {
                 else if (doc.hasExternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(doc.externalTax), grossLeft, grossRight));
                 else if (doc.hasInternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(doc.internalTax), inLeft, inRight));
             } else if (command.equals("tax_include")) {
-                if (brankZero && DataStore.currentDocument.totalWithTax.signum() == 0) continue;
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(DataStore.currentDocument.totalWithTax), labelLeft, labelRight));
+                if (brankZero && DataStore.currentDocument.total.signum() == 0) continue;
+                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(DataStore.currentDocument.total), labelLeft, labelRight));
             } else if (command.equals("tax_other")) {
                 DataStore.Document doc = DataStore.currentDocument;
                 // With exactly two buckets, the reduce and main items show the per-bucket figures
@@ -1117,18 +1121,18 @@ public class EstimatePdf {
                 if (doc.taxBuckets.size() != 2) continue;
                 DataStore.TaxBucket b = doc.taxBuckets.get(0);
                 BigDecimal total = b.externalTax.add(b.internalTax);
-                if (b.hasExternalTax && b.hasInternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(total), exLeft, exRight));
-                else if (b.hasExternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(total), grossLeft, grossRight));
-                else if (b.hasInternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(total), inLeft, inRight));
+                if (b.hasExternal && b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(total), exLeft, exRight));
+                else if (b.hasExternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(total), grossLeft, grossRight));
+                else if (b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(total), inLeft, inRight));
             } else if (command.equals("tax_main")) {
                 DataStore.Document doc = DataStore.currentDocument;
                 // Drawn only when there are exactly two buckets. This item uses the second one.
                 if (doc.taxBuckets.size() != 2) continue;
                 DataStore.TaxBucket b = doc.taxBuckets.get(1);
                 BigDecimal total = b.externalTax.add(b.internalTax);
-                if (b.hasExternalTax && b.hasInternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(total), exLeft, exRight));
-                else if (b.hasExternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(total), grossLeft, grossRight));
-                else if (b.hasInternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(total), inLeft, inRight));
+                if (b.hasExternal && b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(total), exLeft, exRight));
+                else if (b.hasExternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(total), grossLeft, grossRight));
+                else if (b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(total), inLeft, inRight));
             } else if (command.equals("tax_rate_other")) {
                 DataStore.Document doc = DataStore.currentDocument;
                 if (doc.taxBuckets.size() != 1) {
@@ -1138,24 +1142,24 @@ public class EstimatePdf {
                     continue;
                 }
                 DataStore.TaxBucket b = doc.taxBuckets.get(0);
-                if (b.hasExternalTax && b.hasInternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.rate), exLeft, exRight));
-                else if (b.hasExternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.rate), grossLeft, grossRight));
-                else if (b.hasInternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.rate), inLeft, inRight));
+                if (b.hasExternal && b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), exLeft, exRight));
+                else if (b.hasExternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), grossLeft, grossRight));
+                else if (b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), inLeft, inRight));
             } else if (command.equals("tax_rate_reduce")) {
                 DataStore.Document doc = DataStore.currentDocument;
                 if (doc.taxBuckets.size() != 2) continue;
                 DataStore.TaxBucket b = doc.taxBuckets.get(0);
 
-                if (b.hasExternalTax && b.hasInternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.rate), exLeft, exRight));
-                else if (b.hasExternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.rate), grossLeft, grossRight));
-                else if (b.hasInternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.rate), inLeft, inRight));
+                if (b.hasExternal && b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), exLeft, exRight));
+                else if (b.hasExternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), grossLeft, grossRight));
+                else if (b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), inLeft, inRight));
             } else if (command.equals("tax_rate_main")) {
                 DataStore.Document doc = DataStore.currentDocument;
                 if (doc.taxBuckets.size() != 2) continue;
                 DataStore.TaxBucket b = doc.taxBuckets.get(1);
-                if (b.hasExternalTax && b.hasInternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.rate), exLeft, exRight));
-                else if (b.hasExternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.rate), grossLeft, grossRight));
-                else if (b.hasInternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.rate), inLeft, inRight));
+                if (b.hasExternal && b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), exLeft, exRight));
+                else if (b.hasExternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), grossLeft, grossRight));
+                else if (b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), inLeft, inRight));
             } else if (command.equals("taxable_other")) {
                 DataStore.Document doc = DataStore.currentDocument;
                 if (doc.taxBuckets.size() == 2) continue;
@@ -1166,16 +1170,16 @@ public class EstimatePdf {
                 DataStore.Document doc = DataStore.currentDocument;
                 if (doc.taxBuckets.size() != 2) continue;
                 DataStore.TaxBucket b = doc.taxBuckets.get(0);
-                if (b.hasExternalTax && b.hasInternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(b.taxableAmount), exLeft, exRight));
-                else if (b.hasExternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(b.taxableAmount), grossLeft, grossRight));
-                else if (b.hasInternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(b.taxableAmount), inLeft, inRight));
+                if (b.hasExternal && b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(b.total), exLeft, exRight));
+                else if (b.hasExternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(b.total), grossLeft, grossRight));
+                else if (b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(b.total), inLeft, inRight));
             } else if (command.equals("taxable_main")) {
                 DataStore.Document doc = DataStore.currentDocument;
                 if (doc.taxBuckets.size() != 2) continue;
                 DataStore.TaxBucket b = doc.taxBuckets.get(1);
-                if (b.hasExternalTax && b.hasInternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(b.taxableAmount), exLeft, exRight));
-                else if (b.hasExternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(b.taxableAmount), grossLeft, grossRight));
-                else if (b.hasInternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(b.taxableAmount), inLeft, inRight));
+                if (b.hasExternal && b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(b.total), exLeft, exRight));
+                else if (b.hasExternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(b.total), grossLeft, grossRight));
+                else if (b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(b.total), inLeft, inRight));
             } else if (command.equals("page")) {
                 iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(pageNumber) + " / " + String.valueOf(pageCount), labelLeft, labelRight));
             } else if (command.equals("page_st")) {
@@ -1183,54 +1187,54 @@ public class EstimatePdf {
             } else if (command.equals("page_en")) {
                 iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(pageCount), labelLeft, labelRight));
             } else if (command.equals("company_point")) {
-                DataStore.CompanyInfo info = DataStore.settings.companyInfo;
+                DataStore.CompanyInfo info = DataStore.settings.companyJa;
                 // The returned point is what a later stamp_company item aligns to, so the company
                 // item must come earlier in the template.
                 lastPoint = iText.drawTextAt(p, currentX, currentY, align, vAlign, spacing, wrapText(info.name, labelLeft, labelRight));
             } else if (command.equals("company_name")) {
-                DataStore.CompanyInfo info2 = DataStore.settings.companyInfo;
+                DataStore.CompanyInfo info2 = DataStore.settings.companyJa;
                 lastPoint = iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info2.name, labelLeft, labelRight));
             } else if (command.equals("company_addr1")) {
-                DataStore.CompanyInfo info3 = DataStore.settings.companyInfo;
+                DataStore.CompanyInfo info3 = DataStore.settings.companyJa;
                 iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info3.address1, labelLeft, labelRight));
             } else if (command.equals("company_addr2")) {
-                DataStore.CompanyInfo info4 = DataStore.settings.companyInfo;
+                DataStore.CompanyInfo info4 = DataStore.settings.companyJa;
                 iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info4.address2, labelLeft, labelRight));
             } else if (command.equals("company_tel")) {
-                DataStore.CompanyInfo info5 = DataStore.settings.companyInfo;
+                DataStore.CompanyInfo info5 = DataStore.settings.companyJa;
                 iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info5.tel, labelLeft, labelRight));
             } else if (command.equals("company_bank")) {
-                DataStore.CompanyInfo info6 = DataStore.settings.companyInfo;
+                DataStore.CompanyInfo info6 = DataStore.settings.companyJa;
                 iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info6.bank, labelLeft, labelRight));
             } else if (command.equals("company_bank2")) {
-                DataStore.CompanyInfo info7 = DataStore.settings.companyInfo;
+                DataStore.CompanyInfo info7 = DataStore.settings.companyJa;
                 iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info7.bank2, labelLeft, labelRight));
             } else if (command.equals("company_description")) {
-                DataStore.CompanyInfo info8 = DataStore.settings.companyInfo;
+                DataStore.CompanyInfo info8 = DataStore.settings.companyJa;
                 iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info8.description, labelLeft, labelRight));
             } else if (command.equals("company_en_point")) {
-                DataStore.CompanyInfo info = DataStore.settings.companyInfoEn;
+                DataStore.CompanyInfo info = DataStore.settings.companyEn;
                 lastPoint = iText.drawTextAt(p, currentX, currentY, align, vAlign, spacing, wrapText(info.name, labelLeft, labelRight));
             } else if (command.equals("company_en_name")) {
-                DataStore.CompanyInfo info2 = DataStore.settings.companyInfoEn;
+                DataStore.CompanyInfo info2 = DataStore.settings.companyEn;
                 lastPoint = iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info2.name, labelLeft, labelRight));
             } else if (command.equals("company_en_addr1")) {
-                DataStore.CompanyInfo info3 = DataStore.settings.companyInfoEn;
+                DataStore.CompanyInfo info3 = DataStore.settings.companyEn;
                 iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info3.address1, labelLeft, labelRight));
             } else if (command.equals("company_en_addr2")) {
-                DataStore.CompanyInfo info4 = DataStore.settings.companyInfoEn;
+                DataStore.CompanyInfo info4 = DataStore.settings.companyEn;
                 iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info4.address2, labelLeft, labelRight));
             } else if (command.equals("company_en_tel")) {
-                DataStore.CompanyInfo info5 = DataStore.settings.companyInfoEn;
+                DataStore.CompanyInfo info5 = DataStore.settings.companyEn;
                 iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info5.tel, labelLeft, labelRight));
             } else if (command.equals("company_en_bank")) {
-                DataStore.CompanyInfo info6 = DataStore.settings.companyInfoEn;
+                DataStore.CompanyInfo info6 = DataStore.settings.companyEn;
                 iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info6.bank, labelLeft, labelRight));
             } else if (command.equals("company_en_bank2")) {
-                DataStore.CompanyInfo info7 = DataStore.settings.companyInfoEn;
+                DataStore.CompanyInfo info7 = DataStore.settings.companyEn;
                 iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info7.bank2, labelLeft, labelRight));
             } else if (command.equals("company_en_description")) {
-                DataStore.CompanyInfo info8 = DataStore.settings.companyInfoEn;
+                DataStore.CompanyInfo info8 = DataStore.settings.companyEn;
                 iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info8.description, labelLeft, labelRight));
             } else if (command.equals("s_product")) {
                 // Row columns draw the slots startRow to startRow + lineCount - 1 and stop at the
@@ -1255,7 +1259,7 @@ public class EstimatePdf {
                     int rowIndex = startRow + sp;
                     if (rowIndex >= estimateRows.size()) break;
                     DataStore.SpecLine row = estimateRows.get(rowIndex);
-                    if (row != null) iText.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(row.spec, labelLeft, labelRight));
+                    if (row != null) iText.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(row.specification, labelLeft, labelRight));
                     currentY = currentY + lineSpacing;
                 }
             } else if (command.equals("s_unit")) {
@@ -1273,7 +1277,7 @@ public class EstimatePdf {
                     DataStore.SpecLine row = estimateRows.get(rowIndex);
 
                     // The quantity shows only when it is non-zero and the row is not text-only.
-                    if (row != null && row.quantity.signum() != 0 && !row.isTextOnly())
+                    if (row != null && row.quantity.signum() != 0 && !row.isSingleUnit())
                         iText.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(numberFormatter.format(row.quantity), labelLeft, labelRight));
                     currentY = currentY + lineSpacing;
                 }
@@ -1285,7 +1289,7 @@ public class EstimatePdf {
                     // The price is hidden on a null or text-only row, when brankZero is set and
                     // the price is zero, when brankPrice is set and the quantity equals 1
                     // (compareTo, so 1.00 also counts), and when both quantity and price are zero.
-                    if (row != null && (!brankZero || row.unitPrice.signum() != 0) && (!brankPrice || row.quantity.compareTo(BigDecimal.ONE) != 0) && !row.isTextOnly() && (row.quantity.signum() != 0 || row.unitPrice.signum() != 0))
+                    if (row != null && (!brankZero || row.unitPrice.signum() != 0) && (!brankPrice || row.quantity.compareTo(BigDecimal.ONE) != 0) && !row.isSingleUnit() && (row.quantity.signum() != 0 || row.unitPrice.signum() != 0))
                         iText.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(numberFormatter.format(row.unitPrice), labelLeft, labelRight));
                     currentY = currentY + lineSpacing;
                 }
@@ -1296,7 +1300,7 @@ public class EstimatePdf {
                     DataStore.SpecLine row = estimateRows.get(rowIndex);
                     // Uses the same conditions as s_price, so the unit text appears only next to a
                     // shown price.
-                    if (row != null && (!brankZero || row.unitPrice.signum() != 0) && (!brankPrice || row.quantity.compareTo(BigDecimal.ONE) != 0) && !row.isTextOnly() && (row.quantity.signum() != 0 || row.unitPrice.signum() != 0))
+                    if (row != null && (!brankZero || row.unitPrice.signum() != 0) && (!brankPrice || row.quantity.compareTo(BigDecimal.ONE) != 0) && !row.isSingleUnit() && (row.quantity.signum() != 0 || row.unitPrice.signum() != 0))
                         iText.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(content, labelLeft, labelRight));
                     currentY = currentY + lineSpacing;
                 }
@@ -1321,7 +1325,7 @@ public class EstimatePdf {
                     DataStore.SpecLine row = estimateRows.get(rowIndex);
                     // The amount is hidden when brankZero is set and it is zero, and when both
                     // quantity and amount are zero.
-                    if (row != null && (!brankZero || row.amount.signum() != 0) && (row.quantity.signum() != 0 || row.amount.signum() != 0)) iText.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(numberFormatter.format(row.amount), labelLeft, labelRight));
+                    if (row != null && (!brankZero || row.lineTotal.signum() != 0) && (row.quantity.signum() != 0 || row.lineTotal.signum() != 0)) iText.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(numberFormatter.format(row.lineTotal), labelLeft, labelRight));
                     currentY = currentY + lineSpacing;
                 }
             } else if (command.equals("s_amount_unit")) {
@@ -1329,7 +1333,7 @@ public class EstimatePdf {
                     int rowIndex = startRow + sp;
                     if (rowIndex >= estimateRows.size()) break;
                     DataStore.SpecLine row = estimateRows.get(rowIndex);
-                    if (row != null && (!brankZero || row.amount.signum() != 0) && (row.quantity.signum() != 0 || row.amount.signum() != 0)) iText.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(content, labelLeft, labelRight));
+                    if (row != null && (!brankZero || row.lineTotal.signum() != 0) && (row.quantity.signum() != 0 || row.lineTotal.signum() != 0)) iText.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(content, labelLeft, labelRight));
                     currentY = currentY + lineSpacing;
                 }
             } else if (command.equals("s_tax_div")) {
@@ -1343,14 +1347,14 @@ public class EstimatePdf {
                     DataStore.SpecLine row = estimateRows.get(rowIndex);
                     // Only rows with a non-zero quantity and a non-zero price get a label. Type -1
                     // takes the document's mode and rate.
-                    if (row != null && row.quantity.signum() != 0 && row.unitPrice.signum() != 0 && !row.isTextOnly()) {
-                        int taxType = row.taxType;
-                        int rate = row.taxPercent;
-                        if (taxType == -1) { taxType = DataStore.currentDocument.taxMode; rate = DataStore.currentDocument.taxPercent; }
+                    if (row != null && row.quantity.signum() != 0 && row.unitPrice.signum() != 0 && !row.isSingleUnit()) {
+                        int taxType = row.taxMode;
+                        int rate = row.taxRate;
+                        if (taxType == -1) { taxType = DataStore.currentDocument.taxMode; rate = DataStore.currentDocument.taxRate; }
                         String taxLabel;
                         // Example: type 2 with rate 8 gives "内8%". Any other type is blank unless
-                        // tax is disabled in the form settings.
-                        if (taxType == 1) taxLabel = "外" + String.valueOf(rate) + "%"; else if (taxType == 2) taxLabel = "内" + String.valueOf(rate) + "%"; else taxLabel = (!DataStore.settings.formSettings.taxEnabled ? "非課税" : "");
+                        // automatic line-tax display is off in the settings.
+                        if (taxType == 1) taxLabel = "外" + String.valueOf(rate) + "%"; else if (taxType == 2) taxLabel = "内" + String.valueOf(rate) + "%"; else taxLabel = (!DataStore.settings.config.lineTaxAuto ? "非課税" : "");
                         iText.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(taxLabel, labelLeft, labelRight));
                     }
                     currentY = currentY + lineSpacing;

@@ -12,7 +12,7 @@ import com.solteren.estilynx.app.AppActivity;
 import com.solteren.estilynx.app.FileUtils;
 import com.solteren.estilynx.app.MessageHelper;
 import com.ixdenex.pdflib.PDFDoc;
-import com.ixdenex.pdflib.PdfWriter;
+import com.ixdenex.pdflib.PdfHelper;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -60,14 +60,16 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
 
     @Override
     public void onWrite(PageRange[] ranges, ParcelFileDescriptor destination, CancellationSignal cancellationSignal, PrintDocumentAdapter.WriteResultCallback callback) {
+        String error = null;
         try {
-            PdfWriter writer = new PdfWriter();
+            PdfHelper writer = new PdfHelper();
             // Removes any temp file left by an earlier run before the new one is written.
             FileUtils.deletePath(DataStore.getFilesRoot() + "/temp.pdf");
-            PDFDoc doc = writer.createDocument(DataStore.getFontDir() + "/" + this.model.font, -0.8f, "Estilynx v." + FileUtils.getVersionName(AppActivity.getInstance()), "Estilynx", DataStore.currentDocument.title, DataStore.settings.names.appName + " " + DataStore.currentDocument.number, "", "", "", "", DataStore.settings.form.fontName);
+            PDFDoc doc = writer.createDocument(DataStore.getFontDir() + "/" + this.model.font, -0.8f, "Estilynx v." + FileUtils.getVersionName(AppActivity.getInstance()), "Estilynx", DataStore.currentDocument.title, DataStore.settings.companyJa.name + " " + DataStore.currentDocument.number, "", "", "", "", DataStore.settings.config.ownerPass);
             for (int i = 0; i < this.model.pageCount; i++) {
                 if (isPageSelected(ranges, i)) {
                     if (cancellationSignal.isCanceled()) {
+                        writer.closeDocument(doc);
                         callback.onWriteCancelled();
                         return;
                     } else {
@@ -80,7 +82,6 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
                 // The document is saved to a path, so it is copied into the destination descriptor
                 // below.
                 doc.SaveToFile(DataStore.getFilesRoot() + "/temp.pdf");
-                writer.closeDocument(doc);
                 File tempFile = new File(DataStore.getFilesRoot() + "/temp.pdf");
                 if (tempFile.exists()) {
                     try (InputStream input = new FileInputStream(tempFile);
@@ -100,16 +101,18 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
             } catch (Exception e) {
                 System.out.println(e);
                 MessageHelper.showToast("ERROR : 印刷プレビュー用のファイルの保存に失敗しました", Boolean.FALSE, 0);
+                error = e.toString();
             } finally {
+                writer.closeDocument(doc);
                 // The temp file is removed whether the copy succeeded or failed.
                 FileUtils.deletePath(DataStore.getFilesRoot() + "/temp.pdf");
             }
         } catch (Exception e) {
             System.out.println(e);
             MessageHelper.showToast("ERROR : 印刷プレビューの作成に失敗しました", Boolean.FALSE, 0);
-        } finally {
-            // Runs on every path. Failures are shown only by toast.
-            callback.onWriteFinished(ranges);
+            error = e.toString();
         }
+        // Exactly one callback is called: onWriteCancelled above, onWriteFailed or onWriteFinished.
+        if (error != null) callback.onWriteFailed(error); else callback.onWriteFinished(ranges);
     }
 }
