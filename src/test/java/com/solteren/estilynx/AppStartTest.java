@@ -8,7 +8,16 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.solteren.estilynx.free.R;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,15 +67,35 @@ public class AppStartTest {
         }
     }
 
-    @Test
-    public void start_showsDocumentList() {
-        MainActivity activity = start();
-        System.out.println("=== " + activity.getTitle() + " ===");
-        System.out.print(screenText(activity.findViewById(com.solteren.estilynx.free.R.id.flContent)));
+    /** Prints the title and the shown texts of the fragment area and of a showing dialog. */
+    public static String show(MainActivity activity) {
+        String text = "=== " + activity.getTitle() + " ===\n"
+                + screenText(activity.findViewById(R.id.flContent));
+        WebView webView = activity.findViewById(R.id.webView);
+        if (webView != null) {
+            text += "[page] " + shadowOf(webView).getLastLoadedUrl() + "\n";
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            System.out.println("--- dialog ---");
-            System.out.print(screenText(dialog.getWindow().getDecorView()));
+            text += "--- dialog ---\n" + screenText(dialog.getWindow().getDecorView());
         }
+        System.out.print(text);
+        return text;
+    }
+
+    @Test
+    public void start_setsUpAndShowsDocumentListFromDrawer() {
+        MainActivity activity = start();
+        show(activity);
+        assertTrue(new File(DataStore.getFontDir() + "/ipaexg.ttf").length() > 1000000);
+        assertTrue(new File(DataStore.getFormDir() + "/見積｜A4縦｜複｜青.efm").exists());
+        assertTrue(new File(DataStore.getDataDir()).isDirectory());
+
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_estimates));
+        shadowOf(Looper.getMainLooper()).idle();
+        String screen = show(activity);
+        assertEquals("書類作成", activity.getTitle().toString());
+        assertTrue(screen.contains("編集中\n送付済\n完了\nその他"));
     }
 }
