@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
+import com.solteren.estilynx.app.FileUtils;
 import com.solteren.estilynx.free.R;
 
 import static org.junit.Assert.assertEquals;
@@ -37,6 +38,17 @@ public class AppStartTest {
 
     /** Starts MainActivity as a user meets it and lets its first-run work finish. */
     public static MainActivity start() {
+        // Each start is a new process on Android: the app's static state starts over.
+        MainActivity.versionChecked = false;
+        MainActivity.storageInitialized = false;
+        MainActivity.currentNavId = 0;
+        MainActivity.estimatesShown = false;
+        MainActivity.installedVersion = FileUtils.versionStatus;
+        MainActivity.keyListener = null;
+        TaskListFragment.tabIndex = 0;
+        DataStore.currentDocument = null;
+        DataStore.savedDocument = null;
+        DataStore.extraNames = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
