@@ -123,7 +123,7 @@ public final class InformationFetcher extends AsyncTask<URL, Void, String> {
 			if(oldMillis==0L||d>=4) {
 				// The time is saved before fetching, so a failed fetch waits another four hours.
 				pref.edit().putLong("informationTime", now).apply();
-				String urlPath = "https://app-info.example/release/" + "estilynx_a_free_info.txt";
+				String urlPath = System.getProperty("estilynx.infoUrl", "https://app-info.example/release/" + "estilynx_a_free_info.txt");
 				final URL url = new URL(urlPath);
 				// An AsyncTask runs only once, so each fetch needs a new instance.
 				this.execute(url);
