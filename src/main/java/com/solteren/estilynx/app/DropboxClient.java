@@ -5,6 +5,7 @@ import android.content.Context;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.InvalidAccessTokenException;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.HttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.ListFolderErrorException;
 import com.dropbox.core.v2.files.ListFolderResult;
@@ -28,6 +29,9 @@ public class DropboxClient {
 	private final Context context;
 	private final DbxClientV2 client;
 
+	/** The transport for the Dropbox requests; null keeps the SDK's default. */
+	public static HttpRequestor httpRequestor = null;
+
 	/** Set when a call was refused because the access token is no longer valid. */
 	public boolean authFailed = false;
 
@@ -41,7 +45,11 @@ public class DropboxClient {
 		if (accessToken == null) {
 			this.client = null;
 		} else {
-			DbxRequestConfig config = DbxRequestConfig.newBuilder("Estilynx").build();
+			DbxRequestConfig.Builder builder = DbxRequestConfig.newBuilder("Estilynx");
+			if (httpRequestor != null) {
+				builder.withHttpRequestor(httpRequestor);
+			}
+			DbxRequestConfig config = builder.build();
 			this.client = new DbxClientV2(config, accessToken);
 		}
 	}
