@@ -230,7 +230,7 @@ public class DialogHelper {
 			R.id.setting_company_addr1_en_edit, R.id.setting_company_addr2_en_edit, R.id.setting_company_tel_en_edit,
 			R.id.setting_company_bank_en_edit, R.id.setting_company_bank2_en_edit,
 			R.id.setting_company_description_en_edit, R.id.setting_date_check_check, R.id.setting_line_tax_auto_check,
-			R.id.setting_hide_single_page_check, R.id.setting_ins_font_check, R.id.setting_pdf_pass_edit,
+			R.id.setting_hide_single_page_check, R.id.setting_hide_stamp_check, R.id.setting_ins_font_check, R.id.setting_pdf_pass_edit,
 			R.id.setting_tax_spinner, R.id.setting_tax_edit, R.id.setting_round_scale, R.id.setting_round_total,
 			R.id.setting_round_tax, R.id.setting_form_spinner, R.id.stamp_person_button,
 			R.id.stamp_person_delete_button, R.id.stamp_auth_button, R.id.stamp_auth_delete_button,
