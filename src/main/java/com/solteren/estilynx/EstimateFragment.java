@@ -490,6 +490,7 @@ public class EstimateFragment extends Fragment
 					// F3 が押されたときはPDF画面を表示する
 					if (action == KeyEvent.ACTION_UP && repeat == 0) {
 						if (DialogHelper.acceptKeyPress()) {
+							readFieldsInto(DataStore.currentDocument);
 							handlePdfAction(R.id.action_view_pdf);
 						}
 					}
