@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -33,18 +32,15 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import androidx.core.content.FileProvider;
 
 import com.google.android.material.navigation.NavigationView;
 import com.solteren.estilynx.free.R;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,12 +66,7 @@ public class PdfOutputTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Starts the app; like a new process, FileProvider starts without roots cached for another test's folders. */
-    private void start() throws Exception {
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        Context app = RuntimeEnvironment.getApplication();
-        Robolectric.buildContentProvider(FileProvider.class).create(app.getPackageManager()
-                .getProviderInfo(new ComponentName(app, FileProvider.class), PackageManager.GET_META_DATA));
+    private void start() {
         a = AppStartTest.start();
     }
 
@@ -300,9 +291,6 @@ public class PdfOutputTest {
     @Test
     public void missingForm_showsRebuildDialogInsteadOfPdf() throws Exception {
         newDocument();
-        Field shown = MainActivity.class.getDeclaredField("accountErrorShown");   // once per process
-        shown.setAccessible(true);
-        shown.set(null, false);
         File form = new File(DataStore.getFormDir(), FORM);
         assertTrue(form.delete());
         menu(R.id.action_view_pdf);
