@@ -2,7 +2,6 @@ package com.solteren.estilynx;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 
 import androidx.core.content.FileProvider;
 
