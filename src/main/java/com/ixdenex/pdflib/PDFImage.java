@@ -19,15 +19,15 @@ public class PDFImage
     
     public PDFImage(PDFDoc doc, String name)
     {
-    	// The extension check ignores case. Names ending in anything else, ".jpeg" included, load
-    	// no image.
+    	// The extension check ignores case. Any other extension is refused.
     	if(name.toLowerCase().endsWith(".png"))
     	{
             LoadPngImageFromFile(doc,name);
     	}
-    	else if(name.toLowerCase().endsWith(".jpg"))
+    	else if(name.toLowerCase().endsWith(".jpg") || name.toLowerCase().endsWith(".jpeg"))
     	{
             LoadJpegImageFromFile(doc,name);
     	}
+    	else throw new IllegalArgumentException("unsupported image: " + name);
     }
 };

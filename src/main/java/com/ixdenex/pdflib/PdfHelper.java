@@ -208,8 +208,8 @@ public class PdfHelper
     }
 
     /**
-     * Fits a .png or .jpg into the box, keeping its aspect ratio, on the page added last. Without
-     * a box it is drawn at 1 point per pixel at (x1, y1). A missing file draws nothing.
+     * Fits a .png, .jpg or .jpeg into the box, keeping its aspect ratio, on the page added last.
+     * Without a box it is drawn at 1 point per pixel at (x1, y1). A missing file draws nothing.
      */
     public void drawImage(PDFDoc doc, float x1, float y1, float x2, float y2, int align, int vAlign, String path)
     {

@@ -14,6 +14,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.math.BigDecimal;
@@ -1536,7 +1537,8 @@ public class DataStore {
                 pw = new PrintWriter(bw);
 
                 pw.write(jsonObject.toString(4));
-                pw.flush();
+                // PrintWriter hides write errors; checkError flushes and reports them.
+                if (pw.checkError()) throw new IOException("write failed: " + file);
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -1658,6 +1660,7 @@ public class DataStore {
                 pw = new PrintWriter(bw);
 
                 pw.write(jsonObject.toString(4));
+                if (pw.checkError()) throw new IOException("write failed: " + file);
             }
             catch (Exception e) {
                 e.printStackTrace();

@@ -383,8 +383,8 @@ public class EstimateFragment extends Fragment
 	@Override
 	public void onPause() {
 		super.onPause();
-		// cleanupDraft always returns true. After this call, later saves are skipped until saved
-		// is cleared again on resume.
+		// After a successful cleanupDraft, later saves are skipped until saved is cleared again on
+		// resume.
 		saved = cleanupDraft();
 	}
     
@@ -1742,10 +1742,12 @@ public class EstimateFragment extends Fragment
 	    			DataStore.saveDocument();
 				}
 			} catch (Exception e) {
-				// nothing.
+				// Not saved: the next pause tries again.
+				e.printStackTrace();
+				return false;
 			}
 		}
-		// The result is always true, so callers mark the document as saved.
+		// Callers mark the document as saved with the result.
 		return true;
 	}
 
@@ -1834,7 +1836,7 @@ public class EstimateFragment extends Fragment
 												}
 											}
 											if (!sw) {
-												EstimatePdf.selectedFlags.add(array.get(0));
+												EstimatePdf.selectedFlags.add(s);
 											}
 										}
 									}

@@ -109,10 +109,10 @@ public class EstimatePdf {
             String appVersion = FileUtils.getVersionName(AppActivity.getInstance());
             String ownerPassword = DataStore.settings.config.ownerPass;
             PDFDoc pdf = iText.createDocument(DataStore.getFontDir() + "/" + font, -0.8f, "Estilynx v." + appVersion, "Estilynx", DataStore.currentDocument.title, DataStore.settings.companyJa.name + " " + DataStore.currentDocument.person, "", "", pdfKeywords, pdfCreator, ownerPassword);
-            for (int pg = 0; pg < pageCount; pg++) {
-                drawPage(iText, pdf, pg + 1);
-            }
             try {
+                for (int pg = 0; pg < pageCount; pg++) {
+                    drawPage(iText, pdf, pg + 1);
+                }
                 // The old file is removed first so that the existence poll in ExportTask can only
                 // see the newly written file.
                 FileUtils.deletePath(outputPath);
@@ -509,7 +509,7 @@ public class EstimatePdf {
                 String key = StringHelper.trimFullWidth(parts.get(0));
                 boolean found = false;
                 for (int j = 0; j < selectedFlags.size(); j++) { if (selectedFlags.get(j).equals(key)) { found = true; break; } }
-                if (!found) selectedFlags.add(parts.get(0));
+                if (!found) selectedFlags.add(key);
                 continue;
             }
 
@@ -655,6 +655,7 @@ public class EstimatePdf {
                 writer.flush();
             } catch (Exception ex) {
                 MessageHelper.showToast("ERROR : 帳票設定ファイルの保存に失敗しました", false, 0);
+                result = false;
             }
         }
         return result;

@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -161,7 +162,12 @@ public class FormActivity extends androidx.appcompat.app.AppCompatActivity {
 			//<<< 各テキスト等の処理 >>>--------------
 			//<<< main >>>--------------
 
-		} catch (Exception ignored) {
+		} catch (Exception e) {
+			// A screen that failed to set up closes at once, and onDestroy then saves nothing.
+			e.printStackTrace();
+			Toast.makeText(this, "ERROR : 帳票設定を開けませんでした", Toast.LENGTH_SHORT).show();
+			spinner = null;
+			finish();
 		}
 	}//onCreate
 
@@ -171,15 +177,16 @@ public class FormActivity extends androidx.appcompat.app.AppCompatActivity {
 		super.onDestroy();
 
 		//--------------<<< スピナーの後処理 >>>--------------
-		if (spinner.getSelectedItemPosition() >= 0)
+		if (spinner != null && spinner.getSelectedItemPosition() >= 0)
 			saveForm(spinner.getItemAtPosition(spinner.getSelectedItemPosition()).toString());		// フォームの保存
-		spinner.setAdapter(null);		// アダプタを無効化
+		if (spinner != null) spinner.setAdapter(null);		// アダプタを無効化
 		spinner = null;
 		//<<< スピナーの後処理 >>>--------------
 
 		formData = null;
 
 		//--------------記憶しているビューにフォーカスを設定
+		DialogHelper.focusedView = null;		// このアクティビティのビューを手放す
 		DialogHelper.requestFocusNow(DialogHelper.lastClickedView);
 
 	}//onDestroy

@@ -66,7 +66,7 @@ public class HomeFragment extends Fragment {
         EstilynxWebViewClient() {
         }
 
-        // Handles the app's own "estilynx:" links and opens http links in an external browser
+        // Handles the app's own "estilynx:" links and opens http(s) links in an external browser
         public boolean handleUrl(WebView view, String url) {
             // Only exact matches count, so a link with extra characters falls through to the http
             // check.
@@ -86,7 +86,7 @@ public class HomeFragment extends Fragment {
                 view.stopLoading();
                 DataStore.openStorePage();
                 return true;
-            } else if (!url.contains("http://")) {
+            } else if (!url.contains("http://") && !url.contains("https://")) {
                 return false;
             } else {
                 // Loading stops first so the page stays on screen while the link opens elsewhere.

@@ -183,8 +183,8 @@ public class MainActivity extends AppActivity
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // Checks the remembered menu item, so the drawer matches the screen shown after
-        // re-creation.
-        navigationView.getMenu().findItem(currentNavId).setChecked(true);
+        // re-creation. The first start in a process has none yet.
+        if (currentNavId != 0) navigationView.getMenu().findItem(currentNavId).setChecked(true);
 
         checkVersion();
 
@@ -334,8 +334,9 @@ public class MainActivity extends AppActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 1) {
-            // Both permissions must be granted. Denying either one finishes the activity.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+            // Both permissions must be granted. Denying either one, or a cancelled request with
+            // empty results, finishes the activity.
+            if (grantResults.length > 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 initStorage();
             } else {
                 try {

@@ -214,8 +214,8 @@ public class PDFListActivity extends androidx.appcompat.app.AppCompatActivity
 			dlg.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// flg1 marks a forbidden character. The "." is rejected too, because ".pdf" is
-					// always appended to the name.
+					// flg1 marks a forbidden character or a blank name. The "." is rejected too,
+					// because ".pdf" is always appended to the name.
 					Boolean flg1;
 					Boolean flg2;
 					flg1 = false;
@@ -225,7 +225,8 @@ public class PDFListActivity extends androidx.appcompat.app.AppCompatActivity
 							|| StringHelper.contains(editText.getText().toString(), "\\")
 							|| StringHelper.contains(editText.getText().toString(), ".")
 							|| StringHelper.contains(editText.getText().toString(), "?")
-							|| StringHelper.contains(editText.getText().toString(), "*"))
+							|| StringHelper.contains(editText.getText().toString(), "*")
+							|| StringHelper.trimFullWidth(editText.getText().toString()).length() == 0)
 						flg1 = true;
 					File fileSrc = new File(DataStore.getDocumentsDir() + "/" + formName + ".pdf");
 					// The destination name is trimmed, but the character check above runs on the

@@ -66,19 +66,18 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
             // Removes any temp file left by an earlier run before the new one is written.
             FileUtils.deletePath(DataStore.getFilesRoot() + "/temp.pdf");
             PDFDoc doc = writer.createDocument(DataStore.getFontDir() + "/" + this.model.font, -0.8f, "Estilynx v." + FileUtils.getVersionName(AppActivity.getInstance()), "Estilynx", DataStore.currentDocument.title, DataStore.settings.companyJa.name + " " + DataStore.currentDocument.number, "", "", "", "", DataStore.settings.config.ownerPass);
-            for (int i = 0; i < this.model.pageCount; i++) {
-                if (isPageSelected(ranges, i)) {
-                    if (cancellationSignal.isCanceled()) {
-                        writer.closeDocument(doc);
-                        callback.onWriteCancelled();
-                        return;
-                    } else {
-                        // drawPage receives 1-based page numbers, so index 0 is drawn as page 1.
-                        this.model.drawPage(writer, doc, i + 1);
+            try {
+                for (int i = 0; i < this.model.pageCount; i++) {
+                    if (isPageSelected(ranges, i)) {
+                        if (cancellationSignal.isCanceled()) {
+                            callback.onWriteCancelled();
+                            return;
+                        } else {
+                            // drawPage receives 1-based page numbers, so index 0 is drawn as page 1.
+                            this.model.drawPage(writer, doc, i + 1);
+                        }
                     }
                 }
-            }
-            try {
                 // The document is saved to a path, so it is copied into the destination descriptor
                 // below.
                 doc.SaveToFile(DataStore.getFilesRoot() + "/temp.pdf");

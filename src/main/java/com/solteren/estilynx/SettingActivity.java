@@ -108,8 +108,7 @@ public class SettingActivity extends AppCompatActivity {
 				if (data == null) {
 					return;
 				}
-				try (InputStream inputStream = getContentResolver().openInputStream(data);
-						FileOutputStream fileOutputStream = new FileOutputStream(new File(DataStore.getConfDir() + "/" + fileName))) {
+				try (InputStream inputStream = getContentResolver().openInputStream(data)) {
 					if (inputStream != null) {
 						Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
 						int width = bitmap.getWidth();
@@ -131,8 +130,11 @@ public class SettingActivity extends AppCompatActivity {
 						// stored as 266x160.
 						Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) scaledWidth, (int) scaledHeight, false);
 						// PNG is lossless, so the quality argument 100 has no effect on the
-						// output.
-						scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+						// output. The stamp file is opened only now, so a pick that is no image
+						// leaves the old stamp as it was.
+						try (FileOutputStream fileOutputStream = new FileOutputStream(new File(DataStore.getConfDir() + "/" + fileName))) {
+							scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+						}
 						// Refreshes the view after the file has been written, which also enables
 						// the matching delete button.
 						showStampImage(imageId, deleteButtonId);
@@ -360,6 +362,8 @@ public class SettingActivity extends AppCompatActivity {
 		DataStore.settings.config.taxRate = StringHelper.parseInt(DialogHelper.getTextOf(findViewById(R.id.setting_tax_edit)));
 		// Runs on every exit, including when nothing changed.
 		DataStore.saveSettings("setting.json");
+		// The focused view of this screen is let go, so the closed activity is not kept.
+		DialogHelper.focusedView = null;
 		DialogHelper.requestFocusNow(DialogHelper.lastClickedView);
 	}
 

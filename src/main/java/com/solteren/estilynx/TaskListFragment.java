@@ -507,7 +507,7 @@ public class TaskListFragment extends Fragment {
                         // example, selected position 12 with first visible position 10 gives child
                         // 2.
                         View itemView = listView2.getChildAt(selectedPos - listView2.getFirstVisiblePosition());
-                        showTaskMenu(itemView, selectedPos);
+                        if (itemView != null) showTaskMenu(itemView, selectedPos);
                     }
 
                     return true;

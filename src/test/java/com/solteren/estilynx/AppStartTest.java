@@ -113,10 +113,30 @@ public class AppStartTest {
         assertTrue(new File(DataStore.getDataDir()).isDirectory());
 
         NavigationView nav = activity.findViewById(R.id.nav_view);
+        // The first start has no remembered item: only the shown screen's item is checked.
+        android.view.Menu menu = nav.getMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            assertEquals(menu.getItem(i).getTitle().toString(), menu.getItem(i).getItemId() == R.id.nav_home, menu.getItem(i).isChecked());
+        }
         activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_estimates));
         shadowOf(Looper.getMainLooper()).idle();
         String screen = show(activity);
         assertEquals("書類作成", activity.getTitle().toString());
         assertTrue(screen.contains("編集中\n送付済\n完了\nその他"));
+    }
+
+    @Test
+    public void start_withoutStoragePermissionAsksForIt_cancelledRequestFinishes() {
+        start();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        // Android hands an interrupted request back with empty results.
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertTrue(activity.isFinishing());
     }
 }

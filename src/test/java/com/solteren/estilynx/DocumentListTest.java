@@ -102,8 +102,12 @@ public class DocumentListTest {
     }
 
     static void key(Activity a, int keyCode) {
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        key(a, keyCode, 0);
+    }
+
+    static void key(Activity a, int keyCode, int meta) {
+        a.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, keyCode, 0, meta));
+        a.dispatchKeyEvent(new KeyEvent(0, 0, KeyEvent.ACTION_UP, keyCode, 0, meta));
         idle();
     }
 
@@ -199,6 +203,29 @@ public class DocumentListTest {
         assertEquals(View.GONE, a.findViewById(R.id.layout_select).getVisibility());
         key(a, KeyEvent.KEYCODE_F1);
         assertEquals("書類の作成", a.getTitle().toString());
+    }
+
+    /** Ctrl+F10 on the focused list opens the menu of its selected row, and nothing without one. */
+    @Test
+    public void ctrlF10_opensSelectedRowsMenuOnly() throws Exception {
+        MainActivity a = AppStartTest.start();
+        doc("e-20240501-a1.ejs", "見積A", "見積｜A4縦｜複｜青.efm");
+        showList(a);
+        ListView lv = list(a);
+        lv.getViewRootImpl().touchModeChanged(true);   // a tap puts the window in touch mode:
+        lv.requestFocus();                              // the list takes focus with no row selected
+        idle();
+        assertTrue(lv.isFocused());
+        assertEquals(ListView.INVALID_POSITION, lv.getSelectedItemPosition());
+        key(a, KeyEvent.KEYCODE_F10, KeyEvent.META_CTRL_ON);
+        assertEquals(null, ShadowPopupMenu.getLatestPopupMenu());
+
+        lv.getViewRootImpl().touchModeChanged(false);
+        idle();
+        lv.setSelection(0);
+        idle();
+        key(a, KeyEvent.KEYCODE_F10, KeyEvent.META_CTRL_ON);
+        assertTrue(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.menu_task_copy).isVisible());
     }
 
     @Test

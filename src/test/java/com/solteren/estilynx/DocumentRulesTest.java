@@ -132,6 +132,13 @@ public class DocumentRulesTest {
         assertEquals("", back.title);
         assertEquals(1, back.taxMode);
         assertEquals(toasts + 2, ShadowToast.shownToastCount());
+
+        // A renaming save whose write fails part way (a full disk) keeps the old file and says so.
+        Files.createSymbolicLink(new File(DataStore.getDataDir(), "e-21161120-" + id).toPath(), new File("/dev/full").toPath());
+        d.prefixIndex = 0;
+        DataStore.saveDocument();
+        assertEquals("ERROR : 書類データの保存に失敗しました", EstimateEditorTest.toast());
+        assertEquals("T", DataStore.loadDocument("o-21161120-" + id, false).title);
     }
 
     @Test

@@ -64,6 +64,8 @@ public class HomeLicenseNoticeTest {
         Intent browser = next(activity);
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://example.com/a", browser.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.com/b"));
+        assertEquals("https://example.com/b", next(activity).getDataString());
         assertTrue(client.shouldOverrideUrlLoading(webView, "estilynx:setting"));
         assertEquals(SettingActivity.class.getName(), next(activity).getComponent().getClassName());
         assertTrue(client.shouldOverrideUrlLoading(webView, "estilynx:help"));

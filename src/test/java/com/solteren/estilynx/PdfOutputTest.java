@@ -286,6 +286,14 @@ public class PdfOutputTest {
         assertEquals(PageRange.ALL_PAGES, spooler.written[0]);
         assertDocument(pdfText(out));
         assertFalse(new File(DataStore.getFilesRoot(), "temp.pdf").exists());
+
+        // A destination that cannot be written is reported to the spooler as failed.
+        spooler.written = null;
+        fd = ParcelFileDescriptor.open(out, ParcelFileDescriptor.MODE_READ_ONLY);
+        spooler.adapter.write(new PageRange[] {PageRange.ALL_PAGES}, fd, ReflectionHelpers.createDelegatingProxy(IWriteResultCallback.class, spooler), 3);
+        idle();
+        assertNotNull(spooler.failed);
+        assertNull(spooler.written);
     }
 
     @Test
@@ -384,6 +392,32 @@ public class PdfOutputTest {
         String page = pagesOf(doc)[0];
         assertTrue(page.contains("別途御相談") && page.contains("無償点検") && page.contains("小計"));
         assertFalse(page, page.matches("(?s).*\\b0\\b.*") || page.contains("￥"));
+    }
+
+    @Test
+    public void templateItems_item8MonthAndJpegImage_otherImageTypeFailsThePdf() throws Exception {
+        start();
+        java.awt.image.BufferedImage logo = new java.awt.image.BufferedImage(40, 20, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(logo, "jpg", new File(DataStore.getConfDir(), "logo.jpeg"));
+        File eov = new File(DataStore.getConfDir(), FORM.replace(".efm", ".eov"));
+        Files.write(eov.toPath(), ("[page1_en]\nitem8_m|x1:300|y1:760|size:9|left:'月='\n"
+                + "img|x1:40|y1:700|x2:140|y2:760|file:'logo.jpeg'\n").getBytes(StandardCharsets.UTF_8));
+        DataStore.Document doc = lines(1);
+        doc.itemLine8 = "2024/07/15";
+        assertTrue(pagesOf(doc)[0].contains("月=7"));
+        File pdf = a.getCacheDir().listFiles((dir, n) -> n.endsWith(".pdf"))[0];
+        assertTrue(run("pdfimages", "-list", pdf.getPath()).matches("(?s).*image +40 +20 .*"));
+
+        // An image the PDF library cannot read is an error, not a page without it.
+        Files.copy(new File(DataStore.getConfDir(), "logo.jpeg").toPath(), new File(DataStore.getConfDir(), "logo.gif").toPath());
+        Files.write(eov.toPath(), "[page1_en]\nimg|x1:40|y1:700|x2:140|y2:760|file:'logo.gif'\n".getBytes(StandardCharsets.UTF_8));
+        for (File f : a.getCacheDir().listFiles()) f.delete();
+        shadowOf(a).clearNextStartedActivities();
+        MainActivity.createPdf(2, "");
+        menu(0);
+        assertEquals(0, a.getCacheDir().list((dir, n) -> n.endsWith(".pdf")).length);
+        assertTrue(DocumentListTest.toast().startsWith("ERROR"));
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -196,6 +197,27 @@ public class SettingsTest {
         close(c);
     }
 
+    /** Real image decoding, so that a file that is no image decodes to nothing as on Android. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void stamp_pickedFileThatIsNoImageKeepsTheStoredStamp() throws Exception {
+        MainActivity a = AppStartTest.start();
+        File stamp = new File(DataStore.getConfDir(), "stamp_person.png");
+        Files.copy(new File(DataStore.getInfoDir(), "info_app_icon.png").toPath(), stamp.toPath());
+        byte[] stored = Files.readAllBytes(stamp.toPath());
+        File notImage = new File(DataStore.getCacheDir2(), "pick.txt");
+        Files.write(notImage.toPath(), "no image".getBytes(StandardCharsets.UTF_8));
+        key(a, KeyEvent.KEYCODE_F6, 0);
+        ActivityController<SettingActivity> c = opened(a, SettingActivity.class);
+        SettingActivity s = c.get();
+        s.findViewById(R.id.stamp_person_button).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(s).getNextStartedActivityForResult();
+        shadowOf(s).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notImage)));
+        assertTrue(java.util.Arrays.equals(stored, Files.readAllBytes(stamp.toPath())));
+        assertTrue(s.findViewById(R.id.stamp_person_delete_button).isEnabled());
+        close(c);
+    }
+
     @Test
     public void formSettings_printPositionAndTextSavedPerFormMovePdfText() throws Exception {
         MainActivity a = AppStartTest.start();
@@ -245,6 +267,15 @@ public class SettingsTest {
         assertEquals(before[1] - 12.5, after[1], 0.01);
         assertTrue(pdf.contains(">以上<"));
         assertFalse(pdf.contains("以下余白"));
+
+        // Restored in a new process, before the app's start has read the settings, the screen
+        // cannot set up: it closes at once and saves nothing over the form's settings.
+        byte[] saved = Files.readAllBytes(new File(DataStore.getConfDir(), form + ".eov").toPath());
+        DataStore.settings = null;
+        c = Robolectric.buildActivity(FormActivity.class).create();
+        assertTrue(c.get().isFinishing());
+        c.destroy();
+        assertTrue(java.util.Arrays.equals(saved, Files.readAllBytes(new File(DataStore.getConfDir(), form + ".eov").toPath())));
     }
 
     @Test
@@ -371,6 +402,16 @@ public class SettingsTest {
         assertFalse(new String(Files.readAllBytes(new File(conf, "pass.json").toPath()), StandardCharsets.UTF_8).contains(pass));
         DataStore.loadSettings("pass.json");
         assertEquals(pass, DataStore.settings.config.ownerPass);
+
+        // A write that fails part way (a full disk) keeps the good file and says so.
+        File json = new File(conf, "pass.json");
+        byte[] good = Files.readAllBytes(json.toPath());
+        Files.createSymbolicLink(new File(conf, "setting.tmp").toPath(), new File("/dev/full").toPath());
+        DataStore.settings.companyJa.name = "書きかけ";
+        DataStore.saveSettings("pass.json");
+        assertEquals("ERROR : 設定データの保存に失敗しました", latestToast());
+        assertFalse(Files.isSymbolicLink(json.toPath()));
+        assertTrue(java.util.Arrays.equals(good, Files.readAllBytes(json.toPath())));
     }
 
     @Test
