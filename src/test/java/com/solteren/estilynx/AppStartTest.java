@@ -3,9 +3,11 @@ package com.solteren.estilynx;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -114,7 +116,7 @@ public class AppStartTest {
 
         NavigationView nav = activity.findViewById(R.id.nav_view);
         // The first start has no remembered item: only the shown screen's item is checked.
-        android.view.Menu menu = nav.getMenu();
+        Menu menu = nav.getMenu();
         for (int i = 0; i < menu.size(); i++) {
             assertEquals(menu.getItem(i).getTitle().toString(), menu.getItem(i).getItemId() == R.id.nav_home, menu.getItem(i).isChecked());
         }
@@ -132,7 +134,7 @@ public class AppStartTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
         // Android hands an interrupted request back with empty results.

@@ -3,6 +3,7 @@ package com.solteren.estilynx;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,7 +219,7 @@ public class DocumentListTest {
         assertTrue(lv.isFocused());
         assertEquals(ListView.INVALID_POSITION, lv.getSelectedItemPosition());
         key(a, KeyEvent.KEYCODE_F10, KeyEvent.META_CTRL_ON);
-        assertEquals(null, ShadowPopupMenu.getLatestPopupMenu());
+        assertNull(ShadowPopupMenu.getLatestPopupMenu());
 
         lv.getViewRootImpl().touchModeChanged(false);
         idle();

@@ -36,11 +36,14 @@ import android.widget.Spinner;
 import com.google.android.material.navigation.NavigationView;
 import com.solteren.estilynx.free.R;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -397,8 +400,8 @@ public class PdfOutputTest {
     @Test
     public void templateItems_item8MonthAndJpegImage_otherImageTypeFailsThePdf() throws Exception {
         start();
-        java.awt.image.BufferedImage logo = new java.awt.image.BufferedImage(40, 20, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        javax.imageio.ImageIO.write(logo, "jpg", new File(DataStore.getConfDir(), "logo.jpeg"));
+        BufferedImage logo = new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(logo, "jpg", new File(DataStore.getConfDir(), "logo.jpeg"));
         File eov = new File(DataStore.getConfDir(), FORM.replace(".efm", ".eov"));
         Files.write(eov.toPath(), ("[page1_en]\nitem8_m|x1:300|y1:760|size:9|left:'月='\n"
                 + "img|x1:40|y1:700|x2:140|y2:760|file:'logo.jpeg'\n").getBytes(StandardCharsets.UTF_8));

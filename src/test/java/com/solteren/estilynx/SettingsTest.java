@@ -1,5 +1,6 @@
 package com.solteren.estilynx;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -213,7 +214,7 @@ public class SettingsTest {
         s.findViewById(R.id.stamp_person_button).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(s).getNextStartedActivityForResult();
         shadowOf(s).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notImage)));
-        assertTrue(java.util.Arrays.equals(stored, Files.readAllBytes(stamp.toPath())));
+        assertArrayEquals(stored, Files.readAllBytes(stamp.toPath()));
         assertTrue(s.findViewById(R.id.stamp_person_delete_button).isEnabled());
         close(c);
     }
@@ -275,7 +276,7 @@ public class SettingsTest {
         c = Robolectric.buildActivity(FormActivity.class).create();
         assertTrue(c.get().isFinishing());
         c.destroy();
-        assertTrue(java.util.Arrays.equals(saved, Files.readAllBytes(new File(DataStore.getConfDir(), form + ".eov").toPath())));
+        assertArrayEquals(saved, Files.readAllBytes(new File(DataStore.getConfDir(), form + ".eov").toPath()));
     }
 
     @Test
@@ -411,7 +412,7 @@ public class SettingsTest {
         DataStore.saveSettings("pass.json");
         assertEquals("ERROR : 設定データの保存に失敗しました", latestToast());
         assertFalse(Files.isSymbolicLink(json.toPath()));
-        assertTrue(java.util.Arrays.equals(good, Files.readAllBytes(json.toPath())));
+        assertArrayEquals(good, Files.readAllBytes(json.toPath()));
     }
 
     @Test
