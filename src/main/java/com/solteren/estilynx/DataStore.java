@@ -1823,7 +1823,7 @@ public class DataStore {
         return getFilesRoot() + "/info";
     }
 
-    public static String getCacheDir2() {
+    public static String getCacheDir() {
         return AppActivity.getInstance().getCacheDir().getAbsolutePath();
     }
 

@@ -921,7 +921,7 @@ public class DialogHelper {
 
 	}
 	/** F2キーでダイアログのボタン間のフォーカスを移動する */
-	static boolean handleEnterKeyOnDialog(final AlertDialog dialog, final int keyCodeEx, final KeyEvent event){
+	static boolean handleF2KeyOnDialog(final AlertDialog dialog, final int keyCodeEx, final KeyEvent event){
 		// F2 is always consumed, on both key-down and key-up. Focus moves only on a debounced,
 		// non-repeated key-up.
 		if(keyCodeEx == KeyEvent.KEYCODE_F2) {
@@ -1150,7 +1150,7 @@ public class DialogHelper {
 			formLines = null;
 		}
 	}
-	static AdapterView createTaxSpinnerAdapter(final Spinner spinner, final String[] items) {
+	static AdapterView fillSpinner(final Spinner spinner, final String[] items) {
 		final ArrayAdapter<String> adapter = new HighlightSpinnerAdapter(AppActivity.getInstance(), spinner, 0);
 		for (int i = 0; i < items.length; i++) {
 			adapter.add(items[i]);
@@ -1367,7 +1367,7 @@ public class DialogHelper {
 				final View.OnKeyListener keyListener = new View.OnKeyListener() {
 					@Override
 					public boolean onKey(final View v, final int kc, final KeyEvent event) {
-						if (kc == KeyEvent.KEYCODE_F2) return handleEnterKeyOnDialog(dialog, kc, event);
+						if (kc == KeyEvent.KEYCODE_F2) return handleF2KeyOnDialog(dialog, kc, event);
 						if (DataStore.settings.config.keyCustom && isBackKey(kc)) {
 							if (event.getAction() == KeyEvent.ACTION_UP) {
 								if (event.getRepeatCount() == 0) {
@@ -1774,7 +1774,7 @@ public class DialogHelper {
 				public boolean onKey(final DialogInterface dialogInterface, final int keyCode, final KeyEvent event) {
 					final View vFocused = dialog.getCurrentFocus();
 					if (keyCode == KeyEvent.KEYCODE_F2){
-						return handleEnterKeyOnDialog(dialog, keyCode, event);
+						return handleF2KeyOnDialog(dialog, keyCode, event);
 					} else if (DataStore.settings.config.keyCustom && isEnterKey(keyCode)) {
 						// With custom keys, Enter on a non-button confirms the date, on key-up and
 						// debounced. On a button, Enter is left to the button.
@@ -1848,7 +1848,7 @@ public class DialogHelper {
 							return true;
 						}
 					}
-					if (keyCode == KeyEvent.KEYCODE_F2) return handleEnterKeyOnDialog(dialog, keyCode, event);
+					if (keyCode == KeyEvent.KEYCODE_F2) return handleF2KeyOnDialog(dialog, keyCode, event);
 					return handleNavigationKey(v, keyCode, event, numberFocusIds, 0,0,0);
 				}
 			};
@@ -1896,7 +1896,7 @@ public class DialogHelper {
 			dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 				@Override
 				public boolean onKey(final DialogInterface dialogInterface, final int keyCode, final KeyEvent event) {
-					return handleEnterKeyOnDialog(dialog, keyCode, event);
+					return handleF2KeyOnDialog(dialog, keyCode, event);
 				}
 			});
 		} catch (final Exception ex){
@@ -1951,7 +1951,7 @@ public class DialogHelper {
 		// Entry 0 of the shared label array is rewritten on every open to name the document's
 		// current tax setting.
 		DataStore.taxModeLabels[0] = "設定値 (" + sTaxTitle + ")";
-		createTaxSpinnerAdapter((Spinner)dialogView.findViewById(R.id.p_tax_spinner), DataStore.taxModeLabels);
+		fillSpinner((Spinner)dialogView.findViewById(R.id.p_tax_spinner), DataStore.taxModeLabels);
 
 		if (newNO || position < 0) {
 			fillProductFields(dialogView, -1);
@@ -2006,7 +2006,7 @@ public class DialogHelper {
 						}
 						return true;
 					} else if (keyCode == KeyEvent.KEYCODE_F2) {
-						return handleEnterKeyOnDialog(dialog, keyCode, event);
+						return handleF2KeyOnDialog(dialog, keyCode, event);
 					}
 					return handleNavigationKey(v, keyCode, event, productFocusIds, R.id.p_name_edit, R.id.p_name_edit, R.id.product_scrollView_main);
 				}
@@ -2136,7 +2136,7 @@ public class DialogHelper {
 						}
 						return true;
 					} else if (keyCode == KeyEvent.KEYCODE_F2) {
-						return handleEnterKeyOnDialog(dialog, keyCode, event);
+						return handleF2KeyOnDialog(dialog, keyCode, event);
 					} else  if (DataStore.settings.config.keyCustom && isBackKey(keyCode)) {
 						if (event.getAction() == KeyEvent.ACTION_UP) {
 							if (event.getRepeatCount() == 0) {
@@ -2406,7 +2406,7 @@ public class DialogHelper {
 						}
 						return true;
 					} else if (kc == KeyEvent.KEYCODE_F2) {
-						return handleEnterKeyOnDialog(dialog, kc, event);
+						return handleF2KeyOnDialog(dialog, kc, event);
 					} else if (DataStore.settings.config.keyCustom && isBackKey(kc)) {
 						if (event.getAction() == KeyEvent.ACTION_UP) {
 							if (event.getRepeatCount() == 0) {

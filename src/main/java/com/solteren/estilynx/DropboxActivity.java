@@ -102,7 +102,7 @@ public class DropboxActivity extends AppCompatActivity
             boolean result = false;
             switch (this.operation) {
                 case BACKUP_DROPBOX: {
-                    String cacheFile = DataStore.getCacheDir2() + "/temp.zip";
+                    String cacheFile = DataStore.getCacheDir() + "/temp.zip";
                     File tempFile = new File(cacheFile);
                     // Any temp.zip left from an earlier run is removed first. If it can't be
                     // deleted, the task reports failure without uploading.
@@ -157,7 +157,7 @@ public class DropboxActivity extends AppCompatActivity
                     break;
                 }
                 case RESTORE_DROPBOX: {
-                    String cacheFile = DataStore.getCacheDir2() + "/temp.zip";
+                    String cacheFile = DataStore.getCacheDir() + "/temp.zip";
                     try {
                         result = client.download("Estilynx/backup/" + this.backupName + ".zip", cacheFile);
                     } catch (Exception e) {

@@ -269,7 +269,7 @@ public class EstimateFragment extends Fragment
 	private void fillFields()
 	{
 		// This call comes before any field is read from DataStore.currentDocument below.
-		MainActivity.loadAccount(fileName, copy);
+		MainActivity.loadCurrentDocument(fileName, copy);
 
 		// 設定された値を各項目にセットする
 		((EditText)rootView.findViewById(R.id.estimate_title_edit)).setText(DataStore.currentDocument.title);
@@ -523,7 +523,7 @@ public class EstimateFragment extends Fragment
 						dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 							@Override
 							public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-								return DialogHelper.handleEnterKeyOnDialog(dialog, keyCode, event);
+								return DialogHelper.handleF2KeyOnDialog(dialog, keyCode, event);
 							}
 						});
 					}
@@ -647,14 +647,14 @@ public class EstimateFragment extends Fragment
 		rootView.findViewById(R.id.estimate_specification_add_button).setOnClickListener(clickListener);
 
 		// スピンナーを準備する
-		DialogHelper.createTaxSpinnerAdapter((Spinner)rootView.findViewById(R.id.estimate_state_spinner), DataStore.statusLabels);
-		DialogHelper.createTaxSpinnerAdapter((Spinner)rootView.findViewById(R.id.estimate_tax_spinner), DataStore.taxLabels);
-		DialogHelper.createTaxSpinnerAdapter((Spinner)rootView.findViewById(R.id.estimate_round_scale_spinner), DataStore.decimalLabels);
-		DialogHelper.createTaxSpinnerAdapter((Spinner)rootView.findViewById(R.id.estimate_round_total_spinner), DataStore.roundingLabels);
-		DialogHelper.createTaxSpinnerAdapter((Spinner)rootView.findViewById(R.id.estimate_round_tax_spinner), DataStore.roundingLabels);
-		DialogHelper.createTaxSpinnerAdapter((Spinner)rootView.findViewById(R.id.estimate_stamp_person_spinner), DataStore.usageLabels);
-		DialogHelper.createTaxSpinnerAdapter((Spinner)rootView.findViewById(R.id.estimate_stamp_auth_spinner), DataStore.usageLabels);
-		DialogHelper.createTaxSpinnerAdapter((Spinner)rootView.findViewById(R.id.estimate_stamp_company_spinner), DataStore.usageLabels);
+		DialogHelper.fillSpinner((Spinner)rootView.findViewById(R.id.estimate_state_spinner), DataStore.statusLabels);
+		DialogHelper.fillSpinner((Spinner)rootView.findViewById(R.id.estimate_tax_spinner), DataStore.taxLabels);
+		DialogHelper.fillSpinner((Spinner)rootView.findViewById(R.id.estimate_round_scale_spinner), DataStore.decimalLabels);
+		DialogHelper.fillSpinner((Spinner)rootView.findViewById(R.id.estimate_round_total_spinner), DataStore.roundingLabels);
+		DialogHelper.fillSpinner((Spinner)rootView.findViewById(R.id.estimate_round_tax_spinner), DataStore.roundingLabels);
+		DialogHelper.fillSpinner((Spinner)rootView.findViewById(R.id.estimate_stamp_person_spinner), DataStore.usageLabels);
+		DialogHelper.fillSpinner((Spinner)rootView.findViewById(R.id.estimate_stamp_auth_spinner), DataStore.usageLabels);
+		DialogHelper.fillSpinner((Spinner)rootView.findViewById(R.id.estimate_stamp_company_spinner), DataStore.usageLabels);
 		// All spinner adapters must be filled before fillFields sets their positions and before
 		// loadForm reads the form spinner's selection.
 		Spinner formSpinner = (Spinner)rootView.findViewById(R.id.estimate_form_spinner);
@@ -737,7 +737,7 @@ public class EstimateFragment extends Fragment
 					dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 						@Override
 						public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-							return DialogHelper.handleEnterKeyOnDialog(dialog, keyCode, event);
+							return DialogHelper.handleF2KeyOnDialog(dialog, keyCode, event);
 						}
 					});
 				}	
@@ -1026,7 +1026,7 @@ public class EstimateFragment extends Fragment
 					dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 						@Override
 						public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-							return DialogHelper.handleEnterKeyOnDialog(dialog, keyCode, event);
+							return DialogHelper.handleF2KeyOnDialog(dialog, keyCode, event);
 						}
 					});
 					// Choosing "戻る" cancels the action.
@@ -1265,7 +1265,7 @@ public class EstimateFragment extends Fragment
 		        printManager.print(title + ".pdf", adapter, null);
 			}
 		} else {
-			MainActivity.showAccountFileError(getActivity());
+			MainActivity.showFormFileError(getActivity());
 		}
 	}
 
@@ -1374,7 +1374,7 @@ public class EstimateFragment extends Fragment
 							dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 								@Override
 								public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
-									return DialogHelper.handleEnterKeyOnDialog(dialog, keyCode, event);
+									return DialogHelper.handleF2KeyOnDialog(dialog, keyCode, event);
 								}
 							});
 			
@@ -2019,8 +2019,8 @@ public class EstimateFragment extends Fragment
 				MessageHelper.showToast("ERROR : 帳票ファイルのフォーマットが不正です", false, 0);
 			}
 		} else {
-			// With no form selected, only the account-file error is shown.
-			MainActivity.showAccountFileError(getActivity());
+			// With no form selected, only the form-file error is shown.
+			MainActivity.showFormFileError(getActivity());
 		}
 	}
 }

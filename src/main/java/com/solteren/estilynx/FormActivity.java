@@ -87,7 +87,7 @@ public class FormActivity extends androidx.appcompat.app.AppCompatActivity {
 				loadForm(spinner.getSelectedItem().toString());				// フォームを読み込む
 			} else {
 				//--------------<<< 帳票ファイルが見つからなかった場合、エラーにする >>>--------------
-				MainActivity.showAccountFileError(this);
+				MainActivity.showFormFileError(this);
 				//<<< 帳票ファイルが見つからなかった場合、エラーにする >>>--------------
 			}
 			// The order matters: saveForm reads the on-screen fields, and loadForm overwrites

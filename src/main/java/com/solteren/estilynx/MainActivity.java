@@ -53,7 +53,7 @@ public class MainActivity extends AppActivity
      * This starts equal to FileUtils.versionStatus, so it reads as "no update" until checkVersion
      * replaces it.
      */
-    public static int installedVersion = FileUtils.versionStatus;
+    public static int versionUpdateStatus = FileUtils.versionStatus;
     private static NavigationView navigationView = null;
     // 現在表示フラグメント
     public static boolean estimatesShown = false;
@@ -104,7 +104,7 @@ public class MainActivity extends AppActivity
     };
 
     // 帳票ファイルエラー表示済み
-    private static boolean accountErrorShown = false;
+    private static boolean formFileErrorShown = false;
 
     static void resetFormCache() {
         lastFormKey = "";
@@ -115,12 +115,12 @@ public class MainActivity extends AppActivity
      * Only the first call in a process shows the rebuild dialog. The flag is static and never
      * reset, so later calls show only a toast.
      */
-    public static void showAccountFileError(Activity activity) {
-        if (accountErrorShown) {
+    public static void showFormFileError(Activity activity) {
+        if (formFileErrorShown) {
             MessageHelper.showToast("ERROR : 帳票ファイルがみつかりません", false, 0);
             return;
         }
-        accountErrorShown = true;
+        formFileErrorShown = true;
         MessageHelper.createAlertBuilder(activity, null, "帳票ファイルを再構築する必要があります｡", -1).setNegativeButton(android.R.string.cancel, null).setPositiveButton("再構築する", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -208,7 +208,7 @@ public class MainActivity extends AppActivity
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
-                    return DialogHelper.handleEnterKeyOnDialog(dialog, keyCode, event);
+                    return DialogHelper.handleF2KeyOnDialog(dialog, keyCode, event);
                 }
             });
             return;
@@ -218,7 +218,7 @@ public class MainActivity extends AppActivity
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             initStorage();
             // After a version change, the home screen is shown first instead of the task list.
-            if (installedVersion != FileUtils.versionStatus) {
+            if (versionUpdateStatus != FileUtils.versionStatus) {
                 navigateTo(R.id.nav_home);
             } else {
                 navigateTo(R.id.nav_estimates);
@@ -246,7 +246,7 @@ public class MainActivity extends AppActivity
             dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
-                    return DialogHelper.handleEnterKeyOnDialog(dialog, keyCode, event);
+                    return DialogHelper.handleF2KeyOnDialog(dialog, keyCode, event);
                 }
             });
         }
@@ -261,10 +261,10 @@ public class MainActivity extends AppActivity
             // re-created activities.
             versionChecked = true;
             // ファイルバージョン比較 : 情報ファイルがないときはアップデート扱い
-            installedVersion = FileUtils.checkVersionUpdate(getPackageName());
+            versionUpdateStatus = FileUtils.checkVersionUpdate(getPackageName());
             // A missing information page counts as an update, so its absence alone triggers a full
             // rebuild.
-            if (!(new File(DataStore.getInfoDir() + "/information_android_v1.html").exists()) || (installedVersion != FileUtils.versionStatus)) {
+            if (!(new File(DataStore.getInfoDir() + "/information_android_v1.html").exists()) || (versionUpdateStatus != FileUtils.versionStatus)) {
                 rebuildData();
             }
         }
@@ -289,7 +289,7 @@ public class MainActivity extends AppActivity
             boolean closeRequired = true;
             // On an update, the update notes must be dismissed before the restart check runs.
             // closeRequired stays true on that path, so the information fetch is skipped there.
-            if (installedVersion != FileUtils.UPDATED) {
+            if (versionUpdateStatus != FileUtils.UPDATED) {
                 closeRequired = showRestartDialog();
             } else {
                 // 情報の表示(確認必須)
@@ -302,7 +302,7 @@ public class MainActivity extends AppActivity
                 newDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
                     public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
-                        return DialogHelper.handleEnterKeyOnDialog(newDialog, keyCode, event);
+                        return DialogHelper.handleF2KeyOnDialog(newDialog, keyCode, event);
                     }
                 });
             }
@@ -480,7 +480,7 @@ public class MainActivity extends AppActivity
         dir.mkdirs();
         dir = new File(DataStore.getFormDir());
         dir.mkdirs();
-        dir = new File(DataStore.getCacheDir2());
+        dir = new File(DataStore.getCacheDir());
         dir.mkdirs();
 
         // ファイル書き換え
@@ -651,7 +651,7 @@ public class MainActivity extends AppActivity
 
     public static void clearTempFiles() {
         // キャッシュファイルを消去
-        File dir = new File(DataStore.getCacheDir2());
+        File dir = new File(DataStore.getCacheDir());
         if (dir.exists()) {
             File[] files = dir.listFiles();
             if (files != null) {
@@ -959,7 +959,7 @@ public class MainActivity extends AppActivity
      */
     public static void createPdf(int type, String title) {
         EstimatePdf pdf = new EstimatePdf();
-        pdf.startExport(title, DataStore.currentDocument.title, makeUniquePath(DataStore.getCacheDir2() + "/" + DataStore.defaultDocumentTitle(), ".pdf", true), true, "", "", type);
+        pdf.startExport(title, DataStore.currentDocument.title, makeUniquePath(DataStore.getCacheDir() + "/" + DataStore.defaultDocumentTitle(), ".pdf", true), true, "", "", type);
     }
 
     public static void initSettings() {
@@ -972,7 +972,7 @@ public class MainActivity extends AppActivity
      * An empty fileName loads DataStore.newDocumentFileName(). savedDocument is what edits are
      * compared against.
      */
-    public static void loadAccount(String fileName, boolean copy) {
+    public static void loadCurrentDocument(String fileName, boolean copy) {
         DataStore.currentDocument = DataStore.loadDocument(fileName.length() == 0 ? DataStore.newDocumentFileName() : fileName, false);
         if (copy) {
             // A copy gets a new file name, a 《複写》 title prefix, a fresh date, and cleared item

@@ -428,7 +428,7 @@ public class PDFListActivity extends androidx.appcompat.app.AppCompatActivity
 													// The cache copy is shared, not the documents file.
 													// The "<package>.provider" authority must match the
 													// FileProvider declared for the app.
-													cachePath = DataStore.getCacheDir2() + "/" + item.name + ".pdf";
+													cachePath = DataStore.getCacheDir() + "/" + item.name + ".pdf";
 													if (!FileUtils.copyFile(filePath, cachePath)) {
 														cachePath = "";
 													}

@@ -61,7 +61,7 @@ final class ProductSaveClickListener implements View.OnClickListener {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     // The edit dialog is passed, not the prompt that received the key.
-                    return DialogHelper.handleEnterKeyOnDialog(ProductSaveClickListener.this.dialog, keyCode, event);
+                    return DialogHelper.handleF2KeyOnDialog(ProductSaveClickListener.this.dialog, keyCode, event);
                 }
             });
             // Nothing is saved until the user picks an option in the prompt.

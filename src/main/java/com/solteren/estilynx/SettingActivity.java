@@ -202,16 +202,16 @@ public class SettingActivity extends AppCompatActivity {
 		// box never calls it.
 		setLoopEditEnabled(DataStore.settings.config.keyCustom);
 		Spinner spinner = (Spinner) findViewById(R.id.setting_tax_spinner);
-		DialogHelper.createTaxSpinnerAdapter((Spinner) spinner, DataStore.taxLabels);
+		DialogHelper.fillSpinner((Spinner) spinner, DataStore.taxLabels);
 		DialogHelper.setSpinnerIfValid(spinner, DataStore.settings.config.taxMode);
 		Spinner spinner2 = (Spinner) findViewById(R.id.setting_round_scale);
-		DialogHelper.createTaxSpinnerAdapter((Spinner) spinner2, DataStore.decimalLabels);
+		DialogHelper.fillSpinner((Spinner) spinner2, DataStore.decimalLabels);
 		DialogHelper.setSpinnerIfValid(spinner2, DataStore.settings.config.roundScale);
 		Spinner spinner3 = (Spinner) findViewById(R.id.setting_round_total);
-		DialogHelper.createTaxSpinnerAdapter((Spinner) spinner3, DataStore.roundingLabels);
+		DialogHelper.fillSpinner((Spinner) spinner3, DataStore.roundingLabels);
 		DialogHelper.setSpinnerIfValid(spinner3, DataStore.settings.config.roundTotal);
 		Spinner spinner4 = (Spinner) findViewById(R.id.setting_round_tax);
-		DialogHelper.createTaxSpinnerAdapter((Spinner) spinner4, DataStore.roundingLabels);
+		DialogHelper.fillSpinner((Spinner) spinner4, DataStore.roundingLabels);
 		DialogHelper.setSpinnerIfValid(spinner4, DataStore.settings.config.roundTax);
 		((Spinner) findViewById(R.id.setting_tax_spinner)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
@@ -277,7 +277,7 @@ public class SettingActivity extends AppCompatActivity {
 				dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					@Override
 					public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
-						return DialogHelper.handleEnterKeyOnDialog(dialog, keyCode, keyEvent);
+						return DialogHelper.handleF2KeyOnDialog(dialog, keyCode, keyEvent);
 					}
 				});
 			}

@@ -213,7 +213,7 @@ public class TaskListFragment extends Fragment {
 
                     @Override
                     public boolean onKey(DialogInterface v, int keyCode, KeyEvent event) {
-                        return DialogHelper.handleEnterKeyOnDialog(dialog, keyCode, event);
+                        return DialogHelper.handleF2KeyOnDialog(dialog, keyCode, event);
                     }
                 });
             } else if (id == R.id.menu_task_copy) {
@@ -679,7 +679,7 @@ public class TaskListFragment extends Fragment {
 
                         @Override
                         public boolean onKey(DialogInterface v, int keyCode, KeyEvent event) {
-                            return DialogHelper.handleEnterKeyOnDialog(dialog, keyCode, event);
+                            return DialogHelper.handleF2KeyOnDialog(dialog, keyCode, event);
                         }
                     });
                 } else {

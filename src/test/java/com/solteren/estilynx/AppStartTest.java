@@ -49,13 +49,13 @@ public class AppStartTest {
         MainActivity.storageInitialized = false;
         MainActivity.currentNavId = 0;
         MainActivity.estimatesShown = false;
-        MainActivity.installedVersion = FileUtils.versionStatus;
+        MainActivity.versionUpdateStatus = FileUtils.versionStatus;
         MainActivity.keyListener = null;
         TaskListFragment.tabIndex = 0;
         DataStore.currentDocument = null;
         DataStore.savedDocument = null;
         DataStore.extraNames = null;
-        ReflectionHelpers.setStaticField(MainActivity.class, "accountErrorShown", false);
+        ReflectionHelpers.setStaticField(MainActivity.class, "formFileErrorShown", false);
         // FileProvider keeps its roots per process; the new start has new folders.
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -106,7 +106,7 @@ public class DropboxBackupTest {
 
     /** Writes a document (a new one for "") with the title, as the editor saves it. */
     private static String save(String fileName, String title) {
-        MainActivity.loadAccount(fileName, false);
+        MainActivity.loadCurrentDocument(fileName, false);
         DataStore.currentDocument.title = title;
         DataStore.saveDocument();
         return DataStore.currentDocument.fileName;

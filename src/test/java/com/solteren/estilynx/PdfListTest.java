@@ -125,7 +125,7 @@ public class PdfListTest {
             assertTrue(uri.toString().startsWith("content://com.solteren.estilynx.free.provider/cache/"));
             String name = resolve(uri).split(":")[0];
             assertArrayEquals(Files.readAllBytes(new File(DataStore.getDocumentsDir() + "/" + name).toPath()),
-                    Files.readAllBytes(new File(DataStore.getCacheDir2() + "/" + name).toPath()));
+                    Files.readAllBytes(new File(DataStore.getCacheDir() + "/" + name).toPath()));
         }
         click(p, R.id.bt_pl_delete);
         assertTrue(confirm().contains("選択しているファイルを削除しますか？"));

@@ -104,7 +104,7 @@ public class SettingsTest {
             Thread.sleep(100);
             idle();
         }
-        File[] pdfs = new File(DataStore.getCacheDir2()).listFiles((d, n) -> n.endsWith(".pdf"));
+        File[] pdfs = new File(DataStore.getCacheDir()).listFiles((d, n) -> n.endsWith(".pdf"));
         String text = run("pdftotext", "-bbox", pdfs[0].getPath(), "-") + run("pdfimages", "-list", pdfs[0].getPath());
         pdfs[0].delete();
         return text;
@@ -147,7 +147,7 @@ public class SettingsTest {
         forms.setSelection(((android.widget.ArrayAdapter<String>) forms.getAdapter()).getPosition("見積｜英｜JPY｜A4縦｜青"));
 
         // The company stamp: the picker answers with an 800x480 PNG, stored scaled to 320 px high.
-        File png = new File(DataStore.getCacheDir2(), "pick.png");
+        File png = new File(DataStore.getCacheDir(), "pick.png");
         Bitmap bitmap = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xffcc0000);
         try (FileOutputStream out = new FileOutputStream(png)) {
@@ -206,7 +206,7 @@ public class SettingsTest {
         File stamp = new File(DataStore.getConfDir(), "stamp_person.png");
         Files.copy(new File(DataStore.getInfoDir(), "info_app_icon.png").toPath(), stamp.toPath());
         byte[] stored = Files.readAllBytes(stamp.toPath());
-        File notImage = new File(DataStore.getCacheDir2(), "pick.txt");
+        File notImage = new File(DataStore.getCacheDir(), "pick.txt");
         Files.write(notImage.toPath(), "no image".getBytes(StandardCharsets.UTF_8));
         key(a, KeyEvent.KEYCODE_F6, 0);
         ActivityController<SettingActivity> c = opened(a, SettingActivity.class);
