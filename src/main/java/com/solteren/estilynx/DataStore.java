@@ -2,6 +2,7 @@ package com.solteren.estilynx;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -1424,7 +1425,7 @@ public class DataStore {
 
         if( !errorMessage.equals("")) {
             DataStore.settings = new Settings();
-            MessageHelper.showToast("ERROR : " + errorMessage, false, 0 );
+            MessageHelper.showToast("ERROR : " + errorMessage, false, Toast.LENGTH_SHORT );
         }
         savedSettings = DataStore.settings.copy();
     }
@@ -1566,7 +1567,7 @@ public class DataStore {
         } while (false);
 
         savedDocument = currentDocument.copy();
-        if( error ) MessageHelper.showToast("ERROR : 書類データの保存に失敗しました", false, 0 );
+        if( error ) MessageHelper.showToast("ERROR : 書類データの保存に失敗しました", false, Toast.LENGTH_SHORT );
     }
 
 
@@ -1685,7 +1686,7 @@ public class DataStore {
         // savedSettings follows the in-memory settings even after a failure, so calling again
         // without a change writes nothing.
         savedSettings = DataStore.settings.copy();
-        if( error ) MessageHelper.showToast("ERROR : 設定データの保存に失敗しました", false, 0 );
+        if( error ) MessageHelper.showToast("ERROR : 設定データの保存に失敗しました", false, Toast.LENGTH_SHORT );
     }
 
     // Moves the given name to the top of the favorites, dropping the current default form
@@ -1981,7 +1982,7 @@ public class DataStore {
             }
         } while (false);
 
-        if( error && !isAttach ) MessageHelper.showToast("ERROR : 書類データの読み込みに失敗しました", false, 0);
+        if( error && !isAttach ) MessageHelper.showToast("ERROR : 書類データの読み込みに失敗しました", false, Toast.LENGTH_SHORT);
         return doc;
     }
 

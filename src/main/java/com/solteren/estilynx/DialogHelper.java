@@ -33,6 +33,7 @@ import android.widget.PopupMenu;
 import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.solteren.estilynx.DataStore.Customer;
 import com.solteren.estilynx.DataStore.Product;
@@ -1170,7 +1171,7 @@ public class DialogHelper {
 			if (formLines == null) {
 				formLines = FileUtils.readAssetLines("system/form.txt", true);
 				if (formLines == null) {
-					MessageHelper.showToast("ERROR : 帳票リストの読み込みに失敗しました", Boolean.FALSE, 0);
+					MessageHelper.showToast("ERROR : 帳票リストの読み込みに失敗しました", Boolean.FALSE, Toast.LENGTH_SHORT);
 				}
 			}
 			for (int i = 0; i < formLines.size(); i++) {
@@ -1244,7 +1245,7 @@ public class DialogHelper {
 		} catch (final Exception ex) {}
 	}
 	private static void showDialogError() {
-		MessageHelper.showToast("ERROR : ダイアログの表示に失敗しました", Boolean.FALSE, 0);
+		MessageHelper.showToast("ERROR : ダイアログの表示に失敗しました", Boolean.FALSE, Toast.LENGTH_SHORT);
 	}
 	/**
 	 * テンプレート選択ダイアログを表示する
@@ -1275,7 +1276,7 @@ public class DialogHelper {
 				if (DataStore.extraNames == null) {
 					DataStore.extraNames = FileUtils.readAssetLines("system/menu.txt", true);
 					if (DataStore.extraNames == null) {
-						MessageHelper.showToast("ERROR : テンプレートリストの読み込みに失敗しました", Boolean.FALSE, 0);
+						MessageHelper.showToast("ERROR : テンプレートリストの読み込みに失敗しました", Boolean.FALSE, Toast.LENGTH_SHORT);
 						DataStore.extraNames = new ArrayList<>();
 					}
 				}
@@ -1301,7 +1302,7 @@ public class DialogHelper {
 				}
 			} else {
 				final ArrayList<String> arItems = FileUtils.readFileLines(DataStore.getConfDir() + "/" + settingName + ".menu");
-				if (arItems == null) MessageHelper.showToast("ERROR : テンプレートファイルの読み込みに失敗しました", Boolean.FALSE, 0);
+				if (arItems == null) MessageHelper.showToast("ERROR : テンプレートファイルの読み込みに失敗しました", Boolean.FALSE, Toast.LENGTH_SHORT);
 				sItems = DataStore.toStringArray(arItems);
 			}
 			final LayoutInflater inflater = (LayoutInflater) AppActivity.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -2236,7 +2237,7 @@ public class DialogHelper {
 								if (i == productIndex2) continue;
 								// Duplicates are judged on name plus specification together.
 								if (p.productName.equals(sName) && p.specification.equals(sSpec)) {
-									MessageHelper.showToast("品名と仕様が重複するデータが存在します", Boolean.TRUE, 0);
+									MessageHelper.showToast("品名と仕様が重複するデータが存在します", Boolean.TRUE, Toast.LENGTH_SHORT);
 									bUnique = false;
 									break;
 								}
@@ -2274,7 +2275,7 @@ public class DialogHelper {
 							// A duplicate keeps the form open, so the user can correct it.
 							bEndEditText = bUnique;
 						} else {
-							MessageHelper.showToast("品名が未入力です", Boolean.TRUE, 0);
+							MessageHelper.showToast("品名が未入力です", Boolean.TRUE, Toast.LENGTH_SHORT);
 						}
 					} else if (buttonClickedView.equals(buttonCancel)) {
 						if (productEditing) {
@@ -2522,7 +2523,7 @@ public class DialogHelper {
 								// skipped, and customerIndex is -1 when adding.
 								if (i == customerIndex) continue;
 								if (c.companyName.equals(sName1) && c.departmentName.equals(sName2)) {
-									MessageHelper.showToast("名称１＋名称２が重複するデータが存在します", Boolean.TRUE, 0);
+									MessageHelper.showToast("名称１＋名称２が重複するデータが存在します", Boolean.TRUE, Toast.LENGTH_SHORT);
 									bUnique = false;
 									break;
 								}
@@ -2558,7 +2559,7 @@ public class DialogHelper {
 							}
 							bEndEditText = bUnique;
 						} else {
-							MessageHelper.showToast("名称が未入力です", Boolean.TRUE, 0);
+							MessageHelper.showToast("名称が未入力です", Boolean.TRUE, Toast.LENGTH_SHORT);
 						}
 					} else if (buttonClickedView.equals(buttonCancel)) {
 						if (customerEditing) {

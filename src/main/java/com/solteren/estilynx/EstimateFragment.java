@@ -30,6 +30,7 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -259,7 +260,7 @@ public class EstimateFragment extends Fragment
 	        }
 	    }
 	    if (!result && toast) {
-			MessageHelper.showToast("項目が選択されていません", true, 0);
+			MessageHelper.showToast("項目が選択されていません", true, Toast.LENGTH_SHORT);
 	    }
 	    return result;
 	}
@@ -992,7 +993,7 @@ public class EstimateFragment extends Fragment
 			if (id == R.id.action_print) {
 				// When this check is false, printing stops here with a toast.
 				if (!PrintHelper.systemSupportsPrint()) {
-					MessageHelper.showToast("この端末では印刷をサポートしていません", true, 0);
+					MessageHelper.showToast("この端末では印刷をサポートしていません", true, Toast.LENGTH_SHORT);
 					return true;
 				}
 			}
@@ -1805,7 +1806,7 @@ public class EstimateFragment extends Fragment
 						EstimatePdf.conditionSkip = false;
 						ArrayList<String> list = FileUtils.readFileLinesSkipComments(fmt, true);
 						if (list == null) {
-							MessageHelper.showToast("ERROR : 帳票ファイルの読み込みに失敗しました", false, 0);
+							MessageHelper.showToast("ERROR : 帳票ファイルの読み込みに失敗しました", false, Toast.LENGTH_SHORT);
 						} else {
 							for (int j = 0; j < list.size(); j++) {
 								// Lines inside a "[variable]" section add a flag for each
@@ -2016,7 +2017,7 @@ public class EstimateFragment extends Fragment
 			} catch (Exception e) {
 				// Any exception while parsing or laying out rows shows this toast, and rows
 				// already set keep their state.
-				MessageHelper.showToast("ERROR : 帳票ファイルのフォーマットが不正です", false, 0);
+				MessageHelper.showToast("ERROR : 帳票ファイルのフォーマットが不正です", false, Toast.LENGTH_SHORT);
 			}
 		} else {
 			// With no form selected, only the form-file error is shown.

@@ -2,6 +2,7 @@ package com.solteren.estilynx;
 
 import android.app.ProgressDialog;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import com.solteren.estilynx.app.AppActivity;
 import com.solteren.estilynx.app.FileUtils;
@@ -314,7 +315,7 @@ public class EstimatePdf {
                         action = DataStore.PdfAction.Send;
                         target = sendTarget;
                     } else {
-                        MessageHelper.showToast("documents\u30d5\u30a9\u30eb\u30c0\u306b\u4fdd\u5b58\u3057\u307e\u3057\u305f", false, 0);
+                        MessageHelper.showToast("documents\u30d5\u30a9\u30eb\u30c0\u306b\u4fdd\u5b58\u3057\u307e\u3057\u305f", false, Toast.LENGTH_SHORT);
                         progressDialog.cancel();
                         return;
                     }
@@ -327,7 +328,7 @@ public class EstimatePdf {
                 }
             }
 
-            MessageHelper.showToast(msg, false, 0);
+            MessageHelper.showToast(msg, false, Toast.LENGTH_SHORT);
             progressDialog.cancel();
         }
     }
@@ -471,7 +472,7 @@ public class EstimatePdf {
 
         ArrayList<String> lines = FileUtils.readFileLinesSkipComments(path, true);
         if (lines == null) {
-            MessageHelper.showToast("ERROR : \u5e33\u7968\u30d5\u30a1\u30a4\u30eb\u306e\u8aad\u307f\u8fbc\u307f\u306b\u5931\u6557\u3057\u307e\u3057\u305f", false, 0);
+            MessageHelper.showToast("ERROR : \u5e33\u7968\u30d5\u30a1\u30a4\u30eb\u306e\u8aad\u307f\u8fbc\u307f\u306b\u5931\u6557\u3057\u307e\u3057\u305f", false, Toast.LENGTH_SHORT);
             selectedFlags.clear();
             return false;
         }
@@ -654,7 +655,7 @@ public class EstimatePdf {
                 for (int i = 0; i < lines.size(); i++) writer.write(lines.get(i) + "\n");
                 writer.flush();
             } catch (Exception ex) {
-                MessageHelper.showToast("ERROR : 帳票設定ファイルの保存に失敗しました", false, 0);
+                MessageHelper.showToast("ERROR : 帳票設定ファイルの保存に失敗しました", false, Toast.LENGTH_SHORT);
                 result = false;
             }
         }

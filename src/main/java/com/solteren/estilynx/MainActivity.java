@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
@@ -117,7 +118,7 @@ public class MainActivity extends AppActivity
      */
     public static void showFormFileError(Activity activity) {
         if (formFileErrorShown) {
-            MessageHelper.showToast("ERROR : 帳票ファイルがみつかりません", false, 0);
+            MessageHelper.showToast("ERROR : 帳票ファイルがみつかりません", false, Toast.LENGTH_SHORT);
             return;
         }
         formFileErrorShown = true;
@@ -644,7 +645,7 @@ public class MainActivity extends AppActivity
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 MainActivity.rebuildData();
-                MessageHelper.showToast("基本データの再構築が完了しました", true, 0);
+                MessageHelper.showToast("基本データの再構築が完了しました", true, Toast.LENGTH_SHORT);
             }
         }).show();
     }
@@ -788,7 +789,7 @@ public class MainActivity extends AppActivity
             // A second press within 2000 ms finishes the activity. Anything slower restarts the
             // window and shows the toast again.
             lastBackPressTime = System.currentTimeMillis();
-            MessageHelper.showToast("もう一度戻るボタンをタップするとEstilynxを終了します", false, 0);
+            MessageHelper.showToast("もう一度戻るボタンをタップするとEstilynxを終了します", false, Toast.LENGTH_SHORT);
         } else {
             // onDestroyが呼ばれる
             this.finish();

@@ -20,6 +20,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
@@ -235,10 +236,10 @@ public class PDFListActivity extends androidx.appcompat.app.AppCompatActivity
 					// An existing destination is reported before forbidden characters. Every error
 					// reopens the dialog with the original name, so the typed text is discarded.
 					if (fileDst.exists()) {
-						MessageHelper.showToast("ERROR: 同名のファイルが存在します", flg2, 0);
+						MessageHelper.showToast("ERROR: 同名のファイルが存在します", flg2, Toast.LENGTH_SHORT);
 						showRenameDialog(formName, position);
 					} else if (flg1) {
-						MessageHelper.showToast("ERROR: ファイル名に使用できない文字が含まれています", flg2, 0);
+						MessageHelper.showToast("ERROR: ファイル名に使用できない文字が含まれています", flg2, Toast.LENGTH_SHORT);
 						showRenameDialog(formName, position);
 					} else {
 						//--------------リネームの実行
@@ -253,7 +254,7 @@ public class PDFListActivity extends androidx.appcompat.app.AppCompatActivity
 						} else {
 							// A failed renameTo shows the same message as the forbidden-character
 							// case.
-							MessageHelper.showToast("ERROR: ファイル名に使用できない文字が含まれています", flg2, 0);
+							MessageHelper.showToast("ERROR: ファイル名に使用できない文字が含まれています", flg2, Toast.LENGTH_SHORT);
 							showRenameDialog(formName, position);
 						}
 					}
@@ -395,14 +396,14 @@ public class PDFListActivity extends androidx.appcompat.app.AppCompatActivity
 													adapter.notifyDataSetChanged();		// Listの更新を通知
 													//<<< ファイルの削除 >>>-----
 													if (error)
-														MessageHelper.showToast("ERROR: 一部のファイルの削除に失敗しました", false, 0);
+														MessageHelper.showToast("ERROR: 一部のファイルの削除に失敗しました", false, Toast.LENGTH_SHORT);
 												}
 											});
 											builder.show();
 											//<<< 確認ダイアログ >>>--------------
 										//--------------[チェックが入っていない場合]
 										} else {
-											MessageHelper.showToast("ファイルが選択されていません", true, 0);
+											MessageHelper.showToast("ファイルが選択されていません", true, Toast.LENGTH_SHORT);
 										}
 									}
 								}
@@ -452,7 +453,7 @@ public class PDFListActivity extends androidx.appcompat.app.AppCompatActivity
 											//<<< 共有インテントを開く >>>-----
 										//--------------[チェックが入っていない場合]
 										} else {
-											MessageHelper.showToast("ファイルが選択されていません", true, 0);
+											MessageHelper.showToast("ファイルが選択されていません", true, Toast.LENGTH_SHORT);
 										}
 									}
 								}

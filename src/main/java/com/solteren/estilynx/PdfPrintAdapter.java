@@ -7,6 +7,7 @@ import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
+import android.widget.Toast;
 
 import com.solteren.estilynx.app.AppActivity;
 import com.solteren.estilynx.app.FileUtils;
@@ -99,7 +100,7 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
                 }
             } catch (Exception e) {
                 System.out.println(e);
-                MessageHelper.showToast("ERROR : 印刷プレビュー用のファイルの保存に失敗しました", Boolean.FALSE, 0);
+                MessageHelper.showToast("ERROR : 印刷プレビュー用のファイルの保存に失敗しました", Boolean.FALSE, Toast.LENGTH_SHORT);
                 error = e.toString();
             } finally {
                 writer.closeDocument(doc);
@@ -108,7 +109,7 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
             }
         } catch (Exception e) {
             System.out.println(e);
-            MessageHelper.showToast("ERROR : 印刷プレビューの作成に失敗しました", Boolean.FALSE, 0);
+            MessageHelper.showToast("ERROR : 印刷プレビューの作成に失敗しました", Boolean.FALSE, Toast.LENGTH_SHORT);
             error = e.toString();
         }
         // Exactly one callback is called: onWriteCancelled above, onWriteFailed or onWriteFinished.

@@ -6,6 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.solteren.estilynx.free.R;
 import com.solteren.estilynx.app.AppActivity;
@@ -87,7 +88,7 @@ final class ProductSaveClickListener implements View.OnClickListener {
                     DialogHelper.productIndex++;
                 }
                 DialogHelper.fillProductFields(this.formView, -1);
-                MessageHelper.showToast("追加しました", Boolean.TRUE, 0);
+                MessageHelper.showToast("追加しました", Boolean.TRUE, Toast.LENGTH_SHORT);
                 return;
             }
             DialogHelper.productIndex--;

@@ -3,6 +3,7 @@ package com.solteren.estilynx;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import com.solteren.estilynx.free.R;
 import com.solteren.estilynx.app.MessageHelper;
@@ -50,7 +51,7 @@ class SaveDialogListener implements DialogInterface.OnClickListener {
                     DialogHelper.productIndex++;
                 }
                 DialogHelper.fillProductFields(outer.formView, -1);
-                MessageHelper.showToast("追加しました", Boolean.TRUE, 0);
+                MessageHelper.showToast("追加しました", Boolean.TRUE, Toast.LENGTH_SHORT);
                 return;
             }
             DialogHelper.productIndex--;

@@ -22,6 +22,7 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -204,7 +205,7 @@ public class TaskListFragment extends Fragment {
                                 taskAdapter.remove(task);
                             } else {
                                 // エラー発生(ALERT表示)
-                                MessageHelper.showToast("ERROR : 書類の削除に失敗しました", false, 0);
+                                MessageHelper.showToast("ERROR : 書類の削除に失敗しました", false, Toast.LENGTH_SHORT);
                             }
                         }
                     })
@@ -261,7 +262,7 @@ public class TaskListFragment extends Fragment {
                 taskAdapter.notifyDataSetChanged();
 
                 if (errorFlag) {
-                    MessageHelper.showToast("ERROR : 一部の書類の移動に失敗しました", false, 0);
+                    MessageHelper.showToast("ERROR : 一部の書類の移動に失敗しました", false, Toast.LENGTH_SHORT);
                 }
             }
         } catch (Exception ignored) {}
@@ -633,7 +634,7 @@ public class TaskListFragment extends Fragment {
                 if (hasCheckedItems()) {
                     showSelectMenu(v);
                 } else {
-                    MessageHelper.showToast("書類が選択されていません", true, 0);
+                    MessageHelper.showToast("書類が選択されていません", true, Toast.LENGTH_SHORT);
                 }
             }
         });
@@ -671,7 +672,7 @@ public class TaskListFragment extends Fragment {
                                 taskAdapter.notifyDataSetChanged();
 
                                 if (errorFlag) {
-                                    MessageHelper.showToast("ERROR : 一部の書類の削除に失敗しました", false, 0);
+                                    MessageHelper.showToast("ERROR : 一部の書類の削除に失敗しました", false, Toast.LENGTH_SHORT);
                                 }
                             }
                         }).show();
@@ -683,7 +684,7 @@ public class TaskListFragment extends Fragment {
                         }
                     });
                 } else {
-                    MessageHelper.showToast("書類が選択されていません", true, 0);
+                    MessageHelper.showToast("書類が選択されていません", true, Toast.LENGTH_SHORT);
                 }
             }
         });
