@@ -67,19 +67,19 @@ public class DialogHelper {
 
 		@Override
 		public View getView(final int position, View convertView, final ViewGroup parent) {
-			final Customer t = getItem(position);
+			final Customer customer = getItem(position);
 
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.mast_item, null);
 			}
 			TextView textView = convertView.findViewById(R.id.mast_name1);
-			textView.setText(t.companyName);
+			textView.setText(customer.companyName);
 			textView = convertView.findViewById(R.id.mast_name2);
-			textView.setText(t.departmentName);
+			textView.setText(customer.departmentName);
 			// The second line is hidden when the department is blank or only spaces.
-			textView.setVisibility(t.departmentName.trim().length() == 0 ? View.GONE : View.VISIBLE);
+			textView.setVisibility(customer.departmentName.trim().length() == 0 ? View.GONE : View.VISIBLE);
 			textView = convertView.findViewById(R.id.mast_memo);
-			textView.setText(t.memo);
+			textView.setText(customer.memo);
 
 			return convertView;
 		}
@@ -96,40 +96,40 @@ public class DialogHelper {
 
 		@Override
 		public View getView(final int position, View convertView, final ViewGroup parent) {
-			final Product t = getItem(position);
+			final Product product = getItem(position);
 
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.mast_item, null);
 			}
 			TextView textView = convertView.findViewById(R.id.mast_name1);
-			textView.setText(t.productName);
+			textView.setText(product.productName);
 			textView = convertView.findViewById(R.id.mast_name2);
-			textView.setText(t.specification);
-			textView.setVisibility(t.specification.trim().length() == 0 ? View.GONE : View.VISIBLE);
+			textView.setText(product.specification);
+			textView.setVisibility(product.specification.trim().length() == 0 ? View.GONE : View.VISIBLE);
 
-			String s1 = "";
+			String memo = "";
 			// The memo line shows the price in the current document's price format, followed by
 			// the description. A blank price is left out.
-			if (t.price.trim().length() != 0) {
-				s1 = StringHelper.joinNonEmpty(s1, DataStore.currentDocument.amountFormat.format(DataStore.parseDecimal(t.price)));
+			if (product.price.trim().length() != 0) {
+				memo = StringHelper.joinNonEmpty(memo, DataStore.currentDocument.amountFormat.format(DataStore.parseDecimal(product.price)));
 			}
-			s1 = StringHelper.joinNonEmpty(s1, t.description);
+			memo = StringHelper.joinNonEmpty(memo, product.description);
 			textView = convertView.findViewById(R.id.mast_memo);
-			textView.setText(s1);
+			textView.setText(memo);
 
 			return convertView;
 		}
 	}
-	public interface ProductSaveListener { void onProductSave(SpecLine specLine, int index, Boolean newNO); }
+	public interface ProductSaveListener { void onProductSave(SpecLine specLine, int index, Boolean isNewProduct); }
 	public static class HighlightSpinnerAdapter extends ArrayAdapter<String> {
 		private final LayoutInflater inflater;
 		private final Spinner spinner;
 		int favoriteCount;
-		HighlightSpinnerAdapter(final Context context, final Spinner s, final int f){
+		HighlightSpinnerAdapter(final Context context, final Spinner spinner, final int favoriteCount){
 			super(context, R.layout.spinner_item);
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			spinner = s;
-			favoriteCount = f;
+			this.spinner = spinner;
+			this.favoriteCount = favoriteCount;
 		}
 
 		/** dpをピクセルに変換 */
@@ -152,13 +152,13 @@ public class DialogHelper {
 					if (spinner.getSelectedItemPosition() == position) {
 						selectedBackground.setColor(0xffd5d5d5);
 					} else {
-						selectedBackground.setColor(0x00000000);
+						selectedBackground.setColor(Color.TRANSPARENT);
 					}
 					final LayerDrawable background = new LayerDrawable(new Drawable[] { selectedBackground });
 					// favoriteCount is the number of rows inserted at the top. With a count of 0,
 					// position -1 never matches, so no divider is drawn.
 					if (favoriteCount - 1 == position) {
-						selectedBackground.setStroke(2, 0xff000000);
+						selectedBackground.setStroke(2, Color.BLACK);
 						// Negative left, top and right insets push those three stroke edges
 						// outside the row, so only a 2 px line along the bottom stays visible. It
 						// marks the last favourite row and separates the favourites from the full
@@ -193,14 +193,12 @@ public class DialogHelper {
 			textView.setText(getItem(position));
 			// Only the row at selectedIndex gets the grey background. Every other row is reset to
 			// transparent, because rows are reused.
-			textView.setBackgroundColor(selectedIndex == position ? 0xffd5d5d5 : 0x00000000);
+			textView.setBackgroundColor(selectedIndex == position ? 0xffd5d5d5 : Color.TRANSPARENT);
 			return textView;
 		}
 	}
 	private static boolean isEnterKey(final int keyCode) {
-		// 66 and 160 are KeyEvent.KEYCODE_ENTER and KEYCODE_NUMPAD_ENTER, so both Enter keys are
-		// treated alike.
-		return ((keyCode == 66) || (keyCode == 160));
+		return ((keyCode == KeyEvent.KEYCODE_ENTER) || (keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER));
 	}
 
 	/**
@@ -251,21 +249,21 @@ public class DialogHelper {
 		return false;
 	}
 
-	public static String timestampString(final String eps) {
+	public static String timestampString(final String separator) {
 		final Calendar c = Calendar.getInstance();
 		final int h = c.get(Calendar.HOUR_OF_DAY);
 		final int n = c.get(Calendar.MINUTE);
 		final int s = c.get(Calendar.SECOND);
 		// 24-hour time with each part padded to two digits, e.g. 7 h 5 min 9 s with ":" gives
 		// 07:05:09.
-		return StringHelper.right("00" + Integer.toString(h), 2) + eps + StringHelper.right("00" + Integer.toString(n), 2) + eps + StringHelper.right("00" + Integer.toString(s), 2);
+		return StringHelper.right("00" + Integer.toString(h), 2) + separator + StringHelper.right("00" + Integer.toString(n), 2) + separator + StringHelper.right("00" + Integer.toString(s), 2);
 	}
 
 	private static boolean handleHonorificButton(final Dialog dialog, final int viewId){
 		switch(viewId) {
 		case R.id.mc_honorific_button:
 		case R.id.mc_honorific_edit:
-			openSelectDialog(AppActivity.getInstance(), formFields.honorific.defaultValue, (EditText) dialog.findViewById(R.id.mc_honorific_edit));
+			openSelectDialog(AppActivity.getInstance(), formFields.honorific.defaultValue, dialog.findViewById(R.id.mc_honorific_edit));
 			return true;
 		default:
 			return false;
@@ -275,19 +273,19 @@ public class DialogHelper {
 		switch(viewId) {
 			case R.id.mp_spec_button:
 			case R.id.mp_spec_edit:
-				openSelectDialog(AppActivity.getInstance(), formFields.specDefault.defaultValue, (EditText) dialog.findViewById(R.id.mp_spec_edit));
+				openSelectDialog(AppActivity.getInstance(), formFields.specDefault.defaultValue, dialog.findViewById(R.id.mp_spec_edit));
 				break;
 			case R.id.mp_unit_button:
 			case R.id.mp_unit_edit:
-				openSelectDialog(AppActivity.getInstance(), formFields.unitDefault.defaultValue, (EditText) dialog.findViewById(R.id.mp_unit_edit));
+				openSelectDialog(AppActivity.getInstance(), formFields.unitDefault.defaultValue, dialog.findViewById(R.id.mp_unit_edit));
 				break;
 			case R.id.mp_description_button:
 			case R.id.mp_description_edit:
-				openSelectDialog(AppActivity.getInstance(), formFields.descriptionDefault.defaultValue, (EditText) dialog.findViewById(R.id.mp_description_edit));
+				openSelectDialog(AppActivity.getInstance(), formFields.descriptionDefault.defaultValue, dialog.findViewById(R.id.mp_description_edit));
 				break;
 			case R.id.mp_price_button:
 			case R.id.mp_price_edit:
-				openCalculator(AppActivity.getInstance(), (EditText) dialog.findViewById(R.id.mp_price_edit));
+				openCalculator(AppActivity.getInstance(), dialog.findViewById(R.id.mp_price_edit));
 				break;
 			default:
 				return false;
@@ -318,7 +316,7 @@ public class DialogHelper {
 							((EditText)dialog.findViewById(R.id.p_price_edit)).setText(p.price);
 							((EditText)dialog.findViewById(R.id.p_unit_edit)).setText(p.unit);
 							((EditText)dialog.findViewById(R.id.p_description_edit)).setText(p.description);
-							final EditText quantity = (EditText) dialog.findViewById(R.id.p_quantity_edit);
+							final EditText quantity = dialog.findViewById(R.id.p_quantity_edit);
 							// A product picked from the master fills in an empty quantity as 1.
 							// The returned name field then receives focus.
 							if (quantity.getText().toString().equals("")) quantity.setText("1");
@@ -329,27 +327,27 @@ public class DialogHelper {
 			} break;
 			case R.id.p_spec_button:
 			case R.id.p_spec_edit:
-				openSelectDialog(AppActivity.getInstance(), formFields.specDefault.defaultValue, (EditText) dialog.findViewById(R.id.p_spec_edit));
+				openSelectDialog(AppActivity.getInstance(), formFields.specDefault.defaultValue, dialog.findViewById(R.id.p_spec_edit));
 				break;
 			case R.id.p_unit_button:
 			case R.id.p_unit_edit:
-				openSelectDialog(AppActivity.getInstance(), formFields.unitDefault.defaultValue, (EditText) dialog.findViewById(R.id.p_unit_edit));
+				openSelectDialog(AppActivity.getInstance(), formFields.unitDefault.defaultValue, dialog.findViewById(R.id.p_unit_edit));
 				break;
 			case R.id.p_description_button:
 			case R.id.p_description_edit:
-				openSelectDialog(AppActivity.getInstance(), formFields.descriptionDefault.defaultValue, (EditText) dialog.findViewById(R.id.p_description_edit));
+				openSelectDialog(AppActivity.getInstance(), formFields.descriptionDefault.defaultValue, dialog.findViewById(R.id.p_description_edit));
 				break;
 			case R.id.p_price_button:
 			case R.id.p_price_edit:
-				openCalculator(AppActivity.getInstance(), (EditText)dialog.findViewById(R.id.p_price_edit));
+				openCalculator(AppActivity.getInstance(), dialog.findViewById(R.id.p_price_edit));
 				return true;
 			case R.id.p_quantity_button:
 			case R.id.p_quantity_edit:
-				openCalculator(AppActivity.getInstance(), (EditText)dialog.findViewById(R.id.p_quantity_edit));
+				openCalculator(AppActivity.getInstance(), dialog.findViewById(R.id.p_quantity_edit));
 				return true;
 			case R.id.p_date_button:
 			case R.id.p_date_edit:
-				openSelectDialog(AppActivity.getInstance(), formFields.calendarDefault.defaultValue, (EditText) dialog.findViewById(R.id.p_date_edit));
+				openSelectDialog(AppActivity.getInstance(), formFields.calendarDefault.defaultValue, dialog.findViewById(R.id.p_date_edit));
 				break;
 			default:
 				return false;
@@ -442,9 +440,9 @@ public class DialogHelper {
 		}
 		updateCalcDisplay();
 	}
-	private static void handleCalcButton(final View vClicked, final AlertDialog dialog, final Button buttonOK, final EditText priceEdt){
+	private static void handleCalcButton(final View vClicked, final AlertDialog dialog, final Button buttonOK, final EditText targetEdt){
 		final String clickCalc = (String) ((Button) vClicked).getText();
-		String str;
+		String entry;
 		if ("AC".equals(clickCalc)) {
 			//ＡＣボタン押下時。
 			calcInput = "";
@@ -513,36 +511,36 @@ public class DialogHelper {
 				if ("OK".equals(clickCalc)) {
 					// OK copies the displayed number to the target field through
 					// parseScaledDecimal and closes the calculator.
-					setTextAndSelectAll(priceEdt, StringHelper.decimalToString(DataStore.parseScaledDecimal(calcMainText.getText().toString())));
-					closeDialogAndFocus(dialog, priceEdt);
+					setTextAndSelectAll(targetEdt, StringHelper.decimalToString(DataStore.parseScaledDecimal(calcMainText.getText().toString())));
+					closeDialogAndFocus(dialog, targetEdt);
 				} else {
-					str = calcState == 1 ? calcOperand : calcInput;
+					entry = calcState == 1 ? calcOperand : calcInput;
 					// Leading zeros are suppressed. "0" or "00" leave "0" and "-0" unchanged, and
 					// on an empty entry or "-" they add a single 0. A nonzero digit replaces a
 					// lone 0, so "0" then 5 gives "5" and "-0" then 5 gives "-5".
 					if (clickCalc.equals("0") || clickCalc.equals("00")) {
-						if (str.equals("0") || str.equals("-0")) {
+						if (entry.equals("0") || entry.equals("-0")) {
 							// 不変
-						} else if (str.length() == 0 || str.equals("-")) {
-							str += "0";
+						} else if (entry.length() == 0 || entry.equals("-")) {
+							entry += "0";
 						} else {
-							str += clickCalc;
+							entry += clickCalc;
 						}
 					} else {
-						if (str.equals("0")) {
-							str = clickCalc;
-						} else if (str.equals("-0")) {
-							str = "-" + clickCalc;
+						if (entry.equals("0")) {
+							entry = clickCalc;
+						} else if (entry.equals("-0")) {
+							entry = "-" + clickCalc;
 						} else {
-							str = str + clickCalc;
+							entry = entry + clickCalc;
 						}
 					}
 					// Digits go to the second operand while an operator is pending, and to the
 					// first one otherwise.
 					if (calcState != 0) {
-						calcOperand = str;
+						calcOperand = entry;
 					} else {
-						calcInput = str;
+						calcInput = entry;
 					}
 					updateCalcDisplay();
 				}
@@ -652,7 +650,7 @@ public class DialogHelper {
 	 */
 	private static Button getLeftDialogButton(final AlertDialog dialog) {
 		try {
-			if( Build.VERSION.SDK_INT < 21 ) {
+			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
 				return dialog.getButton( DialogInterface.BUTTON_NEGATIVE );
 			} else {
 				return dialog.getButton( DialogInterface.BUTTON_NEUTRAL );
@@ -663,7 +661,7 @@ public class DialogHelper {
 	}
 	private static Button getRightDialogButton(final AlertDialog dialog) {
 		try {
-			if( Build.VERSION.SDK_INT < 21 ) {
+			if( Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
 				return dialog.getButton( DialogInterface.BUTTON_NEUTRAL );
 			} else {
 				return dialog.getButton( DialogInterface.BUTTON_NEGATIVE );
@@ -781,9 +779,9 @@ public class DialogHelper {
 	 * the clock, so presses spaced under 200 ms apart keep being rejected.
 	 */
 	static boolean acceptKeyPress() {
-		boolean b = System.currentTimeMillis() - lastKeyTime > 200L;
+		boolean accepted = System.currentTimeMillis() - lastKeyTime > 200L;
 		lastKeyTime = System.currentTimeMillis();
-		return b;
+		return accepted;
 	}
 	private static void hideSoftKeyboard(final View v) {
 		if (v != null) {
@@ -796,11 +794,11 @@ public class DialogHelper {
 	/**
 	 * Indexes below 0 or at or past the item count are ignored.
 	 */
-	static void setSpinnerIfValid(final Spinner listView, final int i) {
+	static void setSpinnerIfValid(final Spinner spinner, final int i) {
 		try {
 			if (i >= 0) {
-				if (i < listView.getCount()) {
-					listView.setSelection(i);
+				if (i < spinner.getCount()) {
+					spinner.setSelection(i);
 				}
 			}
 		} catch (final Exception ex) {}
@@ -1307,8 +1305,8 @@ public class DialogHelper {
 			}
 			final LayoutInflater inflater = (LayoutInflater) AppActivity.getInstance().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			final View view = inflater.inflate(R.layout.select_dialog, null);
-			final ListView listView = (ListView) view.findViewById(R.id.select_listview);
-			final EditText editText = (EditText) view.findViewById(R.id.select_edit);
+			final ListView listView = view.findViewById(R.id.select_listview);
+			final EditText editText = view.findViewById(R.id.select_edit);
 			final SelectListAdapter adapter = new SelectListAdapter(AppActivity.getInstance(), listView);
 
 			try {
@@ -1406,15 +1404,15 @@ public class DialogHelper {
 							bEndEditText = true;
 						} else if (buttonClickedView.equals(buttonOK)) {
 							if (!menuText.equals(editText.getText().toString())) {
-								String[] sArray = null;
+								String[] menuLines = null;
 								if (settingName.length() != 0){
-									sArray = StringHelper.splitLines(editText.getText().toString(), true);
+									menuLines = StringHelper.splitLines(editText.getText().toString(), true);
 									final File file = new File(DataStore.getConfDir() + "/" + settingName + ".menu");
 									// The old file is deleted first and rewritten in UTF-8, one
 									// item per line. When the text is empty, no file remains and
 									// the next open falls back to the asset section.
 									file.delete();
-									if (sArray != null && sArray.length > 0) {
+									if (menuLines != null && menuLines.length > 0) {
 										try {
 											FileOutputStream fs = null;
 											OutputStreamWriter osw = null;
@@ -1423,8 +1421,8 @@ public class DialogHelper {
 												fs = new FileOutputStream(file, true);
 												osw = new OutputStreamWriter(fs, "UTF-8");
 												bw = new BufferedWriter(osw);
-												for (int j = 0; j < sArray.length; j++) {
-													bw.write(sArray[j] + "\n");
+												for (int j = 0; j < menuLines.length; j++) {
+													bw.write(menuLines[j] + "\n");
 												}
 												bw.flush();
 											} finally {
@@ -1442,8 +1440,8 @@ public class DialogHelper {
 									}
 								}
 								adapter.clear();
-								if (sArray != null) {
-									for (int i = 0; i < sArray.length; i++) adapter.add(sArray[i]);
+								if (menuLines != null) {
+									for (int i = 0; i < menuLines.length; i++) adapter.add(menuLines[i]);
 								}
 								adapter.notifyDataSetChanged();
 							}
@@ -1500,17 +1498,17 @@ public class DialogHelper {
 	 */
 	private static int[] selectFocusIds = { R.id.select_listview, R.id.select_edit, -1, -1, -1 };
 	static void setVisible(final ViewGroup vg, final boolean isVisible) {
-		int tf = isVisible ? ViewGroup.VISIBLE : ViewGroup.GONE;
-		try { vg.setVisibility(tf); } catch (final Exception ex){}
+		int visibility = isVisible ? ViewGroup.VISIBLE : ViewGroup.GONE;
+		try { vg.setVisibility(visibility); } catch (final Exception ex){}
 	}
-	private static void openCalculator(final Activity activity, final EditText priceEdt) {
+	private static void openCalculator(final Activity activity, final EditText targetEdt) {
 		hideKeyboard(activity);
 		final LayoutInflater inflater = (LayoutInflater) AppActivity.getInstance().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 		final View view = inflater.inflate(R.layout.calc_panel, null);
 
 		// A zero entry starts the calculator empty, so the first digit replaces it rather than
 		// following a 0. toPlainString keeps values like 1E+3 as "1000" on the display.
-		final BigDecimal decInput = DataStore.parseDecimal(priceEdt.getText().toString().trim());
+		final BigDecimal decInput = DataStore.parseDecimal(targetEdt.getText().toString().trim());
 		if (decInput.signum() == 0) {
 			calcInput = "";
 		} else {
@@ -1531,7 +1529,7 @@ public class DialogHelper {
 		});
 		final AlertDialog dialog = builder.create();
 		dialog.show();
-		final Button OKButton = (Button)view.findViewById(R.id.btn_equ);
+		final Button OKButton = view.findViewById(R.id.btn_equ);
 		OKButton.setText(android.R.string.ok);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
@@ -1585,7 +1583,7 @@ public class DialogHelper {
 						vClicked = view.findViewById(R.id.btn_dot);
 					} else if (clickKey.equals("=")) {
 						vClicked = OKButton;
-						handleCalcButton(vClicked, dialog, OKButton, priceEdt);
+						handleCalcButton(vClicked, dialog, OKButton, targetEdt);
 						return true;
 					} else {
 						// Without a mapped symbol, DEL is backspace, Forward-Del clears all, F1
@@ -1616,7 +1614,7 @@ public class DialogHelper {
 							if (isEnterKey(keyCode)) {
 								if (acceptKeyPress()) {
 									vClicked = OKButton;
-									handleCalcButton(vClicked, dialog, OKButton, priceEdt);
+									handleCalcButton(vClicked, dialog, OKButton, targetEdt);
 								}
 								return true;
 							} else {
@@ -1624,7 +1622,7 @@ public class DialogHelper {
 							}
 						}
 					}
-					handleCalcButton(vClicked, dialog, OKButton, priceEdt);
+					handleCalcButton(vClicked, dialog, OKButton, targetEdt);
 					return true;
 				} else {
 					return false;
@@ -1635,7 +1633,7 @@ public class DialogHelper {
 			View.OnClickListener clickListener = new View.OnClickListener() {
 				@Override
 				public void onClick(final View vClicked) {
-					handleCalcButton(vClicked, dialog, OKButton, priceEdt);
+					handleCalcButton(vClicked, dialog, OKButton, targetEdt);
 				}
 			};
 			view.findViewById(R.id.btn_0).setOnClickListener(clickListener);
@@ -1658,8 +1656,8 @@ public class DialogHelper {
 			view.findViewById(R.id.btn_plus).setOnClickListener(clickListener);
 			view.findViewById(R.id.btn_multi).setOnClickListener(clickListener);
 			view.findViewById(R.id.btn_pm).setOnClickListener(clickListener);
-			calcMainText = (TextView) view.findViewById(R.id.panel_calc);
-			calcSubText = (TextView) view.findViewById(R.id.panel_mid);
+			calcMainText = view.findViewById(R.id.panel_calc);
+			calcSubText = view.findViewById(R.id.panel_mid);
 			updateCalcDisplay();
 		} catch (final Exception ex) {
 			showDialogError();
@@ -1698,22 +1696,22 @@ public class DialogHelper {
 				// from the length down to 1, until the first non-digit is found.
 				for (int i = sNo.length(); i > 0; i--) {
 					if (!"0123456789".contains(StringHelper.mid(sNo, i, 1))) {
-						String str = StringHelper.substringFrom(sNo, i + 1);
-						if (str.length() == 0) str = "00";
+						String digits = StringHelper.substringFrom(sNo, i + 1);
+						if (digits.length() == 0) digits = "00";
 						sNo = StringHelper.left(sNo, i);
-						String str2 = "000000000000000" + Integer.toString(StringHelper.parseInt(str) + 1);
-						str2 = StringHelper.right(str2, str.length());
+						String incremented = "000000000000000" + Integer.toString(StringHelper.parseInt(digits) + 1);
+						incremented = StringHelper.right(incremented, digits.length());
 						// A result of zero, which happens only when the increment overflowed its
 						// width, is replaced by 1 padded to the same width.
-						sNo += StringHelper.parseInt(str2) == 0 ? StringHelper.right("000000000000001", str2.length()) : str2;
+						sNo += StringHelper.parseInt(incremented) == 0 ? StringHelper.right("000000000000001", incremented.length()) : incremented;
 						return sNo;
 					}
 				}
 				// The whole code is digits, so the whole string is incremented with its width
 				// kept.
-				String str2 = "000000000000000" + Integer.toString(StringHelper.parseInt(sNo) + 1);
-				str2 = StringHelper.right(str2, sNo.length());
-				sNo = StringHelper.parseInt(str2) == 0 ? StringHelper.right("000000000000001", str2.length()) : str2;
+				String incremented = "000000000000000" + Integer.toString(StringHelper.parseInt(sNo) + 1);
+				incremented = StringHelper.right(incremented, sNo.length());
+				sNo = StringHelper.parseInt(incremented) == 0 ? StringHelper.right("000000000000001", incremented.length()) : incremented;
 			}
 		} catch (final Exception ex) {}
 		return sNo;
@@ -1725,7 +1723,7 @@ public class DialogHelper {
 	 * pMonth is 0-based as in Calendar and DatePicker, so month index 0 prints as 01. All three at
 	 * zero means today. A zero year gives "MM/DD", and a zero day gives "YYYY/MM".
 	 */
-	public static String formatDateWithSeparator(final int pYear, final int pMonth, final int pDay, final String eps){
+	public static String formatDateWithSeparator(final int pYear, final int pMonth, final int pDay, final String separator){
 		int currentYear = pYear;
 		int currentMonth = pMonth;
 		int currentDate = pDay;
@@ -1735,12 +1733,12 @@ public class DialogHelper {
 			currentYear = c.get(Calendar.YEAR);
 			currentMonth = c.get(Calendar.MONTH);
 			currentDate = c.get(Calendar.DATE);
-			sResult = Integer.toString(currentYear) + eps + StringHelper.right("00" + Integer.toString(currentMonth + 1), 2) + eps + StringHelper.right("00" + Integer.toString(currentDate), 2);
+			sResult = Integer.toString(currentYear) + separator + StringHelper.right("00" + Integer.toString(currentMonth + 1), 2) + separator + StringHelper.right("00" + Integer.toString(currentDate), 2);
 		}
 		else {
-			if (currentYear == 0) sResult = StringHelper.right("00" + Integer.toString(currentMonth + 1), 2) + eps + StringHelper.right("00" + Integer.toString(currentDate), 2);
-			else if (currentDate == 0) sResult = Integer.toString(currentYear) + eps + StringHelper.right("00" + Integer.toString(currentMonth + 1), 2);
-			else sResult = Integer.toString(currentYear) + eps + StringHelper.right("00" + Integer.toString(currentMonth + 1), 2) + eps + StringHelper.right("00" + Integer.toString(currentDate), 2);
+			if (currentYear == 0) sResult = StringHelper.right("00" + Integer.toString(currentMonth + 1), 2) + separator + StringHelper.right("00" + Integer.toString(currentDate), 2);
+			else if (currentDate == 0) sResult = Integer.toString(currentYear) + separator + StringHelper.right("00" + Integer.toString(currentMonth + 1), 2);
+			else sResult = Integer.toString(currentYear) + separator + StringHelper.right("00" + Integer.toString(currentMonth + 1), 2) + separator + StringHelper.right("00" + Integer.toString(currentDate), 2);
 		}
 		return sResult;
 	}
@@ -1906,7 +1904,7 @@ public class DialogHelper {
 	}
 	private static final int[] productFocusIds = { R.id.p_name_edit, R.id.p_spec_edit, R.id.p_quantity_edit, R.id.p_unit_edit, R.id.p_price_edit, R.id.p_description_edit, R.id.p_tax_spinner, R.id.p_tax_edit, R.id.p_date_edit, -1, -1, -1 };
 	static String lastProductName = "";
-	public static void openProductDialog(final Activity activity, final int position, final Boolean newNO, final ProductSaveListener saveListener) {
+	public static void openProductDialog(final Activity activity, final int position, final Boolean isNewProduct, final ProductSaveListener saveListener) {
 		hideKeyboard(activity);
 		final View vFocused = DialogHelper.focusedView;
 
@@ -1952,9 +1950,9 @@ public class DialogHelper {
 		// Entry 0 of the shared label array is rewritten on every open to name the document's
 		// current tax setting.
 		DataStore.taxModeLabels[0] = "設定値 (" + sTaxTitle + ")";
-		fillSpinner((Spinner)dialogView.findViewById(R.id.p_tax_spinner), DataStore.taxModeLabels);
+		fillSpinner(dialogView.findViewById(R.id.p_tax_spinner), DataStore.taxModeLabels);
 
-		if (newNO || position < 0) {
+		if (isNewProduct || position < 0) {
 			fillProductFields(dialogView, -1);
 		} else {
 			fillProductFields(dialogView, position);
@@ -1976,7 +1974,7 @@ public class DialogHelper {
 			// For a new line, the left button is "save and next" and the right one cancels. For an
 			// existing line, they step to the previous and next line, enabled only inside the line
 			// range.
-			if (newNO) {
+			if (isNewProduct) {
 				backButton.setText("保存して次");
 				forwardButton.setText(android.R.string.cancel);
 			} else {
@@ -2035,15 +2033,15 @@ public class DialogHelper {
 			dialogView.findViewById(R.id.p_description_button).setOnClickListener(clickListener);
 			dialogView.findViewById(R.id.p_price_button).setOnClickListener(clickListener);
 			dialogView.findViewById(R.id.p_quantity_button).setOnClickListener(clickListener);
-			if (!newNO && position >= 0) {
+			if (!isNewProduct && position >= 0) {
 				backButton.setEnabled(position > 0);
 				forwardButton.setEnabled(position < DataStore.currentDocument.specs.size() - 1);
 			}
 			productIndex = position;
-			ProductSaveClickListener clickList = new ProductSaveClickListener(newNO, forwardButton, dialog, vFocused, dialogView, backButton, buttonOK, saveListener);
-			backButton.setOnClickListener(clickList);
-			buttonOK.setOnClickListener(clickList);
-			forwardButton.setOnClickListener(clickList);
+			ProductSaveClickListener saveClickListener = new ProductSaveClickListener(isNewProduct, forwardButton, dialog, vFocused, dialogView, backButton, buttonOK, saveListener);
+			backButton.setOnClickListener(saveClickListener);
+			buttonOK.setOnClickListener(saveClickListener);
+			forwardButton.setOnClickListener(saveClickListener);
 			return;
 		} catch (final Exception ex) {
 			showDialogError();
@@ -2064,7 +2062,7 @@ public class DialogHelper {
 			((EditText) dialogView.findViewById(R.id.p_tax_edit)).setText(StringHelper.intToString(product.taxRate));
 			// The spinner position is the line's taxMode plus 1. Position 0 is the document
 			// setting and matches taxMode -1.
-			setSpinnerIfValid((Spinner) dialogView.findViewById(R.id.p_tax_spinner), (product.taxMode + 1));
+			setSpinnerIfValid(dialogView.findViewById(R.id.p_tax_spinner), (product.taxMode + 1));
 			((EditText) dialogView.findViewById(R.id.p_unit_edit)).setText(product.unit);
 			((EditText) dialogView.findViewById(R.id.p_description_edit)).setText(product.description);
 			((EditText) dialogView.findViewById(R.id.p_date_edit)).setText(product.date);
@@ -2075,13 +2073,13 @@ public class DialogHelper {
 			((EditText) dialogView.findViewById(R.id.p_price_edit)).setText("");
 			((EditText) dialogView.findViewById(R.id.p_quantity_edit)).setText("");
 			((EditText) dialogView.findViewById(R.id.p_tax_edit)).setText(StringHelper.intToString(DataStore.currentDocument.taxRate));
-			setSpinnerIfValid((Spinner) dialogView.findViewById(R.id.p_tax_spinner), 0);
+			setSpinnerIfValid(dialogView.findViewById(R.id.p_tax_spinner), 0);
 			((EditText) dialogView.findViewById(R.id.p_unit_edit)).setText("");
 			((EditText) dialogView.findViewById(R.id.p_description_edit)).setText("");
 			((EditText) dialogView.findViewById(R.id.p_date_edit)).setText("");
 			lastProductName = "";
 		}
-		setTextAndFocus((EditText) dialogView.findViewById(R.id.p_name_edit), null);
+		setTextAndFocus(dialogView.findViewById(R.id.p_name_edit), null);
 	}
 
 	private static final int[] masterProductFocusIds = { R.id.mp_name_edit, R.id.mp_spec_edit, R.id.mp_unit_edit, R.id.mp_price_edit, R.id.mp_description_edit, R.id.mp_dialog_listView, -1, -1, -1 };
@@ -2110,7 +2108,7 @@ public class DialogHelper {
 			setVisible(listView, true);
 			setVisible(scrollView, false);
 			productEditing = false;
-			productIndex2 = -1;
+			masterProductIndex = -1;
 			builder.setNeutralButton(" ", null);
 			builder.setNegativeButton(" ", null);
 			builder.setPositiveButton(" ", null);
@@ -2195,7 +2193,7 @@ public class DialogHelper {
 									unitEdit.setText(product.unit);
 									descriptionEdit.setText(product.description);
 									productEditing = true;
-									productIndex2 = position;
+									masterProductIndex = position;
 									return true;
 								case R.id.menu_dialog_delete:
 									// Deleting takes effect in the list at once and only marks the
@@ -2233,8 +2231,8 @@ public class DialogHelper {
 							for (int i = 0; i < adapter.getCount(); i++) {
 								Product p = adapter.getItem(i);
 								// The row being edited is skipped, so saving it unchanged is not a
-								// duplicate. productIndex2 is -1 when adding.
-								if (i == productIndex2) continue;
+								// duplicate. masterProductIndex is -1 when adding.
+								if (i == masterProductIndex) continue;
 								// Duplicates are judged on name plus specification together.
 								if (p.productName.equals(sName) && p.specification.equals(sSpec)) {
 									MessageHelper.showToast("品名と仕様が重複するデータが存在します", Boolean.TRUE, Toast.LENGTH_SHORT);
@@ -2244,10 +2242,10 @@ public class DialogHelper {
 							}
 							if (bUnique ) {
 								Product pt;
-								if (productIndex2 < 0) {
+								if (masterProductIndex < 0) {
 									pt = new Product();
 								} else {
-									pt = adapter.getItem(productIndex2);
+									pt = adapter.getItem(masterProductIndex);
 								}
 								pt.productName = sName;
 								pt.specification = sSpec;
@@ -2256,7 +2254,7 @@ public class DialogHelper {
 								pt.price = StringHelper.decimalToString(DataStore.parseScaledDecimal(priceEdit.getText().toString()));
 								pt.unit = unitEdit.getText().toString();
 								pt.description = descriptionEdit.getText().toString();
-								if (productIndex2 < 0) adapter.add(pt);
+								if (masterProductIndex < 0) adapter.add(pt);
 								// Sorted by "name spec" with String.compareTo, so "A B" sorts
 								// before "AB".
 								adapter.sort(new Comparator<Product>() {
@@ -2285,7 +2283,7 @@ public class DialogHelper {
 						}
 					}
 					if (bEndEditText) {
-						// productEditing is still the mode being left. productIndex2 is reset so
+						// productEditing is still the mode being left. masterProductIndex is reset so
 						// the next OK from a fresh form adds a new row.
 						if (productEditing) {
 							hideSoftKeyboard(nameEdit);
@@ -2305,7 +2303,7 @@ public class DialogHelper {
 							setTextAndFocus(nameEdit, null);
 						}
 						productEditing = !productEditing;
-						productIndex2 = -1;
+						masterProductIndex = -1;
 					}
 				}
 			};
@@ -2327,7 +2325,7 @@ public class DialogHelper {
 	static private boolean productEditing = false;
 	static private boolean customerEditing = false;
 	static private int customerIndex = -1;
-	private static int productIndex2 = -1;
+	private static int masterProductIndex = -1;
 
 	private static final int[] masterCustomerFocusIds = { R.id.mc_customer1_edit, R.id.mc_customer2_edit, R.id.mc_honorific_edit, R.id.mc_addr1_edit, R.id.mc_addr2_edit, R.id.mc_tel_edit, R.id.mc_memo_edit, R.id.mc_dialog_listView, -1, -1, -1 };
 
@@ -2455,14 +2453,14 @@ public class DialogHelper {
 									buttonAdd.setVisibility(View.GONE);
 									buttonOK.setVisibility(View.VISIBLE);
 									dialog.setCancelable(false);
-									Customer p = adapter.getItem(position);
-									companyEdit.setText(p.companyName);
-									departmentEdit.setText(p.departmentName);
-									honorificEdit.setText(p.honorific);
-									address1Edit.setText(p.address1);
-									address2Edit.setText(p.address2);
-									telEdit.setText(p.tel);
-									memoEdit.setText(p.memo);
+									Customer selected = adapter.getItem(position);
+									companyEdit.setText(selected.companyName);
+									departmentEdit.setText(selected.departmentName);
+									honorificEdit.setText(selected.honorific);
+									address1Edit.setText(selected.address1);
+									address2Edit.setText(selected.address2);
+									telEdit.setText(selected.tel);
+									memoEdit.setText(selected.memo);
 									customerEditing = true;
 									customerIndex = position;
 									return true;
@@ -2514,15 +2512,15 @@ public class DialogHelper {
 						bEndEditText = true;
 					} else if (buttonClickedView.equals(buttonOK)) {
 						if (companyEdit.getText().toString().trim().length() != 0) {
-							final String sName1 = companyEdit.getText().toString();
-							final String sName2 = departmentEdit.getText().toString();
+							final String companyName = companyEdit.getText().toString();
+							final String departmentName = departmentEdit.getText().toString();
 							boolean bUnique = true;
 							for (int i = 0; i < adapter.getCount(); i++) {
 								Customer c = adapter.getItem(i);
 								// Company plus department must be unique. The row being edited is
 								// skipped, and customerIndex is -1 when adding.
 								if (i == customerIndex) continue;
-								if (c.companyName.equals(sName1) && c.departmentName.equals(sName2)) {
+								if (c.companyName.equals(companyName) && c.departmentName.equals(departmentName)) {
 									MessageHelper.showToast("名称１＋名称２が重複するデータが存在します", Boolean.TRUE, Toast.LENGTH_SHORT);
 									bUnique = false;
 									break;
@@ -2535,8 +2533,8 @@ public class DialogHelper {
 								} else {
 									cs = adapter.getItem(customerIndex);
 								}
-								cs.companyName = sName1;
-								cs.departmentName = sName2;
+								cs.companyName = companyName;
+								cs.departmentName = departmentName;
 								cs.honorific = honorificEdit.getText().toString();
 								cs.address1 = address1Edit.getText().toString();
 								cs.address2 = address2Edit.getText().toString();
