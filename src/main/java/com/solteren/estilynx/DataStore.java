@@ -277,8 +277,8 @@ public class DataStore {
 
         try {
            if( decimal.signum() == 0 ) return BigDecimal.ZERO;
-           BigDecimal lineTotal = decimal.setScale(scale, round);
-           return lineTotal.stripTrailingZeros();
+           BigDecimal scaled = decimal.setScale(scale, round);
+           return scaled.stripTrailingZeros();
        }
        catch(Exception e) {}
        return BigDecimal.ZERO;
@@ -1190,9 +1190,9 @@ public class DataStore {
      * Falls back to the given value only for an absent or null key; an empty stored string is
      * kept.
      */
-    private static String getStringOrDefault(JSONObject o, String name, String defalutValue) {
+    private static String getStringOrDefault(JSONObject o, String name, String defaultValue) {
 
-        String s = defalutValue;
+        String s = defaultValue;
         try {
             if( o != null && !o.isNull(name) ) s = o.getString(name);
         }
@@ -1200,9 +1200,9 @@ public class DataStore {
         return s;
     }
 
-    private static int getIntOr( JSONObject o, String name, int defalutValue ) {
+    private static int getIntOr( JSONObject o, String name, int defaultValue ) {
 
-        int n = defalutValue;
+        int n = defaultValue;
         try {
             if( o != null && !o.isNull(name) ) n = o.getInt(name);
         }
@@ -1225,14 +1225,14 @@ public class DataStore {
     }
 
 
-    private static boolean getBooleanOr( JSONObject o, String name, boolean defalutValue ) {
+    private static boolean getBooleanOr( JSONObject o, String name, boolean defaultValue ) {
 
-        boolean s = defalutValue;
+        boolean b = defaultValue;
         try {
-            if( o != null && !o.isNull(name) ) s = o.getBoolean(name);
+            if( o != null && !o.isNull(name) ) b = o.getBoolean(name);
         }
         catch ( JSONException e ) { e.printStackTrace(); }
-        return s;
+        return b;
     }
 
     private static void putInt(JSONObject o, String name, int value ) {
@@ -1409,8 +1409,8 @@ public class DataStore {
                     JSONArray array = o.getJSONArray("fav_list");
 
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject object = array.getJSONObject(i);
-                        String s = getStringOr( object, "item" );
+                        JSONObject favObject = array.getJSONObject(i);
+                        String s = getStringOr( favObject, "item" );
                         if(!s.equals("")) DataStore.settings.favorites.add( s );
                         if( DataStore.settings.favorites.size() >= 9 ) break;
                     }
@@ -1488,22 +1488,22 @@ public class DataStore {
                 putInt(boObject, "round_tax", DataStore.currentDocument.roundTax);
                 jsonObject.put("inscription", boObject);
 
-                JSONArray spObject = new JSONArray();
+                JSONArray specArray = new JSONArray();
 
                 for (int i = 0; i < DataStore.currentDocument.specs.size(); i++) {
-                    JSONObject ob = new JSONObject();
-                    putNonEmpty(ob, "name", DataStore.currentDocument.specs.get(i).productName);
-                    putNonEmpty(ob, "spec", DataStore.currentDocument.specs.get(i).specification);
-                    putNonZeroText(ob, "price", StringHelper.decimalToString(DataStore.currentDocument.specs.get(i).unitPrice));
-                    putNonZeroText(ob, "quantity", StringHelper.decimalToString(DataStore.currentDocument.specs.get(i).quantity));
-                    putNonEmpty(ob, "unit", DataStore.currentDocument.specs.get(i).unit);
-                    putNonEmpty(ob, "description", DataStore.currentDocument.specs.get(i).description);
-                    putNonEmpty(ob, "date", DataStore.currentDocument.specs.get(i).date);
-                    putInt(ob, "tax_rate", DataStore.currentDocument.specs.get(i).taxRate);
-                    putInt(ob, "tax_mode", DataStore.currentDocument.specs.get(i).taxMode);
-                    spObject.put(ob);
+                    JSONObject specObject = new JSONObject();
+                    putNonEmpty(specObject, "name", DataStore.currentDocument.specs.get(i).productName);
+                    putNonEmpty(specObject, "spec", DataStore.currentDocument.specs.get(i).specification);
+                    putNonZeroText(specObject, "price", StringHelper.decimalToString(DataStore.currentDocument.specs.get(i).unitPrice));
+                    putNonZeroText(specObject, "quantity", StringHelper.decimalToString(DataStore.currentDocument.specs.get(i).quantity));
+                    putNonEmpty(specObject, "unit", DataStore.currentDocument.specs.get(i).unit);
+                    putNonEmpty(specObject, "description", DataStore.currentDocument.specs.get(i).description);
+                    putNonEmpty(specObject, "date", DataStore.currentDocument.specs.get(i).date);
+                    putInt(specObject, "tax_rate", DataStore.currentDocument.specs.get(i).taxRate);
+                    putInt(specObject, "tax_mode", DataStore.currentDocument.specs.get(i).taxMode);
+                    specArray.put(specObject);
                 }
-                jsonObject.put("specification", spObject);
+                jsonObject.put("specification", specArray);
 
                 // The year comes from the first four characters of the date; month and day come
                 // from the two-character fields at positions 6 and 9 as StringHelper counts them.
@@ -1960,18 +1960,18 @@ public class DataStore {
                     JSONArray array = o.getJSONArray("specification");
 
                     for (int i = 0; i < array.length(); i++) {
-                        JSONObject obj = array.getJSONObject(i);
+                        JSONObject specObject = array.getJSONObject(i);
 
                         DataStore.SpecLine sp = new DataStore.SpecLine();
-                        sp.productName = getStringOr(obj, "name");
-                        sp.specification = getStringOr(obj, "spec");
-                        sp.setPrice( getStringOrZero(obj, "price"));
-                        sp.setQuantity( getStringOrZero(obj, "quantity"));
-                        sp.unit = getStringOr(obj, "unit");
-                        sp.description = getStringOr(obj, "description");
-                        sp.date = getStringOr(obj, "date");
-                        sp.taxRate = getIntOr(obj, "tax_rate", sp.taxRate);
-                        sp.taxMode = getIntOr(obj, "tax_mode", sp.taxMode);
+                        sp.productName = getStringOr(specObject, "name");
+                        sp.specification = getStringOr(specObject, "spec");
+                        sp.setPrice( getStringOrZero(specObject, "price"));
+                        sp.setQuantity( getStringOrZero(specObject, "quantity"));
+                        sp.unit = getStringOr(specObject, "unit");
+                        sp.description = getStringOr(specObject, "description");
+                        sp.date = getStringOr(specObject, "date");
+                        sp.taxRate = getIntOr(specObject, "tax_rate", sp.taxRate);
+                        sp.taxMode = getIntOr(specObject, "tax_mode", sp.taxMode);
                         doc.specs.add(sp);
                     }
                 }
