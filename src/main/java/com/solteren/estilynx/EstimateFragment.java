@@ -23,10 +23,8 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupMenu;
-import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -295,8 +293,8 @@ public class EstimateFragment extends Fragment
 		((EditText)rootView.findViewById(R.id.estimate_multiline_edit)).setText(DataStore.currentDocument.multiline);
 		((EditText)rootView.findViewById(R.id.estimate_description_edit)).setText(DataStore.currentDocument.description);
 		((EditText)rootView.findViewById(R.id.estimate_memo_edit)).setText(DataStore.currentDocument.memo);
-		DialogHelper.setSpinnerIfValid((Spinner)rootView.findViewById(R.id.estimate_state_spinner), DataStore.currentDocument.prefixIndex);
-		Spinner spinner = (Spinner)rootView.findViewById(R.id.estimate_form_spinner);
+		DialogHelper.setSpinnerIfValid(rootView.findViewById(R.id.estimate_state_spinner), DataStore.currentDocument.prefixIndex);
+		Spinner spinner = rootView.findViewById(R.id.estimate_form_spinner);
 		// An empty form spinner is left unselected. Otherwise the selection falls back in order:
 		// the document's form, then the configured default form, then the first entry.
 		if (spinner.getCount() > 0) {
@@ -310,15 +308,15 @@ public class EstimateFragment extends Fragment
 			}
 			// Neither name was found in the list, so the first entry is selected.
 			if (pos < 0) { pos = 0; } 
-			DialogHelper.setSpinnerIfValid((Spinner)rootView.findViewById(R.id.estimate_form_spinner), pos);
+			DialogHelper.setSpinnerIfValid(rootView.findViewById(R.id.estimate_form_spinner), pos);
 		}
-		DialogHelper.setSpinnerIfValid((Spinner)rootView.findViewById(R.id.estimate_tax_spinner), DataStore.currentDocument.taxMode);
-		DialogHelper.setSpinnerIfValid((Spinner)rootView.findViewById(R.id.estimate_round_scale_spinner), DataStore.currentDocument.roundScale);
-		DialogHelper.setSpinnerIfValid((Spinner)rootView.findViewById(R.id.estimate_round_total_spinner), DataStore.currentDocument.roundTotal);
-		DialogHelper.setSpinnerIfValid((Spinner)rootView.findViewById(R.id.estimate_round_tax_spinner), DataStore.currentDocument.roundTax);
-		DialogHelper.setSpinnerIfValid((Spinner)rootView.findViewById(R.id.estimate_stamp_person_spinner), DataStore.currentDocument.stamp1);
-		DialogHelper.setSpinnerIfValid((Spinner)rootView.findViewById(R.id.estimate_stamp_auth_spinner), DataStore.currentDocument.stamp2);
-		DialogHelper.setSpinnerIfValid((Spinner)rootView.findViewById(R.id.estimate_stamp_company_spinner), DataStore.currentDocument.companySeal);
+		DialogHelper.setSpinnerIfValid(rootView.findViewById(R.id.estimate_tax_spinner), DataStore.currentDocument.taxMode);
+		DialogHelper.setSpinnerIfValid(rootView.findViewById(R.id.estimate_round_scale_spinner), DataStore.currentDocument.roundScale);
+		DialogHelper.setSpinnerIfValid(rootView.findViewById(R.id.estimate_round_total_spinner), DataStore.currentDocument.roundTotal);
+		DialogHelper.setSpinnerIfValid(rootView.findViewById(R.id.estimate_round_tax_spinner), DataStore.currentDocument.roundTax);
+		DialogHelper.setSpinnerIfValid(rootView.findViewById(R.id.estimate_stamp_person_spinner), DataStore.currentDocument.stamp1);
+		DialogHelper.setSpinnerIfValid(rootView.findViewById(R.id.estimate_stamp_auth_spinner), DataStore.currentDocument.stamp2);
+		DialogHelper.setSpinnerIfValid(rootView.findViewById(R.id.estimate_stamp_company_spinner), DataStore.currentDocument.companySeal);
 	}
     
 	/** スクロールページが表示されているかを返す */
@@ -403,13 +401,13 @@ public class EstimateFragment extends Fragment
 		String title = (copy || fileName.length() == 0) ? "書類の作成" : "書類の編集";
 		getActivity().setTitle(title);
 
-		estiButton1 = (Button)rootView.findViewById(R.id.estimate_esti_button1);
-		estiButton2 = (Button)rootView.findViewById(R.id.estimate_esti_button2);
-		specButton1 = (Button)rootView.findViewById(R.id.estimate_specification_button1);
-		specButton2 = (Button)rootView.findViewById(R.id.estimate_specification_button2);
+		estiButton1 = rootView.findViewById(R.id.estimate_esti_button1);
+		estiButton2 = rootView.findViewById(R.id.estimate_esti_button2);
+		specButton1 = rootView.findViewById(R.id.estimate_specification_button1);
+		specButton2 = rootView.findViewById(R.id.estimate_specification_button2);
 		// The selection-mode reset just below runs before listView has an adapter. It must pass
 		// clear = false, because clearing reads the adapter's items.
-		listView = (ListView)rootView.findViewById(R.id.estimate_listView);
+		listView = rootView.findViewById(R.id.estimate_listView);
 
 		// 明細選択モードを解除した状態で表示する
 		setSelectMode(false, false);
@@ -648,17 +646,17 @@ public class EstimateFragment extends Fragment
 		rootView.findViewById(R.id.estimate_specification_add_button).setOnClickListener(clickListener);
 
 		// スピンナーを準備する
-		DialogHelper.fillSpinner((Spinner)rootView.findViewById(R.id.estimate_state_spinner), DataStore.statusLabels);
-		DialogHelper.fillSpinner((Spinner)rootView.findViewById(R.id.estimate_tax_spinner), DataStore.taxLabels);
-		DialogHelper.fillSpinner((Spinner)rootView.findViewById(R.id.estimate_round_scale_spinner), DataStore.decimalLabels);
-		DialogHelper.fillSpinner((Spinner)rootView.findViewById(R.id.estimate_round_total_spinner), DataStore.roundingLabels);
-		DialogHelper.fillSpinner((Spinner)rootView.findViewById(R.id.estimate_round_tax_spinner), DataStore.roundingLabels);
-		DialogHelper.fillSpinner((Spinner)rootView.findViewById(R.id.estimate_stamp_person_spinner), DataStore.usageLabels);
-		DialogHelper.fillSpinner((Spinner)rootView.findViewById(R.id.estimate_stamp_auth_spinner), DataStore.usageLabels);
-		DialogHelper.fillSpinner((Spinner)rootView.findViewById(R.id.estimate_stamp_company_spinner), DataStore.usageLabels);
+		DialogHelper.fillSpinner(rootView.findViewById(R.id.estimate_state_spinner), DataStore.statusLabels);
+		DialogHelper.fillSpinner(rootView.findViewById(R.id.estimate_tax_spinner), DataStore.taxLabels);
+		DialogHelper.fillSpinner(rootView.findViewById(R.id.estimate_round_scale_spinner), DataStore.decimalLabels);
+		DialogHelper.fillSpinner(rootView.findViewById(R.id.estimate_round_total_spinner), DataStore.roundingLabels);
+		DialogHelper.fillSpinner(rootView.findViewById(R.id.estimate_round_tax_spinner), DataStore.roundingLabels);
+		DialogHelper.fillSpinner(rootView.findViewById(R.id.estimate_stamp_person_spinner), DataStore.usageLabels);
+		DialogHelper.fillSpinner(rootView.findViewById(R.id.estimate_stamp_auth_spinner), DataStore.usageLabels);
+		DialogHelper.fillSpinner(rootView.findViewById(R.id.estimate_stamp_company_spinner), DataStore.usageLabels);
 		// All spinner adapters must be filled before fillFields sets their positions and before
 		// loadForm reads the form spinner's selection.
-		Spinner formSpinner = (Spinner)rootView.findViewById(R.id.estimate_form_spinner);
+		Spinner formSpinner = rootView.findViewById(R.id.estimate_form_spinner);
 		// The count passed here is one more than the number of favorites. For example, three
 		// favorites give 4.
 		DialogHelper.fillFormSpinner(formSpinner, DataStore.settings.config.formFileName, 1 + DataStore.settings.favorites.size());
@@ -716,7 +714,7 @@ public class EstimateFragment extends Fragment
 									    // The loop walks backwards so removing a line does not
 									    // shift the indexes still to be visited.
 									    for (int i = adapter.getCount() - 1; i >= 0; i--) {
-									        SpecLine item = (SpecLine)adapter.getItem(i);
+									        SpecLine item = adapter.getItem(i);
 									        if (item.selected) {
 									        	adapter.remove(item);
 									        }
@@ -768,7 +766,7 @@ public class EstimateFragment extends Fragment
 				if (selectMode) {
 					// Flipping the checkbox fires the listener attached in getView, which writes
 					// item.selected.
-					CheckBox c = (CheckBox) view.findViewById(R.id.ei_check);
+					CheckBox c = view.findViewById(R.id.ei_check);
 					c.setChecked(!c.isChecked());
 					
 				} else {
@@ -810,7 +808,7 @@ public class EstimateFragment extends Fragment
 					if (now >= 0) {
 						// 今アイテムをタッチしている
 						if (now != dragPosition) {
-							int hoge = dragPosition;
+							int oldPosition = dragPosition;
 							dragPosition = now;
 							adapter.remove(dragItem);
 							adapter.insert(dragItem, dragPosition);
@@ -1002,13 +1000,13 @@ public class EstimateFragment extends Fragment
 			// The screen is read first so the check uses the typed date. It applies only when the
 			// setting is on and the form has a date field.
 			if (DataStore.settings.config.dateCheck && DialogHelper.formFields.issueDate.enabled) {
-				int[] r = {0, 0, 0};
-				EstimatePdf.parseDateTriple(DataStore.currentDocument.date, r);
+				int[] ymd = {0, 0, 0};
+				EstimatePdf.parseDateTriple(DataStore.currentDocument.date, ymd);
 				Calendar now = Calendar.getInstance();
 				// Calendar.MONTH counts from 0, so March is 2 and is compared as 3.
-				if (r[0] != now.get(Calendar.YEAR) ||  
-					r[1] != now.get(Calendar.MONTH) + 1 ||
-					r[2] != now.get(Calendar.DAY_OF_MONTH)) 
+				if (ymd[0] != now.get(Calendar.YEAR) ||  
+					ymd[1] != now.get(Calendar.MONTH) + 1 ||
+					ymd[2] != now.get(Calendar.DAY_OF_MONTH)) 
 				{
 					// The id is copied to a final local for the dialog callback. The action then
 					// runs only if "無視する" is chosen.
@@ -1063,7 +1061,7 @@ public class EstimateFragment extends Fragment
 			// 件名選択画面
 			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.title.defaultValue, 
-					(EditText)rootView.findViewById(R.id.estimate_title_edit));
+					rootView.findViewById(R.id.estimate_title_edit));
 			return true;
 
 		} else if (id == R.id.estimate_customer_button ||
@@ -1074,24 +1072,24 @@ public class EstimateFragment extends Fragment
 				   id == R.id.estimate_tel_edit) 
 		{
 			// 顧客マスタ選択画面
-			Customer selector = new Customer();
+			Customer customer = new Customer();
 			// The current field values are passed to the customer master.
-			selector.companyName = ((EditText)rootView.findViewById(R.id.estimate_customer1_edit)).getText().toString();
-			selector.departmentName = ((EditText)rootView.findViewById(R.id.estimate_customer2_edit)).getText().toString();
-			selector.honorific = ((EditText)rootView.findViewById(R.id.estimate_honorific_edit)).getText().toString();
-			selector.address1 = ((EditText)rootView.findViewById(R.id.estimate_addr1_edit)).getText().toString();
-			selector.address2 = ((EditText)rootView.findViewById(R.id.estimate_addr2_edit)).getText().toString();
-			selector.tel = ((EditText)rootView.findViewById(R.id.estimate_tel_edit)).getText().toString();
+			customer.companyName = ((EditText)rootView.findViewById(R.id.estimate_customer1_edit)).getText().toString();
+			customer.departmentName = ((EditText)rootView.findViewById(R.id.estimate_customer2_edit)).getText().toString();
+			customer.honorific = ((EditText)rootView.findViewById(R.id.estimate_honorific_edit)).getText().toString();
+			customer.address1 = ((EditText)rootView.findViewById(R.id.estimate_addr1_edit)).getText().toString();
+			customer.address2 = ((EditText)rootView.findViewById(R.id.estimate_addr2_edit)).getText().toString();
+			customer.tel = ((EditText)rootView.findViewById(R.id.estimate_tel_edit)).getText().toString();
 			// The chosen customer is written back into all six customer fields.
-			DialogHelper.showCustomerMaster(getActivity(), selector, DataStore.loadCustomers(), new CustomerViewFactory() {
+			DialogHelper.showCustomerMaster(getActivity(), customer, DataStore.loadCustomers(), new CustomerViewFactory() {
 				@Override
-				public View createView(Customer selector) {
-		    		((EditText)rootView.findViewById(R.id.estimate_customer1_edit)).setText(selector.companyName);
-		    		((EditText)rootView.findViewById(R.id.estimate_customer2_edit)).setText(selector.departmentName);
-		    		((EditText)rootView.findViewById(R.id.estimate_honorific_edit)).setText(selector.honorific);
-		    		((EditText)rootView.findViewById(R.id.estimate_addr1_edit)).setText(selector.address1);
-		    		((EditText)rootView.findViewById(R.id.estimate_addr2_edit)).setText(selector.address2);
-		    		((EditText)rootView.findViewById(R.id.estimate_tel_edit)).setText(selector.tel);
+				public View createView(Customer customer) {
+		    		((EditText)rootView.findViewById(R.id.estimate_customer1_edit)).setText(customer.companyName);
+		    		((EditText)rootView.findViewById(R.id.estimate_customer2_edit)).setText(customer.departmentName);
+		    		((EditText)rootView.findViewById(R.id.estimate_honorific_edit)).setText(customer.honorific);
+		    		((EditText)rootView.findViewById(R.id.estimate_addr1_edit)).setText(customer.address1);
+		    		((EditText)rootView.findViewById(R.id.estimate_addr2_edit)).setText(customer.address2);
+		    		((EditText)rootView.findViewById(R.id.estimate_tel_edit)).setText(customer.tel);
 		    		return rootView.findViewById(R.id.estimate_customer1_edit);
 				}
 			});
@@ -1103,7 +1101,7 @@ public class EstimateFragment extends Fragment
 			// 敬称選択画面
 			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.honorific.defaultValue, 
-					(EditText)rootView.findViewById(R.id.estimate_honorific_edit));
+					rootView.findViewById(R.id.estimate_honorific_edit));
 			return true;
 
 		} else if (id == R.id.estimate_person_button ||
@@ -1112,7 +1110,7 @@ public class EstimateFragment extends Fragment
 			// 担当者選択画面
 			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.person.defaultValue, 
-					(EditText)rootView.findViewById(R.id.estimate_person_edit));
+					rootView.findViewById(R.id.estimate_person_edit));
 			return true;
 		
 		} else if (id == R.id.estimate_date_button ||
@@ -1120,7 +1118,7 @@ public class EstimateFragment extends Fragment
 		{
 			// 発行日選択画面
 			DialogHelper.openDatePicker(getActivity(), 
-					(EditText)rootView.findViewById(R.id.estimate_date_edit));
+					rootView.findViewById(R.id.estimate_date_edit));
 			return true;
 			
 		} else if (id == R.id.estimate_item1_button ||
@@ -1129,7 +1127,7 @@ public class EstimateFragment extends Fragment
 			// 項目1選択画面
 			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.item1.defaultValue, 
-					(EditText)rootView.findViewById(R.id.estimate_item1_edit));
+					rootView.findViewById(R.id.estimate_item1_edit));
 			return true;
 			
 		} else if (id == R.id.estimate_item2_button ||
@@ -1138,7 +1136,7 @@ public class EstimateFragment extends Fragment
 			// 項目2選択画面
 			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.item2.defaultValue, 
-					(EditText)rootView.findViewById(R.id.estimate_item2_edit));
+					rootView.findViewById(R.id.estimate_item2_edit));
 			return true;
 			
 		} else if (id == R.id.estimate_item3_button ||
@@ -1147,7 +1145,7 @@ public class EstimateFragment extends Fragment
 			// 項目3選択画面
 			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.item3.defaultValue, 
-					(EditText)rootView.findViewById(R.id.estimate_item3_edit));
+					rootView.findViewById(R.id.estimate_item3_edit));
 			return true;
 
 		} else if (id == R.id.estimate_item4_button ||
@@ -1156,7 +1154,7 @@ public class EstimateFragment extends Fragment
 			// 項目4選択画面
 			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.item4.defaultValue, 
-					(EditText)rootView.findViewById(R.id.estimate_item4_edit));
+					rootView.findViewById(R.id.estimate_item4_edit));
 			return true;
 
 		} else if (id == R.id.estimate_item5_button ||
@@ -1165,7 +1163,7 @@ public class EstimateFragment extends Fragment
 			// 項目5選択画面
 			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.item5.defaultValue, 
-					(EditText)rootView.findViewById(R.id.estimate_item5_edit));
+					rootView.findViewById(R.id.estimate_item5_edit));
 			return true;
 			
 		} else if (id == R.id.estimate_item6_button ||
@@ -1174,7 +1172,7 @@ public class EstimateFragment extends Fragment
 			// 項目6選択画面
 			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.item6.defaultValue, 
-					(EditText)rootView.findViewById(R.id.estimate_item6_edit));
+					rootView.findViewById(R.id.estimate_item6_edit));
 			return true;
 			
 		} else if (id == R.id.estimate_item7_button ||
@@ -1183,7 +1181,7 @@ public class EstimateFragment extends Fragment
 			// 項目7選択画面
 			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.item7.defaultValue, 
-					(EditText)rootView.findViewById(R.id.estimate_item7_edit));
+					rootView.findViewById(R.id.estimate_item7_edit));
 			return true;
 			
 		} else if (id == R.id.estimate_item8_button ||
@@ -1192,7 +1190,7 @@ public class EstimateFragment extends Fragment
 			// 項目8選択画面
 			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.item8.defaultValue, 
-					(EditText)rootView.findViewById(R.id.estimate_item8_edit));
+					rootView.findViewById(R.id.estimate_item8_edit));
 			return true;
 
 		} else if (id == R.id.estimate_multiline_button ||
@@ -1201,7 +1199,7 @@ public class EstimateFragment extends Fragment
 			// 複数行項目選択画面
 			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.contactItems.defaultValue, 
-					(EditText)rootView.findViewById(R.id.estimate_multiline_edit));
+					rootView.findViewById(R.id.estimate_multiline_edit));
 			return true;
 
 		} else if (id == R.id.estimate_description_button ||
@@ -1210,7 +1208,7 @@ public class EstimateFragment extends Fragment
 			// 但し書き選択画面
 			DialogHelper.openSelectDialog(getActivity(), 
 					DialogHelper.formFields.description.defaultValue, 
-					(EditText)rootView.findViewById(R.id.estimate_description_edit));
+					rootView.findViewById(R.id.estimate_description_edit));
 			return true;
 
 		} else if (id == R.id.estimate_memo_button ||
@@ -1219,7 +1217,7 @@ public class EstimateFragment extends Fragment
 			// メモ選択画面
 			DialogHelper.openSelectDialog(getActivity(), 
 					"default_memo", 
-					(EditText)rootView.findViewById(R.id.estimate_memo_edit));
+					rootView.findViewById(R.id.estimate_memo_edit));
 			return true;
 			
 		} else if (id == R.id.estimate_number_button ||
@@ -1228,7 +1226,7 @@ public class EstimateFragment extends Fragment
 			// 書類番号入力画面
 			String code = DialogHelper.incrementCode(DataStore.settings.config.numberFormat);
 			DialogHelper.openNumberDialog(getActivity(), "書類番号の入力", code, 
-					(EditText)rootView.findViewById(R.id.estimate_number_edit));
+					rootView.findViewById(R.id.estimate_number_edit));
 			return true;
 			
 		} else if (id == R.id.estimate_specification_add_button) {
@@ -1272,17 +1270,17 @@ public class EstimateFragment extends Fragment
 
     
 	/** フォームの項目設定を反映する */
-	public void setFieldLabel(FormField item, String config, String name)
+	public void setFieldLabel(FormField item, String defaultValue, String label)
 	{
 		// Any field named in the form becomes enabled, even when it carries no default or label.
 		item.enabled = true;
 		// An empty menu default or display name keeps the previous value, so a later file only
 		// overrides what it sets.
-		if (config.length() != 0) {
-			item.defaultValue = config;
+		if (defaultValue.length() != 0) {
+			item.defaultValue = defaultValue;
 		}
-		if (name.length() != 0) {
-			item.label = name;
+		if (label.length() != 0) {
+			item.label = label;
 		}
 	}
 
@@ -1436,17 +1434,17 @@ public class EstimateFragment extends Fragment
 			estiButton2.setBackgroundResource(R.drawable.tab_button_bg_e);
 			specButton1.setBackgroundResource(R.drawable.tab_button_bg_d);
 			specButton2.setBackgroundResource(R.drawable.tab_button_bg_d);
-			DialogHelper.setVisible((ViewGroup)rootView.findViewById(R.id.estimate_scroll_linear), true);
-			DialogHelper.setVisible((ViewGroup)rootView.findViewById(R.id.estimate_list_linear), false);
-			((ScrollView)rootView.findViewById(R.id.estimate_scroll_linear)).scrollTo(0, 0);
+			DialogHelper.setVisible(rootView.findViewById(R.id.estimate_scroll_linear), true);
+			DialogHelper.setVisible(rootView.findViewById(R.id.estimate_list_linear), false);
+			rootView.findViewById(R.id.estimate_scroll_linear).scrollTo(0, 0);
 			DialogHelper.requestFocusNow(rootView.findViewById(R.id.estimate_title_edit));
 		} else {
 			specButton1.setBackgroundResource(R.drawable.tab_button_bg_e);
 			specButton2.setBackgroundResource(R.drawable.tab_button_bg_e);
 			estiButton1.setBackgroundResource(R.drawable.tab_button_bg_d);
 			estiButton2.setBackgroundResource(R.drawable.tab_button_bg_d);
-			DialogHelper.setVisible((ViewGroup)rootView.findViewById(R.id.estimate_scroll_linear), false);
-			DialogHelper.setVisible((ViewGroup)rootView.findViewById(R.id.estimate_list_linear), true);
+			DialogHelper.setVisible(rootView.findViewById(R.id.estimate_scroll_linear), false);
+			DialogHelper.setVisible(rootView.findViewById(R.id.estimate_list_linear), true);
 			// 明細ページを表示する
 			updateTotals();
 			// フォーカスを明細に持っていく
@@ -1518,7 +1516,7 @@ public class EstimateFragment extends Fragment
 			if (item != null) {
 				
 				// 選択状態を判断する
-		        CheckBox c = ((CheckBox)v.findViewById(R.id.ei_check));
+		        CheckBox c = v.findViewById(R.id.ei_check);
 	        	// The new listener is attached before setChecked. Otherwise, setting a recycled
 	        	// row's state would write into the previous item's selected flag.
 	        	c.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
@@ -1534,12 +1532,12 @@ public class EstimateFragment extends Fragment
 				((TextView)v.findViewById(R.id.ei_name))
 				.setText(item.productName.trim().length() == 0 ? "(空欄)" : item.productName);
 				// Blank product names show as "(空欄)", and a blank specification line is hidden.
-				TextView tv = (TextView)v.findViewById(R.id.ei_spec);
+				TextView tv = v.findViewById(R.id.ei_spec);
 				tv.setText(item.specification);
 				tv.setVisibility(item.specification.trim().length() == 0 ? View.GONE : View.VISIBLE);
 				
 				// 消費税、数量・単価などの表示
-				tv = (TextView)v.findViewById(R.id.ei_other);
+				tv = v.findViewById(R.id.ei_other);
 				// The summary joins the tax label, quantity or "調整額", unit price, date and
 				// description. A taxMode of -1 adds no tax label, and a non-zero mode appends the
 				// rate, e.g. label plus "10%".
@@ -1578,7 +1576,7 @@ public class EstimateFragment extends Fragment
 				tv.setText(text);
 
 				// 項目選択時の処理をつける
-				((ImageView)v.findViewById(R.id.iv_grip))
+				v.findViewById(R.id.iv_grip)
 				.setOnTouchListener(new View.OnTouchListener()
 				{
 					// The grip starts the drag on down and ends it on up. Returning false lets the
@@ -1679,29 +1677,29 @@ public class EstimateFragment extends Fragment
 	public void readFieldsInto(Document data)
 	{
 		// 画面上の各fieldから値を読み込み変数に格納する
-		data.title = DialogHelper.getTextOf((EditText)rootView.findViewById(R.id.estimate_title_edit));
-		data.customer1 = DialogHelper.getTextOf((EditText)rootView.findViewById(R.id.estimate_customer1_edit));
-		data.customer2 = DialogHelper.getTextOf((EditText)rootView.findViewById(R.id.estimate_customer2_edit));
-		data.honorific = DialogHelper.getTextOf((EditText)rootView.findViewById(R.id.estimate_honorific_edit));
-		data.address1 = DialogHelper.getTextOf((EditText)rootView.findViewById(R.id.estimate_addr1_edit));
-		data.address2 = DialogHelper.getTextOf((EditText)rootView.findViewById(R.id.estimate_addr2_edit));
-		data.tel = DialogHelper.getTextOf((EditText)rootView.findViewById(R.id.estimate_tel_edit));
-		data.date = DialogHelper.getTextOf((EditText)rootView.findViewById(R.id.estimate_date_edit));
-		data.taxRate = StringHelper.parseInt(DialogHelper.getTextOf((EditText)rootView.findViewById(R.id.estimate_tax_edit)));
-		data.person = DialogHelper.getTextOf((EditText)rootView.findViewById(R.id.estimate_person_edit));
-		data.number = DialogHelper.getTextOf((EditText)rootView.findViewById(R.id.estimate_number_edit));
-		data.itemLine1 = DialogHelper.getTextOf((EditText)rootView.findViewById(R.id.estimate_item1_edit));
-		data.itemLine2 = DialogHelper.getTextOf((EditText)rootView.findViewById(R.id.estimate_item2_edit));
-		data.itemLine3 = DialogHelper.getTextOf((EditText)rootView.findViewById(R.id.estimate_item3_edit));
-		data.itemLine4 = DialogHelper.getTextOf((EditText)rootView.findViewById(R.id.estimate_item4_edit));
-		data.itemLine5 = DialogHelper.getTextOf((EditText)rootView.findViewById(R.id.estimate_item5_edit));
-		data.itemLine6 = DialogHelper.getTextOf((EditText)rootView.findViewById(R.id.estimate_item6_edit));
-		data.itemLine7 = DialogHelper.getTextOf((EditText)rootView.findViewById(R.id.estimate_item7_edit));
-		data.itemLine8 = DialogHelper.getTextOf((EditText)rootView.findViewById(R.id.estimate_item8_edit));
+		data.title = DialogHelper.getTextOf(rootView.findViewById(R.id.estimate_title_edit));
+		data.customer1 = DialogHelper.getTextOf(rootView.findViewById(R.id.estimate_customer1_edit));
+		data.customer2 = DialogHelper.getTextOf(rootView.findViewById(R.id.estimate_customer2_edit));
+		data.honorific = DialogHelper.getTextOf(rootView.findViewById(R.id.estimate_honorific_edit));
+		data.address1 = DialogHelper.getTextOf(rootView.findViewById(R.id.estimate_addr1_edit));
+		data.address2 = DialogHelper.getTextOf(rootView.findViewById(R.id.estimate_addr2_edit));
+		data.tel = DialogHelper.getTextOf(rootView.findViewById(R.id.estimate_tel_edit));
+		data.date = DialogHelper.getTextOf(rootView.findViewById(R.id.estimate_date_edit));
+		data.taxRate = StringHelper.parseInt(DialogHelper.getTextOf(rootView.findViewById(R.id.estimate_tax_edit)));
+		data.person = DialogHelper.getTextOf(rootView.findViewById(R.id.estimate_person_edit));
+		data.number = DialogHelper.getTextOf(rootView.findViewById(R.id.estimate_number_edit));
+		data.itemLine1 = DialogHelper.getTextOf(rootView.findViewById(R.id.estimate_item1_edit));
+		data.itemLine2 = DialogHelper.getTextOf(rootView.findViewById(R.id.estimate_item2_edit));
+		data.itemLine3 = DialogHelper.getTextOf(rootView.findViewById(R.id.estimate_item3_edit));
+		data.itemLine4 = DialogHelper.getTextOf(rootView.findViewById(R.id.estimate_item4_edit));
+		data.itemLine5 = DialogHelper.getTextOf(rootView.findViewById(R.id.estimate_item5_edit));
+		data.itemLine6 = DialogHelper.getTextOf(rootView.findViewById(R.id.estimate_item6_edit));
+		data.itemLine7 = DialogHelper.getTextOf(rootView.findViewById(R.id.estimate_item7_edit));
+		data.itemLine8 = DialogHelper.getTextOf(rootView.findViewById(R.id.estimate_item8_edit));
 		// A literal backslash followed by n typed in the field becomes a real line break.
-		data.multiline = DialogHelper.getTextOf((EditText)rootView.findViewById(R.id.estimate_multiline_edit)).replace("\\n", "\n");
-		data.description = DialogHelper.getTextOf((EditText)rootView.findViewById(R.id.estimate_description_edit));
-		data.memo = DialogHelper.getTextOf((EditText)rootView.findViewById(R.id.estimate_memo_edit));
+		data.multiline = DialogHelper.getTextOf(rootView.findViewById(R.id.estimate_multiline_edit)).replace("\\n", "\n");
+		data.description = DialogHelper.getTextOf(rootView.findViewById(R.id.estimate_description_edit));
+		data.memo = DialogHelper.getTextOf(rootView.findViewById(R.id.estimate_memo_edit));
 		// Spinners are stored as positions, so their label order must stay fixed.
 		data.prefixIndex = ((Spinner)rootView.findViewById(R.id.estimate_state_spinner)).getSelectedItemPosition();
 		readFormName(data);
@@ -1719,7 +1717,7 @@ public class EstimateFragment extends Fragment
 	public void readFormName(Document data) {
 		// Any failure, such as an empty form spinner, leaves formName as it was.
 		try {
-			Spinner spinner = (Spinner)rootView.findViewById(R.id.estimate_form_spinner);
+			Spinner spinner = rootView.findViewById(R.id.estimate_form_spinner);
 			data.formName = (String)spinner.getAdapter().getItem(spinner.getSelectedItemPosition()) + ".efm";
 		} catch (Exception e) {
 			// nothing.
@@ -1763,7 +1761,7 @@ public class EstimateFragment extends Fragment
 		// carry over.
 		DialogHelper.formFields = new FormFields();
 		int pos = -1;
-		Spinner spinner = (Spinner)rootView.findViewById(R.id.estimate_form_spinner);
+		Spinner spinner = rootView.findViewById(R.id.estimate_form_spinner);
 		if (spinner.getCount() == 0) {
 			pos = -1;
 		} else {
@@ -1782,8 +1780,7 @@ public class EstimateFragment extends Fragment
 				String fmt = DataStore.resolveFormPath(name + ".efm");
 				// Stamp fields count only when the matching stamp image exists in the config
 				// directory.
-				File personStamp = new File(DataStore.getConfDir() + "/stamp_person.png");
-				boolean usePersonStamp = personStamp.exists();
+				boolean usePersonStamp = new File(DataStore.getConfDir() + "/stamp_person.png").exists();
 				boolean useAuthStamp = new File(DataStore.getConfDir() + "/stamp_auth.png").exists();
 				boolean useCompanyStamp = new File(DataStore.getConfDir() + "/stamp_company.png").exists();
 				
@@ -1828,16 +1825,16 @@ public class EstimateFragment extends Fragment
 									ArrayList<String> array = StringHelper.splitOnce(line, ":");
 									if (array.size() == 2) {
 										if (array.get(1).equals("true")) {
-											String s = StringHelper.trimFullWidth(array.get(0));
-											boolean sw = false;
+											String flag = StringHelper.trimFullWidth(array.get(0));
+											boolean found = false;
 											for (int k = 0; k < EstimatePdf.selectedFlags.size(); k++) {
-												if (EstimatePdf.selectedFlags.get(k).equals(s)) {
-													sw = true;
+												if (EstimatePdf.selectedFlags.get(k).equals(flag)) {
+													found = true;
 													break;
 												}
 											}
-											if (!sw) {
-												EstimatePdf.selectedFlags.add(s);
+											if (!found) {
+												EstimatePdf.selectedFlags.add(flag);
 											}
 										}
 									}
@@ -1845,16 +1842,16 @@ public class EstimateFragment extends Fragment
 									// A field line is a name followed by "|"-separated "key:value"
 									// pairs. Only "disp" (label) and "menu" (default value) are
 									// used.
-									ArrayList<String> s = StringHelper.splitByRegex(line, "\\|");
-									ArrayList<String> data;
-									String name2 = StringHelper.trimFullWidth(s.get(0));
-									String cbody = "";
+									ArrayList<String> parts = StringHelper.splitByRegex(line, "\\|");
+									ArrayList<String> pair;
+									String fieldName = StringHelper.trimFullWidth(parts.get(0));
+									String menu = "";
 									String disp = "";
-									for (int k = 1; k < s.size(); k++) {
-										data = StringHelper.splitOnce(s.get(k), ":");
-										if (data.size() == 2) {
-											String label = StringHelper.unquote(StringHelper.trimFullWidth(data.get(0)));
-											String body = StringHelper.unquote(StringHelper.trimFullWidth(data.get(1)));
+									for (int k = 1; k < parts.size(); k++) {
+										pair = StringHelper.splitOnce(parts.get(k), ":");
+										if (pair.size() == 2) {
+											String label = StringHelper.unquote(StringHelper.trimFullWidth(pair.get(0)));
+											String body = StringHelper.unquote(StringHelper.trimFullWidth(pair.get(1)));
 											// Labels are padded with full-width spaces to 4
 											// characters, so "件名" becomes "件名" followed by two
 											// full-width spaces.
@@ -1863,7 +1860,7 @@ public class EstimateFragment extends Fragment
 												disp = body + StringHelper.left("　　　　", 4 - body.length());
 											} else if (label.equals("menu")) {
 												// メニュー（既定値）の指定
-												cbody = body;
+												menu = body;
 											}
 										}
 									}
@@ -1871,66 +1868,66 @@ public class EstimateFragment extends Fragment
 									// whose enabled flags decide the stamp rows below.
 									FormField field = null;
 									// タイトル
-									if (name2.equals("title")) { field = DialogHelper.formFields.title; }
+									if (fieldName.equals("title")) { field = DialogHelper.formFields.title; }
 									// 宛先
-									else if (name2.equals("customer1")) { field = DialogHelper.formFields.customerName; customerExists = true; }
-									else if (name2.equals("customer2")) { field = DialogHelper.formFields.company; customerExists = true; }
-									else if (name2.equals("addr1")) { field = DialogHelper.formFields.address1; customerExists = true; }
-									else if (name2.equals("addr2")) { field = DialogHelper.formFields.address2; customerExists = true; }
-									else if (name2.equals("tel")) { field = DialogHelper.formFields.phone; customerExists = true; }
+									else if (fieldName.equals("customer1")) { field = DialogHelper.formFields.customerName; customerExists = true; }
+									else if (fieldName.equals("customer2")) { field = DialogHelper.formFields.company; customerExists = true; }
+									else if (fieldName.equals("addr1")) { field = DialogHelper.formFields.address1; customerExists = true; }
+									else if (fieldName.equals("addr2")) { field = DialogHelper.formFields.address2; customerExists = true; }
+									else if (fieldName.equals("tel")) { field = DialogHelper.formFields.phone; customerExists = true; }
 									// 書類番号
-									else if (name2.equals("number")) { field = DialogHelper.formFields.documentNumber; }
+									else if (fieldName.equals("number")) { field = DialogHelper.formFields.documentNumber; }
 									// 担当者
-									else if (name2.equals("person")) { field = DialogHelper.formFields.person; }
+									else if (fieldName.equals("person")) { field = DialogHelper.formFields.person; }
 									// 但し書き
-									else if (name2.equals("description")) { field = DialogHelper.formFields.description; }
+									else if (fieldName.equals("description")) { field = DialogHelper.formFields.description; }
 									// 日付
-									else if (name2.equals("date") || name2.equals("date_y") || name2.equals("date_m") || name2.equals("date_d")) { field = DialogHelper.formFields.issueDate; }
+									else if (fieldName.equals("date") || fieldName.equals("date_y") || fieldName.equals("date_m") || fieldName.equals("date_d")) { field = DialogHelper.formFields.issueDate; }
 									// 追加情報
-									else if (name2.equals("multiline")) { field = DialogHelper.formFields.contactItems; }
+									else if (fieldName.equals("multiline")) { field = DialogHelper.formFields.contactItems; }
 									// 担当者印
-									else if (usePersonStamp && (name2.equals("stamp_person") || name2.equals("stamp_single"))) { field = DialogHelper.formFields.unitPrice; stampExists = true; }
+									else if (usePersonStamp && (fieldName.equals("stamp_person") || fieldName.equals("stamp_single"))) { field = DialogHelper.formFields.unitPrice; stampExists = true; }
 									// 承認印
-									else if (useAuthStamp &&  name2.equals("stamp_auth")) { field = DialogHelper.formFields.quantity; stampExists = true; }
+									else if (useAuthStamp &&  fieldName.equals("stamp_auth")) { field = DialogHelper.formFields.quantity; stampExists = true; }
 									// 会社印
-									else if (useCompanyStamp && name2.equals("stamp_company")) { field = DialogHelper.formFields.tax; stampExists = true; }
+									else if (useCompanyStamp && fieldName.equals("stamp_company")) { field = DialogHelper.formFields.tax; stampExists = true; }
 									// 項目1
-									else if (name2.equals("item1") || name2.equals("item1_y") || name2.equals("item1_m") || name2.equals("item1_d")) { field = DialogHelper.formFields.item1; }
+									else if (fieldName.equals("item1") || fieldName.equals("item1_y") || fieldName.equals("item1_m") || fieldName.equals("item1_d")) { field = DialogHelper.formFields.item1; }
 									// 項目2
-									else if (name2.equals("item2") || name2.equals("item2_y") || name2.equals("item2_m") || name2.equals("item2_d")) { field = DialogHelper.formFields.item2; }
+									else if (fieldName.equals("item2") || fieldName.equals("item2_y") || fieldName.equals("item2_m") || fieldName.equals("item2_d")) { field = DialogHelper.formFields.item2; }
 									// 項目3
-									else if (name2.equals("item3") || name2.equals("item3_y") || name2.equals("item3_m") || name2.equals("item3_d")) { field = DialogHelper.formFields.item3; }
+									else if (fieldName.equals("item3") || fieldName.equals("item3_y") || fieldName.equals("item3_m") || fieldName.equals("item3_d")) { field = DialogHelper.formFields.item3; }
 									// 項目4
-									else if (name2.equals("item4") || name2.equals("item4_y") || name2.equals("item4_m") || name2.equals("item4_d")) { field = DialogHelper.formFields.item4; }
+									else if (fieldName.equals("item4") || fieldName.equals("item4_y") || fieldName.equals("item4_m") || fieldName.equals("item4_d")) { field = DialogHelper.formFields.item4; }
 									// 項目5
-									else if (name2.equals("item5") || name2.equals("item5_y") || name2.equals("item5_m") || name2.equals("item5_d")) { field = DialogHelper.formFields.item5; }
+									else if (fieldName.equals("item5") || fieldName.equals("item5_y") || fieldName.equals("item5_m") || fieldName.equals("item5_d")) { field = DialogHelper.formFields.item5; }
 									// 項目6
-									else if (name2.equals("item6") || name2.equals("item6_y") || name2.equals("item6_m") || name2.equals("item6_d")) { field = DialogHelper.formFields.item6; }
+									else if (fieldName.equals("item6") || fieldName.equals("item6_y") || fieldName.equals("item6_m") || fieldName.equals("item6_d")) { field = DialogHelper.formFields.item6; }
 									// 項目7
-									else if (name2.equals("item7") || name2.equals("item7_y") || name2.equals("item7_m") || name2.equals("item7_d")) { field = DialogHelper.formFields.item7; }
+									else if (fieldName.equals("item7") || fieldName.equals("item7_y") || fieldName.equals("item7_m") || fieldName.equals("item7_d")) { field = DialogHelper.formFields.item7; }
 									// 項目8
-									else if (name2.equals("item8") || name2.equals("item8_y") || name2.equals("item8_m") || name2.equals("item8_d")) { field = DialogHelper.formFields.item8; }
+									else if (fieldName.equals("item8") || fieldName.equals("item8_y") || fieldName.equals("item8_m") || fieldName.equals("item8_d")) { field = DialogHelper.formFields.item8; }
 									// 明細部の専用定義
-									else if (name2.equals("s_date")) { field = DialogHelper.formFields.calendarDefault; }
-									else if (name2.equals("s_product")) { field = DialogHelper.formFields.priceDefault; }
-									else if (name2.equals("s_spec")) { field = DialogHelper.formFields.specDefault; }
-									else if (name2.equals("s_unit")) { field = DialogHelper.formFields.unitDefault; }
-									else if (name2.equals("s_quantity")) { field = DialogHelper.formFields.quantityDefault; }
-									else if (name2.equals("s_price")) { field = DialogHelper.formFields.taxDefault; }
-									else if (name2.equals("s_description")) { field = DialogHelper.formFields.descriptionDefault; }
+									else if (fieldName.equals("s_date")) { field = DialogHelper.formFields.calendarDefault; }
+									else if (fieldName.equals("s_product")) { field = DialogHelper.formFields.priceDefault; }
+									else if (fieldName.equals("s_spec")) { field = DialogHelper.formFields.specDefault; }
+									else if (fieldName.equals("s_unit")) { field = DialogHelper.formFields.unitDefault; }
+									else if (fieldName.equals("s_quantity")) { field = DialogHelper.formFields.quantityDefault; }
+									else if (fieldName.equals("s_price")) { field = DialogHelper.formFields.taxDefault; }
+									else if (fieldName.equals("s_description")) { field = DialogHelper.formFields.descriptionDefault; }
 									// 合計欄の専用定義
 									else {
 										// Unrecognised names only matter when they are "total" or
 										// "tax_include", which enable the tax and rounding rows.
 										// All others are skipped.
 										if (!DialogHelper.formFields.taxRate.enabled) {
-											if (name2.equals("total") || name2.equals("tax_include")) {
+											if (fieldName.equals("total") || fieldName.equals("tax_include")) {
 												DialogHelper.formFields.taxRate.enabled = true;
 											}
 										}
 										continue;
 									}
-									setFieldLabel(field, cbody, disp);
+									setFieldLabel(field, menu, disp);
 								}
 							}
 						}
