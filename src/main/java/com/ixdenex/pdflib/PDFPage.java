@@ -31,7 +31,7 @@ public class PDFPage
 
     public native float GetWidth();
     public native float GetHeight();
-    public native long SetWidth(float ageWidth);
+    public native long SetWidth(float PageWidth);
     public native long SetHeight(float PageHeight);
     public native void SetFontAndSize(PDFFont font, float size);
     public native float GetTextWidth(String Text);

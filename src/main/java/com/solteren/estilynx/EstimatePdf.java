@@ -72,8 +72,8 @@ public class EstimatePdf {
     public int pageCount = 0;
     private String sendTarget = "";
     private String outputPath = "";
-    private String pdfKeywords = "";
-    private String pdfCreator = "";
+    private String pdfOwnerPassword = "";
+    private String pdfUserPassword = "";
     boolean openAfterSave = false;
     private int exportMode = 0;
     private ProgressDialog progressDialog;
@@ -104,15 +104,15 @@ public class EstimatePdf {
      */
     private boolean buildPdf() {   //見積書の編集
         try {
-            PdfHelper iText = new PdfHelper();
+            PdfHelper helper = new PdfHelper();
             computeUniformTax();
             loadTemplates();
             String appVersion = FileUtils.getVersionName(AppActivity.getInstance());
-            String ownerPassword = DataStore.settings.config.ownerPass;
-            PDFDoc pdf = iText.createDocument(DataStore.getFontDir() + "/" + font, -0.8f, "Estilynx v." + appVersion, "Estilynx", DataStore.currentDocument.title, DataStore.settings.companyJa.name + " " + DataStore.currentDocument.person, "", "", pdfKeywords, pdfCreator, ownerPassword);
+            String settingsOwnerPassword = DataStore.settings.config.ownerPass;
+            PDFDoc pdf = helper.createDocument(DataStore.getFontDir() + "/" + font, -0.8f, "Estilynx v." + appVersion, "Estilynx", DataStore.currentDocument.title, DataStore.settings.companyJa.name + " " + DataStore.currentDocument.person, "", "", pdfOwnerPassword, pdfUserPassword, settingsOwnerPassword);
             try {
                 for (int pg = 0; pg < pageCount; pg++) {
-                    drawPage(iText, pdf, pg + 1);
+                    drawPage(helper, pdf, pg + 1);
                 }
                 // The old file is removed first so that the existence poll in ExportTask can only
                 // see the newly written file.
@@ -122,7 +122,7 @@ public class EstimatePdf {
                 ex.printStackTrace();
                 return false;
             } finally {
-                iText.closeDocument(pdf);
+                helper.closeDocument(pdf);
             }
         } catch (Exception ex2) {
             ex2.printStackTrace();
@@ -256,12 +256,12 @@ public class EstimatePdf {
      * Shows a non-cancellable spinner and then starts the background export. AsyncTask.execute and
      * the dialog must be called on the main thread.
      */
-    void startExport(String message, String mailTo, String path, boolean openImmediately, String keywords, String creator, int mode) {   //PDF出力の準備
+    void startExport(String message, String mailTo, String path, boolean openImmediately, String ownerPassword, String userPassword, int mode) {   //PDF出力の準備
         sendTarget = mailTo;
         openAfterSave = openImmediately;
         outputPath = path;
-        pdfKeywords = keywords;
-        pdfCreator = creator;
+        pdfOwnerPassword = ownerPassword;
+        pdfUserPassword = userPassword;
         exportMode = mode;
         progressDialog = new ProgressDialog(AppActivity.getInstance());
         progressDialog.setMessage(message); progressDialog.setIndeterminate(true); progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER); progressDialog.setCancelable(false); progressDialog.show();
@@ -477,12 +477,12 @@ public class EstimatePdf {
             return false;
         }
 
-        // aIdx and bIdx count the start items inserted so far. [page1_st] and [page2_st] lines go
-        // to the front of the item list in their file order, and [page1_en] and [page2_en] lines
-        // go to the end. Example: items [A,B] plus start lines S1,S2 and end line E give
-        // [S1,S2,A,B,E]. The counters restart for each file, so overlay start items land ahead of
-        // those from the base file.
-        int section = 0;   int aIdx = 0;   int bIdx = 0;
+        // page1StartCount and page2StartCount count the start items inserted so far. [page1_st]
+        // and [page2_st] lines go to the front of the item list in their file order, and [page1_en]
+        // and [page2_en] lines go to the end. Example: items [A,B] plus start lines S1,S2 and end
+        // line E give [S1,S2,A,B,E]. The counters restart for each file, so overlay start items
+        // land ahead of those from the base file.
+        int section = 0;   int page1StartCount = 0;   int page2StartCount = 0;
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i).trim();
             String entry = line;
@@ -587,8 +587,8 @@ public class EstimatePdf {
             ArrayList<String> targetList = null;
             if (section == 1) targetList = page1Items;
             else if (section == 2) targetList = page2Items;
-            else if (section == 11) { aIdx++; page1Items.add(aIdx - 1, entry); targetList = page1StartItems; }
-            else if (section == 13) { bIdx++; page2Items.add(bIdx - 1, entry); targetList = page2StartItems; }
+            else if (section == 11) { page1StartCount++; page1Items.add(page1StartCount - 1, entry); targetList = page1StartItems; }
+            else if (section == 13) { page2StartCount++; page2Items.add(page2StartCount - 1, entry); targetList = page2StartItems; }
             else if (section == 12) { page1Items.add(entry); targetList = page1EndItems; }
             else if (section == 14) { page2Items.add(entry); targetList = page2EndItems; }
 
@@ -616,30 +616,30 @@ public class EstimatePdf {
         if (savedMarginBelow != marginBelow) lines.add("margin_below:" + String.valueOf(marginBelow));
         if (!savedMarginBelowText.equals(marginBelowText)) lines.add("margin_below_text:" + marginBelowText);
         lines.add("");
-        int pos1 = lines.size();
+        int sectionStart = lines.size();
 
         for (int i = 0; i < colorDefs.size(); i++) lines.add(StringHelper.substringFrom(colorDefs.get(i).key, 2) + ":" + colorDefs.get(i).value);
-        if (lines.size() != pos1) { lines.add(pos1, "[color]"); lines.add(""); }
-        pos1 = lines.size();
+        if (lines.size() != sectionStart) { lines.add(sectionStart, "[color]"); lines.add(""); }
+        sectionStart = lines.size();
 
         if (savedPage1AdjustX != page1AdjustX) lines.add("adjust_x:" + String.valueOf(page1AdjustX));
         if (savedPage1AdjustY != page1AdjustY) lines.add("adjust_y:" + String.valueOf(page1AdjustY));
         lines.addAll(page1StartItems);
-        if (lines.size() != pos1) { lines.add(pos1, "[page1_st]"); lines.add(""); }
-        pos1 = lines.size();
+        if (lines.size() != sectionStart) { lines.add(sectionStart, "[page1_st]"); lines.add(""); }
+        sectionStart = lines.size();
 
         lines.addAll(page1EndItems);
-        if (lines.size() != pos1) { lines.add(pos1, "[page1_en]"); lines.add(""); }
-        pos1 = lines.size();
+        if (lines.size() != sectionStart) { lines.add(sectionStart, "[page1_en]"); lines.add(""); }
+        sectionStart = lines.size();
 
         if (savedPage2AdjustX != page2AdjustX) lines.add("adjust_x:" + String.valueOf(page2AdjustX));
         if (savedPage2AdjustY != page2AdjustY) lines.add("adjust_y:" + String.valueOf(page2AdjustY));
         lines.addAll(page2StartItems);
-        if (lines.size() != pos1) { lines.add(pos1, "[page2_st]"); lines.add(""); }
-        pos1 = lines.size();
+        if (lines.size() != sectionStart) { lines.add(sectionStart, "[page2_st]"); lines.add(""); }
+        sectionStart = lines.size();
 
         lines.addAll(page2EndItems);
-        if (lines.size() != pos1) { lines.add(pos1, "[page2_en]"); lines.add(""); }
+        if (lines.size() != sectionStart) { lines.add(sectionStart, "[page2_en]"); lines.add(""); }
 
         File file = new File(path);
         boolean result = false;
@@ -667,8 +667,8 @@ public class EstimatePdf {
      * items. For example, with page1LineCount 5 and page2LineCount 10, page 3 starts at row 5 + 1
      * * 10 = 15.
      */
-    void drawPage(PdfHelper iText, PDFDoc pdfDoc, int pageNumber) {   //見積書の描画
-        PDFPage p = iText.addPage(pdfDoc, pageSize, direction);
+    void drawPage(PdfHelper helper, PDFDoc pdfDoc, int pageNumber) {   //見積書の描画
+        PDFPage p = helper.addPage(pdfDoc, pageSize, direction);
         ArrayList<String> pageInstructions;
         int lineCount;
         int startRow;
@@ -699,8 +699,8 @@ public class EstimatePdf {
         // a target width of 600 give zoom 1.5. The field is overwritten and keeps this value for
         // later pages.
         if (orgSize.length() != 0) {       //元の用紙サイズとの倍率
-            PdfHelper.PageSize target = iText.getPageSize(pageSize, direction);
-            PdfHelper.PageSize source = iText.getPageSize(orgSize, direction);
+            PdfHelper.PageSize target = helper.getPageSize(pageSize, direction);
+            PdfHelper.PageSize source = helper.getPageSize(orgSize, direction);
             zoom = target.width / source.width;
         }
 
@@ -748,15 +748,15 @@ public class EstimatePdf {
             String fileName = "";
             String labelLeft = "";
             String labelRight = "";
-            String grossLeft = "";
-            String grossRight = "";
-            String exLeft = "";
-            String exRight = "";
-            String inLeft = "";
-            String inRight = "";
-            String taxIncl = "";
-            String leftBracket = "";
-            String taxPage = "";
+            String outerLeft = "";
+            String outerRight = "";
+            String otherLeft = "";
+            String otherRight = "";
+            String innerLeft = "";
+            String innerRight = "";
+            String datePattern = "";
+            String printFilter = "";
+            String taxFilter = "";
 
             // Red is only a placeholder. The pen colour changes only when the item has a color
             // field.
@@ -776,7 +776,7 @@ public class EstimatePdf {
                     }
                     // TRANSPARENT stops field parsing, and the item is then skipped below.
                     if (value.equals("TRANSPARENT")) { transparent = true; hasColor = true; break; }
-                    color = iText.parseColor(value); hasColor = true;
+                    color = helper.parseColor(value); hasColor = true;
                 } else if (key.equals("draw_style")) {
                     if (value.equals("FILL")) drawStyle = 1;   // 塗りつぶし
                     else if (value.equals("STROKE")) drawStyle = 0;   // 線
@@ -823,76 +823,76 @@ public class EstimatePdf {
                 } else if (key.equals("left")) {
                     labelLeft = StringHelper.unquote(value);
                 } else if (key.equals("outer_left")) {
-                    grossLeft = StringHelper.unquote(value);
+                    outerLeft = StringHelper.unquote(value);
                 } else if (key.equals("inner_left")) {
-                    inLeft = StringHelper.unquote(value);
+                    innerLeft = StringHelper.unquote(value);
                 } else if (key.equals("other_left")) {
-                    exLeft = StringHelper.unquote(value);
+                    otherLeft = StringHelper.unquote(value);
                 } else if (key.equals("right")) {
                     labelRight = StringHelper.unquote(value);
                 } else if (key.equals("outer_right")) {
-                    grossRight = StringHelper.unquote(value);
+                    outerRight = StringHelper.unquote(value);
                 } else if (key.equals("inner_right")) {
-                    inRight = StringHelper.unquote(value);
+                    innerRight = StringHelper.unquote(value);
                 } else if (key.equals("other_right")) {
-                    exRight = StringHelper.unquote(value);
+                    otherRight = StringHelper.unquote(value);
                 } else if (key.equals("decimal_fmt")) {
                     // The rounding mode is set again after each new pattern so that the truncation
                     // rule holds for the new pattern.
                     numberFormatter.applyPattern(StringHelper.unquote(value)); numberFormatter.setRoundingMode(RoundingMode.DOWN);
                 } else if (key.equals("date_fmt")) {
-                    // taxIncl holds the date_fmt pattern. If it is non-empty, the date and itemN
-                    // commands reformat their value through formatDate.
-                    taxIncl = StringHelper.unquote(value); dateFormatter.applyPattern(taxIncl);
+                    // If datePattern is non-empty, the date and itemN commands reformat their value
+                    // through formatDate.
+                    datePattern = StringHelper.unquote(value); dateFormatter.applyPattern(datePattern);
                 } else if (key.equals("prn")) {
-                    leftBracket = value;
+                    printFilter = value;
                 } else if (key.equals("tax")) {
-                    taxPage = value;
+                    taxFilter = value;
                 }
             }
 
             if (transparent) continue;
             // Any outer, inner or other label that is left empty falls back to the plain left or
             // right label.
-            if (grossLeft.equals("")) grossLeft = labelLeft;
-            if (inLeft.equals("")) inLeft = labelLeft;
-            if (exLeft.equals("")) exLeft = labelLeft;
-            if (grossRight.equals("")) grossRight = labelRight;
-            if (inRight.equals("")) inRight = labelRight;
-            if (exRight.equals("")) exRight = labelRight;
+            if (outerLeft.equals("")) outerLeft = labelLeft;
+            if (innerLeft.equals("")) innerLeft = labelLeft;
+            if (otherLeft.equals("")) otherLeft = labelLeft;
+            if (outerRight.equals("")) outerRight = labelRight;
+            if (innerRight.equals("")) innerRight = labelRight;
+            if (otherRight.equals("")) otherRight = labelRight;
 
             // taxSummary counts the tax buckets, plus one when untaxed lines exist alongside them.
             // An item with tax:SINGLE is drawn only when this is at most 1, and one with tax:MULTI
             // only when it is at least 2. Other values always draw.
             int taxSummary = DataStore.currentDocument.taxBuckets.size();
             if (taxSummary > 0 && DataStore.currentDocument.hasUntaxedItems) taxSummary++;
-            boolean condA;
+            boolean hideForTax;
 
-            if (taxPage.equals("SINGLE")) condA = taxSummary > 1; else if (!taxPage.equals("MULTI")) condA = false; else condA = taxSummary < 2;
-            if (condA) continue;
+            if (taxFilter.equals("SINGLE")) hideForTax = taxSummary > 1; else if (!taxFilter.equals("MULTI")) hideForTax = false; else hideForTax = taxSummary < 2;
+            if (hideForTax) continue;
             // prn filters. EXTRA draws only in tax mode 3. FREE draws only with no internal or
             // external tax and a mode other than 3. TAX draws only when some tax exists and the
             // mode is not 3; note that && binds before || here. PAGE is hidden on a single-page
             // document when the setting is on. PAGEN is its complement.
-            if (leftBracket.equals("EXTRA")) {
+            if (printFilter.equals("EXTRA")) {
                 if (DataStore.currentDocument.taxMode != 3) continue;
-            } else if (leftBracket.equals("FREE")) {
+            } else if (printFilter.equals("FREE")) {
                 DataStore.Document doc = DataStore.currentDocument;
                 if (doc.hasInternalTax || doc.hasExternalTax || doc.taxMode == 3) continue;
-            } else if (leftBracket.equals("TAX")) {
+            } else if (printFilter.equals("TAX")) {
                 DataStore.Document doc = DataStore.currentDocument;
                 if (!doc.hasInternalTax && !doc.hasExternalTax || doc.taxMode == 3) continue;
-            } else if (leftBracket.equals("PAGE")) {
+            } else if (printFilter.equals("PAGE")) {
                 if (DataStore.settings.config.hideSinglePage && pageCount == 1 && pageNumber == 1) continue;
-            } else if (leftBracket.equals("PAGEN")) {
+            } else if (printFilter.equals("PAGEN")) {
                 if (!DataStore.settings.config.hideSinglePage || pageCount > 1) continue;
             }
 
             // The line width, font size and colours set here stay on the page for later items that
             // do not set their own.
-            if (hasStroke) iText.setLineWidth(p, strokeWidth);
-            if (hasFontSize) iText.setFontSize(p, fontSize);
-            if (hasColor) { iText.setStrokeColor(p, color); iText.setFillColor(p, color); }
+            if (hasStroke) helper.setLineWidth(p, strokeWidth);
+            if (hasFontSize) helper.setFontSize(p, fontSize);
+            if (hasColor) { helper.setStrokeColor(p, color); helper.setFillColor(p, color); }
 
             String command = StringHelper.trimFullWidth(fields.get(0));
 
@@ -905,7 +905,7 @@ public class EstimatePdf {
                 int lineRepeat = lineCount - 1;
                 int repeatCount = lineSpacing != 0 && lineRepeat >= 1 ? lineRepeat : 1;
                 for (int r = 0; r < repeatCount; r++) {
-                    iText.drawLine(p, currentX, currentY, toX, y2); p.Stroke();
+                    helper.drawLine(p, currentX, currentY, toX, y2); p.Stroke();
                     if (currentX == toX) { currentX = currentX + lineSpacing; toX = currentX; }   // 縦線は横へずらす
                     else { currentY = currentY + lineSpacing; y2 = currentY; }
                 }
@@ -915,31 +915,31 @@ public class EstimatePdf {
                 // 0, 12, 24, 36 and 48.
                 int repeatCount = lineSpacing != 0 && lineCount >= 1 ? lineCount / 2 : 1;
                 for (int r = 0; r < repeatCount; r++) {
-                    iText.drawRect(p, currentX, currentY, toX, y2); if (drawStyle == 1) p.Fill(); else p.Stroke(); currentY = currentY + lineSpacing * 2; y2 = y2 + lineSpacing * 2;
+                    helper.drawRect(p, currentX, currentY, toX, y2); if (drawStyle == 1) p.Fill(); else p.Stroke(); currentY = currentY + lineSpacing * 2; y2 = y2 + lineSpacing * 2;
                 }
             } else if (command.equals("text")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(content, labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(content, labelLeft, labelRight));
             } else if (command.equals("marker")) {
                 // Drawn on the first page only.
-                if (pageNumber == 1) iText.drawText(p, markerX, markerY, 0, align, vAlign, spacing, wrapText(content, labelLeft, labelRight));
+                if (pageNumber == 1) helper.drawText(p, markerX, markerY, 0, align, vAlign, spacing, wrapText(content, labelLeft, labelRight));
             } else if (command.equals("img")) {
-                iText.drawImage(pdfDoc, currentX, currentY, toX, y2, align, vAlign, DataStore.getConfDir() + "/" + fileName);
+                helper.drawImage(pdfDoc, currentX, currentY, toX, y2, align, vAlign, DataStore.getConfDir() + "/" + fileName);
             } else if (command.equals("frame_single")) {
                 if (DataStore.settings.config.hideStamp && DataStore.currentDocument.stamp1 == 0) continue;
-                iText.drawRect(p, currentX, currentY, toX, y2); p.Stroke();
+                helper.drawRect(p, currentX, currentY, toX, y2); p.Stroke();
             } else if (command.equals("frame_person")) {
                 if (DataStore.settings.config.hideStamp && DataStore.currentDocument.stamp1 == 0 && DataStore.currentDocument.stamp2 == 0) continue;
-                iText.drawRect(p, currentX, currentY, toX, y2); p.Stroke();
+                helper.drawRect(p, currentX, currentY, toX, y2); p.Stroke();
             } else if (command.equals("frame_auth")) {
                 if (DataStore.settings.config.hideStamp && (DataStore.currentDocument.stamp2 == 0 || DataStore.currentDocument.stamp1 == 0)) continue;
-                iText.drawLine(p, currentX, currentY, currentX, y2); iText.drawLine(p, currentX, currentY, toX, currentY); iText.drawLine(p, currentX, y2, toX, y2); p.Stroke();
+                helper.drawLine(p, currentX, currentY, currentX, y2); helper.drawLine(p, currentX, currentY, toX, currentY); helper.drawLine(p, currentX, y2, toX, y2); p.Stroke();
             } else if (command.equals("stamp_single")) {
-                if (DataStore.currentDocument.stamp1 != 0) iText.drawImage(pdfDoc, currentX, currentY, toX, y2, align, vAlign, DataStore.getConfDir() + "/stamp_person.png");
+                if (DataStore.currentDocument.stamp1 != 0) helper.drawImage(pdfDoc, currentX, currentY, toX, y2, align, vAlign, DataStore.getConfDir() + "/stamp_person.png");
             } else if (command.equals("stamp_person")) {
-                if (DataStore.currentDocument.stamp1 != 0) iText.drawImage(pdfDoc, currentX, currentY, toX, y2, align, vAlign, DataStore.getConfDir() + "/stamp_person.png");
-                else if (DataStore.settings.config.hideStamp && DataStore.currentDocument.stamp2 != 0) iText.drawImage(pdfDoc, currentX, currentY, toX, y2, align, vAlign, DataStore.getConfDir() + "/stamp_auth.png");
+                if (DataStore.currentDocument.stamp1 != 0) helper.drawImage(pdfDoc, currentX, currentY, toX, y2, align, vAlign, DataStore.getConfDir() + "/stamp_person.png");
+                else if (DataStore.settings.config.hideStamp && DataStore.currentDocument.stamp2 != 0) helper.drawImage(pdfDoc, currentX, currentY, toX, y2, align, vAlign, DataStore.getConfDir() + "/stamp_auth.png");
             } else if (command.equals("stamp_auth")) {
-                if (DataStore.currentDocument.stamp2 != 0 && (!DataStore.settings.config.hideStamp || DataStore.currentDocument.stamp1 != 0)) iText.drawImage(pdfDoc, currentX, currentY, toX, y2, align, vAlign, DataStore.getConfDir() + "/stamp_auth.png");
+                if (DataStore.currentDocument.stamp2 != 0 && (!DataStore.settings.config.hideStamp || DataStore.currentDocument.stamp1 != 0)) helper.drawImage(pdfDoc, currentX, currentY, toX, y2, align, vAlign, DataStore.getConfDir() + "/stamp_auth.png");
             } else if (command.equals("stamp_company")) {
                 if (DataStore.currentDocument.companySeal != 0) {
                     // Moves the stamp box onto the point returned by the last company name or
@@ -949,295 +949,295 @@ public class EstimatePdf {
                     if (lastPoint != null) {   // 会社名の位置に合わせる
                         lastPoint.x = lastPoint.x - 2; if (currentX > lastPoint.x) { toX = lastPoint.x + (toX - currentX); currentX = lastPoint.x; } y2 = lastPoint.y + (y2 - currentY); currentY = lastPoint.y;
                     }
-                    iText.drawImage(pdfDoc, currentX, currentY, toX, y2, align, vAlign, DataStore.getConfDir() + "/stamp_company.png");
+                    helper.drawImage(pdfDoc, currentX, currentY, toX, y2, align, vAlign, DataStore.getConfDir() + "/stamp_company.png");
                 }
             } else if (command.equals("copyright")) {
                 if (content.equals("")) content = "評価版";
                 // The width is forced to 0 before drawing.
                 toX = 0f;
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(content, labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(content, labelLeft, labelRight));
             } else if (command.equals("title")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(DataStore.currentDocument.title, labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(DataStore.currentDocument.title, labelLeft, labelRight));
             } else if (command.equals("customer1")) {   //宛名。
                 String customer = "";
                 if (DataStore.currentDocument.customer2.trim().length() != 0) customer = DataStore.currentDocument.customer1.trim();
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(customer, labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(customer, labelLeft, labelRight));
             } else if (command.equals("customer2")) {
-                String honorific = DataStore.currentDocument.customer2.trim();
-                if (honorific.length() == 0) honorific = DataStore.currentDocument.customer1.trim();
-                if (honorific.length() != 0 || DataStore.currentDocument.honorific.trim().length() == 0) honorific = honorific.concat(" " + DataStore.currentDocument.honorific).trim();
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(honorific, labelLeft, labelRight));
+                String customer = DataStore.currentDocument.customer2.trim();
+                if (customer.length() == 0) customer = DataStore.currentDocument.customer1.trim();
+                if (customer.length() != 0 || DataStore.currentDocument.honorific.trim().length() == 0) customer = customer.concat(" " + DataStore.currentDocument.honorific).trim();
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(customer, labelLeft, labelRight));
             } else if (command.equals("addr1")) { //顧客データ
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(DataStore.currentDocument.address1, labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(DataStore.currentDocument.address1, labelLeft, labelRight));
             } else if (command.equals("addr2")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(DataStore.currentDocument.address2, labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(DataStore.currentDocument.address2, labelLeft, labelRight));
             } else if (command.equals("tel")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(DataStore.currentDocument.tel, labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(DataStore.currentDocument.tel, labelLeft, labelRight));
             } else if (command.equals("number")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(DataStore.currentDocument.number, labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(DataStore.currentDocument.number, labelLeft, labelRight));
             } else if (command.equals("person")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(DataStore.currentDocument.person, labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(DataStore.currentDocument.person, labelLeft, labelRight));
             } else if (command.equals("multiline")) {   //複数行テキスト
-                String[] exTax = StringHelper.splitLines(DataStore.currentDocument.multiline, false);
+                String[] textLines = StringHelper.splitLines(DataStore.currentDocument.multiline, false);
                 // Without line_space, lines advance by 1.22 times the current font size. Example:
                 // size 10 gives 12.2.
-                if (lineSpacing == 0) lineSpacing = (float)(iText.getFontSize() * 1.22f);
-                for (int j = 0; j < exTax.length; j++) {
-                    String grossText = exTax[j];
-                    String inTax = StringHelper.left(grossText, 2);
+                if (lineSpacing == 0) lineSpacing = helper.getFontSize() * 1.22f;
+                for (int j = 0; j < textLines.length; j++) {
+                    String lineText = textLines[j];
+                    String linePrefix = StringHelper.left(lineText, 2);
                     int lineAlign;
                     // A leading \l, \r or \c sets this line's alignment and is stripped from the
                     // text.
-                    if (inTax.equals("\\l")) { grossText = StringHelper.substringFrom(grossText, 3); lineAlign = 0; }
-                    else if (inTax.equals("\\r")) { grossText = StringHelper.substringFrom(grossText, 3); lineAlign = 1; }
-                    else if (inTax.equals("\\c")) { grossText = StringHelper.substringFrom(grossText, 3); lineAlign = 4; }
+                    if (linePrefix.equals("\\l")) { lineText = StringHelper.substringFrom(lineText, 3); lineAlign = 0; }
+                    else if (linePrefix.equals("\\r")) { lineText = StringHelper.substringFrom(lineText, 3); lineAlign = 1; }
+                    else if (linePrefix.equals("\\c")) { lineText = StringHelper.substringFrom(lineText, 3); lineAlign = 4; }
                     else lineAlign = align;
-                    if (textWidth == 0) iText.drawText(p, currentX, currentY, 0, lineAlign, vAlign, spacing, wrapText(grossText, labelLeft, labelRight));
+                    if (textWidth == 0) helper.drawText(p, currentX, currentY, 0, lineAlign, vAlign, spacing, wrapText(lineText, labelLeft, labelRight));
                     else {
                         float lineX;
                         // With a width, the anchor is the left edge, the right edge (x + width) or
                         // the centre (x + width / 2). Example: x 20 with width 100 gives a centred
                         // anchor at 70.
                         if (lineAlign == 1) lineX = currentX + textWidth; else lineX = lineAlign == 4 ? currentX + textWidth / 2 : currentX;
-                        iText.drawText(p, lineX, currentY, 0, lineAlign, vAlign, spacing, wrapText(grossText, labelLeft, labelRight));
+                        helper.drawText(p, lineX, currentY, 0, lineAlign, vAlign, spacing, wrapText(lineText, labelLeft, labelRight));
                     }
                     currentY = currentY + lineSpacing;
                 }
             } else if (command.equals("date")) {
                 String formatted = DataStore.currentDocument.date;
-                if (taxIncl.length() != 0) formatted = formatDate(calendar, dateFormatter, formatted);
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(formatted, labelLeft, labelRight));
+                if (datePattern.length() != 0) formatted = formatDate(calendar, dateFormatter, formatted);
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(formatted, labelLeft, labelRight));
             } else if (command.equals("date_y")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.date.trim(), 0), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.date.trim(), 0), labelLeft, labelRight));
             } else if (command.equals("date_m")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.date.trim(), 1), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.date.trim(), 1), labelLeft, labelRight));
             } else if (command.equals("date_d")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.date.trim(), 2), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.date.trim(), 2), labelLeft, labelRight));
             } else if (command.equals("item1")) {
                 String formatted = DataStore.currentDocument.itemLine1;
-                if (taxIncl.length() != 0) formatted = formatDate(calendar, dateFormatter, formatted);
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(formatted, labelLeft, labelRight));
+                if (datePattern.length() != 0) formatted = formatDate(calendar, dateFormatter, formatted);
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(formatted, labelLeft, labelRight));
             } else if (command.equals("item1_y")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine1, 0), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine1, 0), labelLeft, labelRight));
             } else if (command.equals("item1_m")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine1, 1), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine1, 1), labelLeft, labelRight));
             } else if (command.equals("item1_d")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine1, 2), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine1, 2), labelLeft, labelRight));
             } else if (command.equals("item2")) {
                 String formatted = DataStore.currentDocument.itemLine2;
-                if (taxIncl.length() != 0) formatted = formatDate(calendar, dateFormatter, formatted);
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(formatted, labelLeft, labelRight));
+                if (datePattern.length() != 0) formatted = formatDate(calendar, dateFormatter, formatted);
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(formatted, labelLeft, labelRight));
             } else if (command.equals("item2_y")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine2, 0), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine2, 0), labelLeft, labelRight));
             } else if (command.equals("item2_m")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine2, 1), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine2, 1), labelLeft, labelRight));
             } else if (command.equals("item2_d")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine2, 2), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine2, 2), labelLeft, labelRight));
             } else if (command.equals("item3")) {
                 String formatted = DataStore.currentDocument.itemLine3;
-                if (taxIncl.length() != 0) formatted = formatDate(calendar, dateFormatter, formatted);
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(formatted, labelLeft, labelRight));
+                if (datePattern.length() != 0) formatted = formatDate(calendar, dateFormatter, formatted);
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(formatted, labelLeft, labelRight));
             } else if (command.equals("item3_y")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine3, 0), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine3, 0), labelLeft, labelRight));
             } else if (command.equals("item3_m")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine3, 1), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine3, 1), labelLeft, labelRight));
             } else if (command.equals("item3_d")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine3, 2), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine3, 2), labelLeft, labelRight));
             } else if (command.equals("item4")) {
                 String formatted = DataStore.currentDocument.itemLine4;
-                if (taxIncl.length() != 0) formatted = formatDate(calendar, dateFormatter, formatted);
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(formatted, labelLeft, labelRight));
+                if (datePattern.length() != 0) formatted = formatDate(calendar, dateFormatter, formatted);
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(formatted, labelLeft, labelRight));
             } else if (command.equals("item4_y")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine4, 0), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine4, 0), labelLeft, labelRight));
             } else if (command.equals("item4_m")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine4, 1), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine4, 1), labelLeft, labelRight));
             } else if (command.equals("item4_d")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine4, 2), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine4, 2), labelLeft, labelRight));
             } else if (command.equals("item5")) {
                 String formatted = DataStore.currentDocument.itemLine5;
-                if (taxIncl.length() != 0) formatted = formatDate(calendar, dateFormatter, formatted);
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(formatted, labelLeft, labelRight));
+                if (datePattern.length() != 0) formatted = formatDate(calendar, dateFormatter, formatted);
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(formatted, labelLeft, labelRight));
             } else if (command.equals("item5_y")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine5, 0), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine5, 0), labelLeft, labelRight));
             } else if (command.equals("item5_m")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine5, 1), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine5, 1), labelLeft, labelRight));
             } else if (command.equals("item5_d")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine5, 2), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine5, 2), labelLeft, labelRight));
             } else if (command.equals("item6")) {
                 String formatted = DataStore.currentDocument.itemLine6;
-                if (taxIncl.length() != 0) formatted = formatDate(calendar, dateFormatter, formatted);
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(formatted, labelLeft, labelRight));
+                if (datePattern.length() != 0) formatted = formatDate(calendar, dateFormatter, formatted);
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(formatted, labelLeft, labelRight));
             } else if (command.equals("item6_y")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine6, 0), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine6, 0), labelLeft, labelRight));
             } else if (command.equals("item6_m")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine6, 1), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine6, 1), labelLeft, labelRight));
             } else if (command.equals("item6_d")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine6, 2), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine6, 2), labelLeft, labelRight));
             } else if (command.equals("item7")) {
                 String formatted = DataStore.currentDocument.itemLine7;
-                if (taxIncl.length() != 0) formatted = formatDate(calendar, dateFormatter, formatted);
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(formatted, labelLeft, labelRight));
+                if (datePattern.length() != 0) formatted = formatDate(calendar, dateFormatter, formatted);
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(formatted, labelLeft, labelRight));
             } else if (command.equals("item7_y")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine7, 0), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine7, 0), labelLeft, labelRight));
             } else if (command.equals("item7_m")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine7, 1), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine7, 1), labelLeft, labelRight));
             } else if (command.equals("item7_d")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine7, 2), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine7, 2), labelLeft, labelRight));
             } else if (command.equals("item8")) {
                 String formatted = DataStore.currentDocument.itemLine8;
-                if (taxIncl.length() != 0) formatted = formatDate(calendar, dateFormatter, formatted);
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(formatted, labelLeft, labelRight));
+                if (datePattern.length() != 0) formatted = formatDate(calendar, dateFormatter, formatted);
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(formatted, labelLeft, labelRight));
             } else if (command.equals("item8_y")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine8, 0), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine8, 0), labelLeft, labelRight));
             } else if (command.equals("item8_m")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine8, 1), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine8, 1), labelLeft, labelRight));
             } else if (command.equals("item8_d")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine8, 2), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(parseDatePart(DataStore.currentDocument.itemLine8, 2), labelLeft, labelRight));
             } else if (command.equals("description")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(DataStore.currentDocument.description, labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(DataStore.currentDocument.description, labelLeft, labelRight));
             } else if (command.equals("total")) {   //合計額
                 if (brankZero && DataStore.currentDocument.subtotal.signum() == 0) continue;
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(DataStore.currentDocument.subtotal), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(DataStore.currentDocument.subtotal), labelLeft, labelRight));
             } else if (command.equals("tax_all")) {   //税額の表示
                 DataStore.Document doc = DataStore.currentDocument;
                 // The label pair follows which taxes are present: both use the plain left and
                 // right labels, external only uses the outer labels, and internal only uses the
                 // inner labels. With neither, nothing is drawn.
-                if (doc.hasExternalTax && doc.hasInternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(doc.externalTax.add(doc.internalTax)), labelLeft, labelRight));
-                else if (doc.hasExternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(doc.externalTax), grossLeft, grossRight));
-                else if (doc.hasInternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(doc.internalTax), inLeft, inRight));
+                if (doc.hasExternalTax && doc.hasInternalTax) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(doc.externalTax.add(doc.internalTax)), labelLeft, labelRight));
+                else if (doc.hasExternalTax) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(doc.externalTax), outerLeft, outerRight));
+                else if (doc.hasInternalTax) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(doc.internalTax), innerLeft, innerRight));
             } else if (command.equals("tax_include")) {
                 if (brankZero && DataStore.currentDocument.total.signum() == 0) continue;
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(DataStore.currentDocument.total), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(DataStore.currentDocument.total), labelLeft, labelRight));
             } else if (command.equals("tax_other")) {
                 DataStore.Document doc = DataStore.currentDocument;
                 // With exactly two buckets, the reduce and main items show the per-bucket figures
                 // instead.
                 if (doc.taxBuckets.size() == 2) continue;
-                if (doc.hasExternalTax && doc.hasInternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(doc.externalTax.add(doc.internalTax)), exLeft, exRight));
-                else if (doc.hasExternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(doc.externalTax), grossLeft, grossRight));
-                else if (doc.hasInternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(doc.internalTax), inLeft, inRight));
+                if (doc.hasExternalTax && doc.hasInternalTax) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(doc.externalTax.add(doc.internalTax)), otherLeft, otherRight));
+                else if (doc.hasExternalTax) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(doc.externalTax), outerLeft, outerRight));
+                else if (doc.hasInternalTax) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(doc.internalTax), innerLeft, innerRight));
             } else if (command.equals("tax_reduce")) {
                 DataStore.Document doc = DataStore.currentDocument;
                 // Drawn only when there are exactly two buckets. This item uses the first one.
                 if (doc.taxBuckets.size() != 2) continue;
                 DataStore.TaxBucket b = doc.taxBuckets.get(0);
                 BigDecimal total = b.externalTax.add(b.internalTax);
-                if (b.hasExternal && b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(total), exLeft, exRight));
-                else if (b.hasExternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(total), grossLeft, grossRight));
-                else if (b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(total), inLeft, inRight));
+                if (b.hasExternal && b.hasInternal) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(total), otherLeft, otherRight));
+                else if (b.hasExternal) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(total), outerLeft, outerRight));
+                else if (b.hasInternal) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(total), innerLeft, innerRight));
             } else if (command.equals("tax_main")) {
                 DataStore.Document doc = DataStore.currentDocument;
                 // Drawn only when there are exactly two buckets. This item uses the second one.
                 if (doc.taxBuckets.size() != 2) continue;
                 DataStore.TaxBucket b = doc.taxBuckets.get(1);
                 BigDecimal total = b.externalTax.add(b.internalTax);
-                if (b.hasExternal && b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(total), exLeft, exRight));
-                else if (b.hasExternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(total), grossLeft, grossRight));
-                else if (b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(total), inLeft, inRight));
+                if (b.hasExternal && b.hasInternal) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(total), otherLeft, otherRight));
+                else if (b.hasExternal) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(total), outerLeft, outerRight));
+                else if (b.hasInternal) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(total), innerLeft, innerRight));
             } else if (command.equals("tax_rate_other")) {
                 DataStore.Document doc = DataStore.currentDocument;
                 if (doc.taxBuckets.size() != 1) {
                     // With more than two buckets, the item's own text is drawn instead of a rate.
                     // With none, nothing is drawn.
-                    if (doc.taxBuckets.size() > 2) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, content);
+                    if (doc.taxBuckets.size() > 2) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, content);
                     continue;
                 }
                 DataStore.TaxBucket b = doc.taxBuckets.get(0);
-                if (b.hasExternal && b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), exLeft, exRight));
-                else if (b.hasExternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), grossLeft, grossRight));
-                else if (b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), inLeft, inRight));
+                if (b.hasExternal && b.hasInternal) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), otherLeft, otherRight));
+                else if (b.hasExternal) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), outerLeft, outerRight));
+                else if (b.hasInternal) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), innerLeft, innerRight));
             } else if (command.equals("tax_rate_reduce")) {
                 DataStore.Document doc = DataStore.currentDocument;
                 if (doc.taxBuckets.size() != 2) continue;
                 DataStore.TaxBucket b = doc.taxBuckets.get(0);
 
-                if (b.hasExternal && b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), exLeft, exRight));
-                else if (b.hasExternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), grossLeft, grossRight));
-                else if (b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), inLeft, inRight));
+                if (b.hasExternal && b.hasInternal) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), otherLeft, otherRight));
+                else if (b.hasExternal) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), outerLeft, outerRight));
+                else if (b.hasInternal) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), innerLeft, innerRight));
             } else if (command.equals("tax_rate_main")) {
                 DataStore.Document doc = DataStore.currentDocument;
                 if (doc.taxBuckets.size() != 2) continue;
                 DataStore.TaxBucket b = doc.taxBuckets.get(1);
-                if (b.hasExternal && b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), exLeft, exRight));
-                else if (b.hasExternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), grossLeft, grossRight));
-                else if (b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), inLeft, inRight));
+                if (b.hasExternal && b.hasInternal) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), otherLeft, otherRight));
+                else if (b.hasExternal) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), outerLeft, outerRight));
+                else if (b.hasInternal) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(b.taxRate), innerLeft, innerRight));
             } else if (command.equals("taxable_other")) {
                 DataStore.Document doc = DataStore.currentDocument;
                 if (doc.taxBuckets.size() == 2) continue;
-                if (doc.hasExternalTax && doc.hasInternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(doc.taxableAmount), exLeft, exRight));
-                else if (doc.hasExternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(doc.taxableAmount), grossLeft, grossRight));
-                else if (doc.hasInternalTax) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(doc.taxableAmount), inLeft, inRight));
+                if (doc.hasExternalTax && doc.hasInternalTax) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(doc.taxableAmount), otherLeft, otherRight));
+                else if (doc.hasExternalTax) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(doc.taxableAmount), outerLeft, outerRight));
+                else if (doc.hasInternalTax) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(doc.taxableAmount), innerLeft, innerRight));
             } else if (command.equals("taxable_reduce")) {
                 DataStore.Document doc = DataStore.currentDocument;
                 if (doc.taxBuckets.size() != 2) continue;
                 DataStore.TaxBucket b = doc.taxBuckets.get(0);
-                if (b.hasExternal && b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(b.total), exLeft, exRight));
-                else if (b.hasExternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(b.total), grossLeft, grossRight));
-                else if (b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(b.total), inLeft, inRight));
+                if (b.hasExternal && b.hasInternal) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(b.total), otherLeft, otherRight));
+                else if (b.hasExternal) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(b.total), outerLeft, outerRight));
+                else if (b.hasInternal) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(b.total), innerLeft, innerRight));
             } else if (command.equals("taxable_main")) {
                 DataStore.Document doc = DataStore.currentDocument;
                 if (doc.taxBuckets.size() != 2) continue;
                 DataStore.TaxBucket b = doc.taxBuckets.get(1);
-                if (b.hasExternal && b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(b.total), exLeft, exRight));
-                else if (b.hasExternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(b.total), grossLeft, grossRight));
-                else if (b.hasInternal) iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(b.total), inLeft, inRight));
+                if (b.hasExternal && b.hasInternal) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(b.total), otherLeft, otherRight));
+                else if (b.hasExternal) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(b.total), outerLeft, outerRight));
+                else if (b.hasInternal) helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(numberFormatter.format(b.total), innerLeft, innerRight));
             } else if (command.equals("page")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(pageNumber) + " / " + String.valueOf(pageCount), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(pageNumber) + " / " + String.valueOf(pageCount), labelLeft, labelRight));
             } else if (command.equals("page_st")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(pageNumber), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(pageNumber), labelLeft, labelRight));
             } else if (command.equals("page_en")) {
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(pageCount), labelLeft, labelRight));
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(String.valueOf(pageCount), labelLeft, labelRight));
             } else if (command.equals("company_point")) {
                 DataStore.CompanyInfo info = DataStore.settings.companyJa;
                 // The returned point is what a later stamp_company item aligns to, so the company
                 // item must come earlier in the template.
-                lastPoint = iText.drawTextAt(p, currentX, currentY, align, vAlign, spacing, wrapText(info.name, labelLeft, labelRight));
+                lastPoint = helper.drawTextAt(p, currentX, currentY, align, vAlign, spacing, wrapText(info.name, labelLeft, labelRight));
             } else if (command.equals("company_name")) {
-                DataStore.CompanyInfo info2 = DataStore.settings.companyJa;
-                lastPoint = iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info2.name, labelLeft, labelRight));
+                DataStore.CompanyInfo info = DataStore.settings.companyJa;
+                lastPoint = helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info.name, labelLeft, labelRight));
             } else if (command.equals("company_addr1")) {
-                DataStore.CompanyInfo info3 = DataStore.settings.companyJa;
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info3.address1, labelLeft, labelRight));
+                DataStore.CompanyInfo info = DataStore.settings.companyJa;
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info.address1, labelLeft, labelRight));
             } else if (command.equals("company_addr2")) {
-                DataStore.CompanyInfo info4 = DataStore.settings.companyJa;
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info4.address2, labelLeft, labelRight));
+                DataStore.CompanyInfo info = DataStore.settings.companyJa;
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info.address2, labelLeft, labelRight));
             } else if (command.equals("company_tel")) {
-                DataStore.CompanyInfo info5 = DataStore.settings.companyJa;
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info5.tel, labelLeft, labelRight));
+                DataStore.CompanyInfo info = DataStore.settings.companyJa;
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info.tel, labelLeft, labelRight));
             } else if (command.equals("company_bank")) {
-                DataStore.CompanyInfo info6 = DataStore.settings.companyJa;
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info6.bank, labelLeft, labelRight));
+                DataStore.CompanyInfo info = DataStore.settings.companyJa;
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info.bank, labelLeft, labelRight));
             } else if (command.equals("company_bank2")) {
-                DataStore.CompanyInfo info7 = DataStore.settings.companyJa;
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info7.bank2, labelLeft, labelRight));
+                DataStore.CompanyInfo info = DataStore.settings.companyJa;
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info.bank2, labelLeft, labelRight));
             } else if (command.equals("company_description")) {
-                DataStore.CompanyInfo info8 = DataStore.settings.companyJa;
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info8.description, labelLeft, labelRight));
+                DataStore.CompanyInfo info = DataStore.settings.companyJa;
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info.description, labelLeft, labelRight));
             } else if (command.equals("company_en_point")) {
                 DataStore.CompanyInfo info = DataStore.settings.companyEn;
-                lastPoint = iText.drawTextAt(p, currentX, currentY, align, vAlign, spacing, wrapText(info.name, labelLeft, labelRight));
+                lastPoint = helper.drawTextAt(p, currentX, currentY, align, vAlign, spacing, wrapText(info.name, labelLeft, labelRight));
             } else if (command.equals("company_en_name")) {
-                DataStore.CompanyInfo info2 = DataStore.settings.companyEn;
-                lastPoint = iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info2.name, labelLeft, labelRight));
+                DataStore.CompanyInfo info = DataStore.settings.companyEn;
+                lastPoint = helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info.name, labelLeft, labelRight));
             } else if (command.equals("company_en_addr1")) {
-                DataStore.CompanyInfo info3 = DataStore.settings.companyEn;
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info3.address1, labelLeft, labelRight));
+                DataStore.CompanyInfo info = DataStore.settings.companyEn;
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info.address1, labelLeft, labelRight));
             } else if (command.equals("company_en_addr2")) {
-                DataStore.CompanyInfo info4 = DataStore.settings.companyEn;
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info4.address2, labelLeft, labelRight));
+                DataStore.CompanyInfo info = DataStore.settings.companyEn;
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info.address2, labelLeft, labelRight));
             } else if (command.equals("company_en_tel")) {
-                DataStore.CompanyInfo info5 = DataStore.settings.companyEn;
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info5.tel, labelLeft, labelRight));
+                DataStore.CompanyInfo info = DataStore.settings.companyEn;
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info.tel, labelLeft, labelRight));
             } else if (command.equals("company_en_bank")) {
-                DataStore.CompanyInfo info6 = DataStore.settings.companyEn;
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info6.bank, labelLeft, labelRight));
+                DataStore.CompanyInfo info = DataStore.settings.companyEn;
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info.bank, labelLeft, labelRight));
             } else if (command.equals("company_en_bank2")) {
-                DataStore.CompanyInfo info7 = DataStore.settings.companyEn;
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info7.bank2, labelLeft, labelRight));
+                DataStore.CompanyInfo info = DataStore.settings.companyEn;
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info.bank2, labelLeft, labelRight));
             } else if (command.equals("company_en_description")) {
-                DataStore.CompanyInfo info8 = DataStore.settings.companyEn;
-                iText.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info8.description, labelLeft, labelRight));
+                DataStore.CompanyInfo info = DataStore.settings.companyEn;
+                helper.drawText(p, currentX, currentY, toX, align, vAlign, spacing, wrapText(info.description, labelLeft, labelRight));
             } else if (command.equals("s_product")) {
                 // Row columns draw the slots startRow to startRow + lineCount - 1 and stop at the
                 // end of estimateRows. Null slots hold markers, centred in the width: the last
@@ -1251,7 +1251,7 @@ public class EstimatePdf {
                     int rowAlign;
                     if (row != null) { productName = wrapText(row.productName, labelLeft, labelRight); rowX = currentX; rowAlign = align; }
                     else { productName = (rowIndex == estimateRows.size() - 1 ? marginBelowText : nextPageText); rowX = currentX + textWidth / 2; rowAlign = 4; }
-                    iText.drawText(p, rowX, currentY, 0, rowAlign, vAlign, spacing, productName);
+                    helper.drawText(p, rowX, currentY, 0, rowAlign, vAlign, spacing, productName);
                     // y advances for every slot, including blank ones, so that all row columns
                     // stay aligned.
                     currentY = currentY + lineSpacing;
@@ -1261,7 +1261,7 @@ public class EstimatePdf {
                     int rowIndex = startRow + sp;
                     if (rowIndex >= estimateRows.size()) break;
                     DataStore.SpecLine row = estimateRows.get(rowIndex);
-                    if (row != null) iText.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(row.specification, labelLeft, labelRight));
+                    if (row != null) helper.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(row.specification, labelLeft, labelRight));
                     currentY = currentY + lineSpacing;
                 }
             } else if (command.equals("s_unit")) {
@@ -1269,7 +1269,7 @@ public class EstimatePdf {
                     int rowIndex = startRow + sp;
                     if (rowIndex >= estimateRows.size()) break;
                     DataStore.SpecLine row = estimateRows.get(rowIndex);
-                    if (row != null) iText.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(row.unit, labelLeft, labelRight));
+                    if (row != null) helper.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(row.unit, labelLeft, labelRight));
                     currentY = currentY + lineSpacing;
                 }
             } else if (command.equals("s_quantity")) {
@@ -1280,7 +1280,7 @@ public class EstimatePdf {
 
                     // The quantity shows only when it is non-zero and the row is not text-only.
                     if (row != null && row.quantity.signum() != 0 && !row.isSingleUnit())
-                        iText.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(numberFormatter.format(row.quantity), labelLeft, labelRight));
+                        helper.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(numberFormatter.format(row.quantity), labelLeft, labelRight));
                     currentY = currentY + lineSpacing;
                 }
             } else if (command.equals("s_price")) {
@@ -1292,7 +1292,7 @@ public class EstimatePdf {
                     // the price is zero, when brankPrice is set and the quantity equals 1
                     // (compareTo, so 1.00 also counts), and when both quantity and price are zero.
                     if (row != null && (!brankZero || row.unitPrice.signum() != 0) && (!brankPrice || row.quantity.compareTo(BigDecimal.ONE) != 0) && !row.isSingleUnit() && (row.quantity.signum() != 0 || row.unitPrice.signum() != 0))
-                        iText.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(numberFormatter.format(row.unitPrice), labelLeft, labelRight));
+                        helper.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(numberFormatter.format(row.unitPrice), labelLeft, labelRight));
                     currentY = currentY + lineSpacing;
                 }
             } else if (command.equals("s_price_unit")) {
@@ -1303,21 +1303,21 @@ public class EstimatePdf {
                     // Uses the same conditions as s_price, so the unit text appears only next to a
                     // shown price.
                     if (row != null && (!brankZero || row.unitPrice.signum() != 0) && (!brankPrice || row.quantity.compareTo(BigDecimal.ONE) != 0) && !row.isSingleUnit() && (row.quantity.signum() != 0 || row.unitPrice.signum() != 0))
-                        iText.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(content, labelLeft, labelRight));
+                        helper.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(content, labelLeft, labelRight));
                     currentY = currentY + lineSpacing;
                 }
             } else if (command.equals("s_description")) {
                 for (int sp = 0; sp < lineCount; sp++) {
                     int rowIndex = startRow + sp;
                     if (rowIndex >= estimateRows.size()) break;
-                    if (estimateRows.get(rowIndex) != null) iText.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(estimateRows.get(rowIndex).description, labelLeft, labelRight));
+                    if (estimateRows.get(rowIndex) != null) helper.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(estimateRows.get(rowIndex).description, labelLeft, labelRight));
                     currentY = currentY + lineSpacing;
                 }
             } else if (command.equals("s_date")) {
                 for (int sp = 0; sp < lineCount; sp++) {
                     int rowIndex = startRow + sp;
                     if (rowIndex >= estimateRows.size()) break;
-                    if (estimateRows.get(rowIndex) != null) iText.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(estimateRows.get(rowIndex).date, labelLeft, labelRight));
+                    if (estimateRows.get(rowIndex) != null) helper.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(estimateRows.get(rowIndex).date, labelLeft, labelRight));
                     currentY = currentY + lineSpacing;
                 }
             } else if (command.equals("s_amount")) {
@@ -1327,7 +1327,7 @@ public class EstimatePdf {
                     DataStore.SpecLine row = estimateRows.get(rowIndex);
                     // The amount is hidden when brankZero is set and it is zero, and when both
                     // quantity and amount are zero.
-                    if (row != null && (!brankZero || row.lineTotal.signum() != 0) && (row.quantity.signum() != 0 || row.lineTotal.signum() != 0)) iText.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(numberFormatter.format(row.lineTotal), labelLeft, labelRight));
+                    if (row != null && (!brankZero || row.lineTotal.signum() != 0) && (row.quantity.signum() != 0 || row.lineTotal.signum() != 0)) helper.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(numberFormatter.format(row.lineTotal), labelLeft, labelRight));
                     currentY = currentY + lineSpacing;
                 }
             } else if (command.equals("s_amount_unit")) {
@@ -1335,7 +1335,7 @@ public class EstimatePdf {
                     int rowIndex = startRow + sp;
                     if (rowIndex >= estimateRows.size()) break;
                     DataStore.SpecLine row = estimateRows.get(rowIndex);
-                    if (row != null && (!brankZero || row.lineTotal.signum() != 0) && (row.quantity.signum() != 0 || row.lineTotal.signum() != 0)) iText.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(content, labelLeft, labelRight));
+                    if (row != null && (!brankZero || row.lineTotal.signum() != 0) && (row.quantity.signum() != 0 || row.lineTotal.signum() != 0)) helper.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(content, labelLeft, labelRight));
                     currentY = currentY + lineSpacing;
                 }
             } else if (command.equals("s_tax_div")) {
@@ -1357,7 +1357,7 @@ public class EstimatePdf {
                         // Example: type 2 with rate 8 gives "内8%". Any other type is blank unless
                         // automatic line-tax display is off in the settings.
                         if (taxType == 1) taxLabel = "外" + String.valueOf(rate) + "%"; else if (taxType == 2) taxLabel = "内" + String.valueOf(rate) + "%"; else taxLabel = (!DataStore.settings.config.lineTaxAuto ? "非課税" : "");
-                        iText.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(taxLabel, labelLeft, labelRight));
+                        helper.drawText(p, currentX, currentY, 0, align, vAlign, spacing, wrapText(taxLabel, labelLeft, labelRight));
                     }
                     currentY = currentY + lineSpacing;
                 }

@@ -54,9 +54,8 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
         // relies on this state.
         this.model.computeUniformTax();
         this.model.loadTemplates();
-        // Content type 0 is the document type, and true reports the layout as changed on every
-        // call.
-        callback.onLayoutFinished(new PrintDocumentInfo.Builder(DataStore.defaultDocumentTitle() + ".pdf").setContentType(0).setPageCount(this.model.pageCount).build(), true);
+        // true reports the layout as changed on every call.
+        callback.onLayoutFinished(new PrintDocumentInfo.Builder(DataStore.defaultDocumentTitle() + ".pdf").setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT).setPageCount(this.model.pageCount).build(), true);
     }
 
     @Override
