@@ -106,11 +106,10 @@ public class HomeFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         getActivity().setTitle(this.title);
         this.rootView = inflater.inflate(R.layout.fragment_home, container, false);
-        // 8 is the value of View.GONE.
-        MainActivity.setActionButtonVisible(8);
+        MainActivity.setActionButtonVisible(View.GONE);
         // Without the file the WebView is left empty.
         if (new File(DataStore.getInfoDir() + "/information_android_v1.html").exists()) {
-            WebView webView = (WebView) this.rootView.findViewById(R.id.webView);
+            WebView webView = this.rootView.findViewById(R.id.webView);
             webView.getSettings().setAllowFileAccess(true);
             webView.setWebViewClient(new EstilynxWebViewClient());
             webView.loadUrl("file://" + DataStore.getInfoDir() + "/information_android_v1.html");

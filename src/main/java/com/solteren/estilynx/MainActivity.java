@@ -162,7 +162,7 @@ public class MainActivity extends AppActivity
         // ソフトキーボードを表示しない
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
+        Toolbar toolbar = findViewById(R.id.app_toolbar);
         setSupportActionBar(toolbar);
 
         // 追加ボタン(見積書作成)
@@ -176,12 +176,12 @@ public class MainActivity extends AppActivity
         });
 
         // ナビ左メニュー
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
 
         final ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
         toggle.syncState();
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // Checks the remembered menu item, so the drawer matches the screen shown after
         // re-creation. The first start in a process has none yet.
@@ -728,7 +728,7 @@ public class MainActivity extends AppActivity
             }
         }
 
-        DrawerLayout drawerLayout = (DrawerLayout) AppActivity.getInstance().findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = AppActivity.getInstance().findViewById(R.id.drawer_layout);
         drawerLayout.closeDrawer(GravityCompat.START);
     }
 
@@ -737,7 +737,7 @@ public class MainActivity extends AppActivity
      * is null, so callers must handle a layout without action_button.
      */
     public static FloatingActionButton setActionButtonVisible(int visible) {
-        FloatingActionButton fab = (FloatingActionButton) AppActivity.getInstance().findViewById(R.id.action_button);
+        FloatingActionButton fab = AppActivity.getInstance().findViewById(R.id.action_button);
         if (fab != null) {
             if (visible == View.GONE) {
                 fab.hide();
@@ -777,7 +777,7 @@ public class MainActivity extends AppActivity
     public void onBackPressed() {
         // Order matters: an open drawer closes first, then an open estimate returns to the list,
         // and only then does the exit confirmation apply.
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
             drawerLayout.closeDrawer(GravityCompat.START);
             DialogHelper.requestFocusNow(DialogHelper.focusedView);
@@ -852,7 +852,7 @@ public class MainActivity extends AppActivity
             // The drawer toggles only on the first key-up while DialogHelper.acceptKeyPress(). Down and
             // repeat events are still consumed so nothing else reacts to F10.
             if (action == KeyEvent.ACTION_UP && keyEvent.getRepeatCount() == 0 && DialogHelper.acceptKeyPress()) {
-                DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                DrawerLayout drawer = findViewById(R.id.drawer_layout);
                 if (drawer.isDrawerOpen(GravityCompat.START)) {
                     drawer.closeDrawer(GravityCompat.START);
                     DialogHelper.requestFocusNow(DialogHelper.focusedView);
@@ -1028,8 +1028,7 @@ public class MainActivity extends AppActivity
     public static String makeUniquePath(String path, String extension, boolean allowDuplicate) {
         // allowDuplicate時は日時を付与、それ以外は存在する場合に連番を付与
         if (allowDuplicate) {
-            String fileName = path + "_" + DialogHelper.timestampString("-") + extension;
-            return fileName;
+            return path + "_" + DialogHelper.timestampString("-") + extension;
         } else {
             String countString = "";
             // The loop has no upper bound and ends only when a path that does not exist is found.

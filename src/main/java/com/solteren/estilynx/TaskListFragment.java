@@ -246,15 +246,15 @@ public class TaskListFragment extends Fragment {
                 // index i only shifts items after i, which have already been visited, so no item
                 // is skipped. Items whose rename fails stay in the list and stay checked.
                 for (int i = taskAdapter.getCount() - 1; i >= 0; i--) {
-                    Task task2 = taskAdapter.getItem(i);
-                    if (task2.checked) {
-                        File srcFile = new File(DataStore.getDataDir() + "/" + task2.fileName);
-                        File dstFile = new File(DataStore.getDataDir() + "/" + prefix + StringHelper.substringFrom(task2.fileName, 2));
+                    Task item = taskAdapter.getItem(i);
+                    if (item.checked) {
+                        File srcFile = new File(DataStore.getDataDir() + "/" + item.fileName);
+                        File dstFile = new File(DataStore.getDataDir() + "/" + prefix + StringHelper.substringFrom(item.fileName, 2));
                         if (!srcFile.exists() || !srcFile.renameTo(dstFile)) {
                             // ALERT表示
                             errorFlag = true;
                         } else {
-                            taskAdapter.remove(task2);
+                            taskAdapter.remove(item);
                         }
                     }
                 }
@@ -448,11 +448,11 @@ public class TaskListFragment extends Fragment {
         // clear must stay false here. listView is not assigned until a few lines below, and
         // clearing would read its adapter. Only rootView is needed for the visibility change.
         setSelectMode(false, false);
-        editButton = (Button) rootView.findViewById(R.id.bt_situation_edit);
-        sendButton = (Button) rootView.findViewById(R.id.bt_situation_send);
-        contractButton = (Button) rootView.findViewById(R.id.bt_situation_contract);
-        otherButton = (Button) rootView.findViewById(R.id.bt_situation_other);
-        listView = (ListView) rootView.findViewById(R.id.tasklist_listView);
+        editButton = rootView.findViewById(R.id.bt_situation_edit);
+        sendButton = rootView.findViewById(R.id.bt_situation_send);
+        contractButton = rootView.findViewById(R.id.bt_situation_contract);
+        otherButton = rootView.findViewById(R.id.bt_situation_other);
+        listView = rootView.findViewById(R.id.tasklist_listView);
 
         // キーリスナーの登録
         MainActivity.keyListener = new View.OnKeyListener() {
@@ -502,12 +502,12 @@ public class TaskListFragment extends Fragment {
 
                     if (action == KeyEvent.ACTION_UP && repeat == 0) {
                         // リストアイテムでのメニュー表示のみサポートする
-                        ListView listView2 = (ListView) v;
-                        int selectedPos = listView2.getSelectedItemPosition();
+                        ListView list = (ListView) v;
+                        int selectedPos = list.getSelectedItemPosition();
                         // Converts an adapter position into a child index of the visible rows. For
                         // example, selected position 12 with first visible position 10 gives child
                         // 2.
-                        View itemView = listView2.getChildAt(selectedPos - listView2.getFirstVisiblePosition());
+                        View itemView = list.getChildAt(selectedPos - list.getFirstVisiblePosition());
                         if (itemView != null) showTaskMenu(itemView, selectedPos);
                     }
 
@@ -537,9 +537,9 @@ public class TaskListFragment extends Fragment {
 
                     if (action == KeyEvent.ACTION_UP && repeat == 0) {
                         // リストアイテムのメニュー[削除]と同じ動作
-                        ListView listView2 = (ListView) v;
-                        if (listView2.getSelectedItemPosition() >= 0) {
-                            handleMenuAction(R.id.menu_task_delete, (Task) listView2.getSelectedItem());
+                        ListView list = (ListView) v;
+                        if (list.getSelectedItemPosition() >= 0) {
+                            handleMenuAction(R.id.menu_task_delete, (Task) list.getSelectedItem());
                         }
                     }
                     return true;
@@ -716,7 +716,7 @@ public class TaskListFragment extends Fragment {
                 if (selectMode) {
                     // 選択モード
 
-                    CheckBox check = (CheckBox) view.findViewById(R.id.ti_check);
+                    CheckBox check = view.findViewById(R.id.ti_check);
                     // Toggling the checkbox fires its change listener set in getView, which stores
                     // the new state in the task.
                     check.setChecked(!check.isChecked());
@@ -839,7 +839,7 @@ public class TaskListFragment extends Fragment {
             final Task task = getItem(position);
 
             // 選択チェックボックス
-            CheckBox check = (CheckBox) view.findViewById(R.id.ti_check);
+            CheckBox check = view.findViewById(R.id.ti_check);
             // The listener is replaced before setChecked runs. A recycled row still holds the
             // listener of the task it showed before, so setting the state first would copy this
             // task's checked value into that earlier task. With this order, setChecked only writes
@@ -857,7 +857,7 @@ public class TaskListFragment extends Fragment {
             check.setVisibility(selectMode ? View.VISIBLE : View.GONE);
 
             // タイトル
-            TextView title = (TextView) view.findViewById(R.id.ti_title);
+            TextView title = view.findViewById(R.id.ti_title);
             // Row details are loaded from the document on first display only. A non-null title
             // marks the task as filled, so later redraws of the same task skip loading the file.
             if (task.title == null) {
@@ -881,9 +881,9 @@ public class TaskListFragment extends Fragment {
             title.setText(task.title);
 
             // モード(見積、契約等)
-            TextView mode = (TextView) view.findViewById(R.id.ti_mode);
+            TextView mode = view.findViewById(R.id.ti_mode);
             int pos = task.mode.indexOf("｜");
-            String c = "";
+            String color = "";
             String modeText = "不明";
             // The label is the text before the first "｜" in the form name. pos must be greater
             // than 0, so a name that starts with "｜" or has no "｜" shows "不明" on grey. For
@@ -891,20 +891,20 @@ public class TaskListFragment extends Fragment {
             if (pos > 0) {
                 modeText = StringHelper.left(task.mode, pos);
                 mode.setText(modeText);
-                c = modeText.equals("見積") ? "#3333AA" : modeText.equals("納品") ? "#338033" :
+                color = modeText.equals("見積") ? "#3333AA" : modeText.equals("納品") ? "#338033" :
                     modeText.equals("請求") || modeText.equals("納請") ? "#993333" : modeText.equals("経費") ? "#999900" : "#d27212";
             } else {
                 mode.setText("不明");
-                c = "#999999";
+                color = "#999999";
             }
-            mode.setBackgroundColor(Color.parseColor(c));
+            mode.setBackgroundColor(Color.parseColor(color));
 
             // 得意先
-            TextView customer = (TextView) view.findViewById(R.id.ti_customer);
+            TextView customer = view.findViewById(R.id.ti_customer);
             customer.setText(task.customer);
 
             // 日付
-            TextView date = (TextView) view.findViewById(R.id.ti_date);
+            TextView date = view.findViewById(R.id.ti_date);
             date.setText(task.date);
 
             return view;
