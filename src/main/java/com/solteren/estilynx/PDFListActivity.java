@@ -61,12 +61,12 @@ public class PDFListActivity extends androidx.appcompat.app.AppCompatActivity
 	//---------------------------------------------------------------------------
 	// 選択モードを設定
 	//---------------------------------------------------------------------------
-	private void setSelectMode(boolean flg, boolean check) {
+	private void setSelectMode(boolean enabled, boolean clearChecks) {
 
-		// check=true clears every item's check and redraws the rows. onCreate passes false because
+		// clearChecks=true clears every item's check and redraws the rows. onCreate passes false because
 		// no adapter is attached yet at that point.
-		selectMode = flg;
-		if (check) {
+		selectMode = enabled;
+		if (clearChecks) {
 			PdfListAdapter adapter = (PdfListAdapter) listView.getAdapter();
 			for (int i = 0; i < adapter.getCount(); i++) {
 				Objects.requireNonNull(adapter.getItem(i)).checked = false;
@@ -93,10 +93,10 @@ public class PDFListActivity extends androidx.appcompat.app.AppCompatActivity
 	//---------------------------------------------------------------------------
 	// ファイルの削除
 	//---------------------------------------------------------------------------
-	private void confirmDeleteFile(final Activity activity, String fileName, final int position) {
+	private void confirmDeleteFile(final Activity activity, String filePath, final int position) {
 
 		//--------------<<< 確認ダイアログ >>>--------------
-		final File file = new File(fileName);
+		final File file = new File(filePath);
 		// The position is captured when the menu opens. The row is removed by that index only if
 		// the file delete succeeds.
 		AlertDialog.Builder builder = MessageHelper.createAlertBuilder(this, null
@@ -215,12 +215,12 @@ public class PDFListActivity extends androidx.appcompat.app.AppCompatActivity
 			dlg.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					// flg1 marks a forbidden character or a blank name. The "." is rejected too,
+					// invalidName marks a forbidden character or a blank name. The "." is rejected too,
 					// because ".pdf" is always appended to the name.
-					Boolean flg1;
-					Boolean flg2;
-					flg1 = false;
-					flg2 = true;
+					Boolean invalidName;
+					Boolean showLong;
+					invalidName = false;
+					showLong = true;
 					//--------------エラーチェック
 					if (StringHelper.contains(editText.getText().toString(), "/")
 							|| StringHelper.contains(editText.getText().toString(), "\\")
@@ -228,7 +228,7 @@ public class PDFListActivity extends androidx.appcompat.app.AppCompatActivity
 							|| StringHelper.contains(editText.getText().toString(), "?")
 							|| StringHelper.contains(editText.getText().toString(), "*")
 							|| StringHelper.trimFullWidth(editText.getText().toString()).length() == 0)
-						flg1 = true;
+						invalidName = true;
 					File fileSrc = new File(DataStore.getDocumentsDir() + "/" + formName + ".pdf");
 					// The destination name is trimmed, but the character check above runs on the
 					// untrimmed text.
@@ -236,10 +236,10 @@ public class PDFListActivity extends androidx.appcompat.app.AppCompatActivity
 					// An existing destination is reported before forbidden characters. Every error
 					// reopens the dialog with the original name, so the typed text is discarded.
 					if (fileDst.exists()) {
-						MessageHelper.showToast("ERROR: 同名のファイルが存在します", flg2, Toast.LENGTH_SHORT);
+						MessageHelper.showToast("ERROR: 同名のファイルが存在します", showLong, Toast.LENGTH_SHORT);
 						showRenameDialog(formName, position);
-					} else if (flg1) {
-						MessageHelper.showToast("ERROR: ファイル名に使用できない文字が含まれています", flg2, Toast.LENGTH_SHORT);
+					} else if (invalidName) {
+						MessageHelper.showToast("ERROR: ファイル名に使用できない文字が含まれています", showLong, Toast.LENGTH_SHORT);
 						showRenameDialog(formName, position);
 					} else {
 						//--------------リネームの実行
@@ -254,7 +254,7 @@ public class PDFListActivity extends androidx.appcompat.app.AppCompatActivity
 						} else {
 							// A failed renameTo shows the same message as the forbidden-character
 							// case.
-							MessageHelper.showToast("ERROR: ファイル名に使用できない文字が含まれています", flg2, Toast.LENGTH_SHORT);
+							MessageHelper.showToast("ERROR: ファイル名に使用できない文字が含まれています", showLong, Toast.LENGTH_SHORT);
 							showRenameDialog(formName, position);
 						}
 					}
@@ -377,7 +377,7 @@ public class PDFListActivity extends androidx.appcompat.app.AppCompatActivity
 													// items without shifting the indices still to be
 													// visited.
 													for (int i = adapter.getCount() - 1; i >= 0; i--) {
-														PdfItem item = (PdfItem)adapter.getItem(i);
+														PdfItem item = adapter.getItem(i);
 														if (item != null && item.checked) {
 															File file = new File(DataStore.getDocumentsDir() + "/" + item.name + ".pdf");
 															// A file that no longer exists counts as a failure,
@@ -423,7 +423,7 @@ public class PDFListActivity extends androidx.appcompat.app.AppCompatActivity
 											PdfListAdapter adapter = (PdfListAdapter) listView.getAdapter();
 											ArrayList<Uri> fileUris = new ArrayList<>();
 											for (int i = adapter.getCount() - 1; i >= 0; i--) {
-												PdfItem item = (PdfItem)adapter.getItem(i);
+												PdfItem item = adapter.getItem(i);
 												if (item != null && item.checked) {
 													String filePath = DataStore.getDocumentsDir() + "/" + item.name + ".pdf";
 													// The cache copy is shared, not the documents file.

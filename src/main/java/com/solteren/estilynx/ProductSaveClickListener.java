@@ -29,17 +29,17 @@ final class ProductSaveClickListener implements View.OnClickListener {
     final DialogHelper.ProductSaveListener saveListener;
 
     /**
-     * Argument order differs from field order: button is next, button2 is prev, button3 is close.
+     * Argument order differs from field order.
      */
-    ProductSaveClickListener(Boolean bool, Button button, AlertDialog alertDialog, View view, View view2, Button button2, Button button3, DialogHelper.ProductSaveListener productSaveListener) {
-        this.isNewProduct = bool;
-        this.nextButton = button;
-        this.dialog = alertDialog;
-        this.focusTarget = view;
-        this.formView = view2;
-        this.prevButton = button2;
-        this.closeButton = button3;
-        this.saveListener = productSaveListener;
+    ProductSaveClickListener(Boolean isNewProduct, Button nextButton, AlertDialog dialog, View focusTarget, View formView, Button prevButton, Button closeButton, DialogHelper.ProductSaveListener saveListener) {
+        this.isNewProduct = isNewProduct;
+        this.nextButton = nextButton;
+        this.dialog = dialog;
+        this.focusTarget = focusTarget;
+        this.formView = formView;
+        this.prevButton = prevButton;
+        this.closeButton = closeButton;
+        this.saveListener = saveListener;
     }
 
     @Override
@@ -81,7 +81,6 @@ final class ProductSaveClickListener implements View.OnClickListener {
         spec.date = StringHelper.trimFullWidth(DialogHelper.getTextOf(this.formView.findViewById(R.id.p_date_edit)));
         // saveListener gets the index before navigation changes it.
         this.saveListener.onProductSave(spec, DialogHelper.productIndex, this.isNewProduct);
-        Button button;
         if (clickedView.equals(this.prevButton)) {
             if (this.isNewProduct.booleanValue()) {
                 if (DialogHelper.productIndex >= 0) {
@@ -94,16 +93,12 @@ final class ProductSaveClickListener implements View.OnClickListener {
             DialogHelper.productIndex--;
             DialogHelper.fillProductFields(this.formView, DialogHelper.productIndex);
             this.prevButton.setEnabled(DialogHelper.productIndex > 0);
-            button = this.nextButton;
-            boolean z = DialogHelper.productIndex < DataStore.currentDocument.specs.size();
-            button.setEnabled(z);
+            this.nextButton.setEnabled(DialogHelper.productIndex < DataStore.currentDocument.specs.size());
         } else if (clickedView.equals(this.nextButton)) {
             DialogHelper.productIndex++;
             DialogHelper.fillProductFields(this.formView, DialogHelper.productIndex);
             this.prevButton.setEnabled(DialogHelper.productIndex > 0);
-            button = this.nextButton;
-            boolean z = DialogHelper.productIndex < DataStore.currentDocument.specs.size() - 1;
-            button.setEnabled(z);
+            this.nextButton.setEnabled(DialogHelper.productIndex < DataStore.currentDocument.specs.size() - 1);
         } else if (clickedView.equals(this.closeButton)) {
             DialogHelper.closeDialogAndFocus(this.dialog, this.focusTarget);
         }

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -79,9 +80,8 @@ public class SettingActivity extends AppCompatActivity {
 		int imageId;
 		int deleteButtonId;
 		String fileName;
-		// -1 is Activity.RESULT_OK. A cancelled picker leaves the stamp and the modified flag
-		// untouched.
-		if (resultCode == -1) {
+		// A cancelled picker leaves the stamp and the modified flag untouched.
+		if (resultCode == RESULT_OK) {
 			modified = true;
 			// Maximum length in pixels of the shorter side. It is 160 for person and approver
 			// stamps, and 320 for the company stamp.
@@ -155,9 +155,8 @@ public class SettingActivity extends AppCompatActivity {
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
 		setContentView(R.layout.activity_setting);
-		// 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, so the keyboard does not pop up when the screen
-		// opens.
-		getWindow().setSoftInputMode(3);
+		// The keyboard does not pop up when the screen opens.
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		setSupportActionBar(findViewById(R.id.setting_toolbar));
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -201,18 +200,18 @@ public class SettingActivity extends AppCompatActivity {
 		// Still needed because the listener fires only on a change. A stored false on an unchecked
 		// box never calls it.
 		setLoopEditEnabled(DataStore.settings.config.keyCustom);
-		Spinner spinner = (Spinner) findViewById(R.id.setting_tax_spinner);
-		DialogHelper.fillSpinner((Spinner) spinner, DataStore.taxLabels);
-		DialogHelper.setSpinnerIfValid(spinner, DataStore.settings.config.taxMode);
-		Spinner spinner2 = (Spinner) findViewById(R.id.setting_round_scale);
-		DialogHelper.fillSpinner((Spinner) spinner2, DataStore.decimalLabels);
-		DialogHelper.setSpinnerIfValid(spinner2, DataStore.settings.config.roundScale);
-		Spinner spinner3 = (Spinner) findViewById(R.id.setting_round_total);
-		DialogHelper.fillSpinner((Spinner) spinner3, DataStore.roundingLabels);
-		DialogHelper.setSpinnerIfValid(spinner3, DataStore.settings.config.roundTotal);
-		Spinner spinner4 = (Spinner) findViewById(R.id.setting_round_tax);
-		DialogHelper.fillSpinner((Spinner) spinner4, DataStore.roundingLabels);
-		DialogHelper.setSpinnerIfValid(spinner4, DataStore.settings.config.roundTax);
+		Spinner taxSpinner = findViewById(R.id.setting_tax_spinner);
+		DialogHelper.fillSpinner(taxSpinner, DataStore.taxLabels);
+		DialogHelper.setSpinnerIfValid(taxSpinner, DataStore.settings.config.taxMode);
+		Spinner roundScaleSpinner = findViewById(R.id.setting_round_scale);
+		DialogHelper.fillSpinner(roundScaleSpinner, DataStore.decimalLabels);
+		DialogHelper.setSpinnerIfValid(roundScaleSpinner, DataStore.settings.config.roundScale);
+		Spinner roundTotalSpinner = findViewById(R.id.setting_round_total);
+		DialogHelper.fillSpinner(roundTotalSpinner, DataStore.roundingLabels);
+		DialogHelper.setSpinnerIfValid(roundTotalSpinner, DataStore.settings.config.roundTotal);
+		Spinner roundTaxSpinner = findViewById(R.id.setting_round_tax);
+		DialogHelper.fillSpinner(roundTaxSpinner, DataStore.roundingLabels);
+		DialogHelper.setSpinnerIfValid(roundTaxSpinner, DataStore.settings.config.roundTax);
 		((Spinner) findViewById(R.id.setting_tax_spinner)).setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
 				// The tax rate input is hidden for the first and fourth tax types
@@ -220,9 +219,8 @@ public class SettingActivity extends AppCompatActivity {
 				if (position == 0 || position == 3) {
 					showTaxEdit = false;
 				}
-				// 0 is View.VISIBLE and 8 is View.GONE. GONE also removes the space the field and
-				// its percent label take up.
-				int visibility = showTaxEdit ? 0 : 8;
+				// GONE also removes the space the field and its percent label take up.
+				int visibility = showTaxEdit ? View.VISIBLE : View.GONE;
 				findViewById(R.id.setting_tax_edit).setVisibility(visibility);
 				findViewById(R.id.setting_tax_per).setVisibility(visibility);
 			}
@@ -344,7 +342,7 @@ public class SettingActivity extends AppCompatActivity {
 		DataStore.settings.config.ownerPass = DialogHelper.getTextOf(findViewById(R.id.setting_pdf_pass_edit));
 		DataStore.settings.config.keyCustom = ((CheckBox) findViewById(R.id.setting_key_custom_check)).isChecked();
 		DataStore.settings.config.loopEdit = ((CheckBox) findViewById(R.id.setting_loop_edit_check)).isChecked();
-		Spinner spinner = (Spinner) findViewById(R.id.setting_form_spinner);
+		Spinner spinner = findViewById(R.id.setting_form_spinner);
 		try {
 			// The spinner shows form names without the extension, so ".efm" is appended back. If
 			// this throws, formFileName keeps its old value.

@@ -33,13 +33,13 @@ public class FileUtils {
 		return deleteRecursive(fileOrDirectory,true);
 	}
 
-	public static boolean deletePathWithRoot(String fileDirectoryName, boolean first){
+	public static boolean deletePathWithRoot(String fileDirectoryName, boolean deleteRoot){
 		File fileOrDirectory = new File(fileDirectoryName);
-		return deleteRecursive(fileOrDirectory,first);
+		return deleteRecursive(fileOrDirectory,deleteRoot);
 	}
 
-	// first が true のときはディレクトリ自体も削除する
-	public static boolean deleteRecursive(File fileOrDirectory, boolean first){
+	// deleteRoot が true のときはディレクトリ自体も削除する
+	public static boolean deleteRecursive(File fileOrDirectory, boolean deleteRoot){
 		// A missing path counts as failure, so deletePath on an absent file returns false.
 		if(!fileOrDirectory.exists())return false;
 		if(fileOrDirectory.isFile()){
@@ -57,7 +57,7 @@ public class FileUtils {
 
 			// Children are always deleted with true. With false, only the top directory survives,
 			// emptied.
-			if(first==true)return fileOrDirectory.delete();
+			if(deleteRoot==true)return fileOrDirectory.delete();
 			else{
 				return true;
 			}
@@ -102,20 +102,20 @@ public class FileUtils {
 	public static boolean copyDirectory(String srcPath, String destPath){
 		//インプットするファイル。
 		try {
-			File file1 = new File(srcPath);
+			File srcDir = new File(srcPath);
 			// A missing source directory copies nothing and still returns true.
-			if (file1.exists()) {
-				File file2 = new File(destPath);
-				if (!file2.exists()) {
+			if (srcDir.exists()) {
+				File destDir = new File(destPath);
+				if (!destDir.exists()) {
 					// フォルダーが見つからなければ作る。
-					if (!file2.mkdirs()) {
+					if (!destDir.mkdirs()) {
 						return false;
 					}
 				}
 
 				// 処理対象のフォルダー内にあるファイル数分の処理
 				// 一時的なFileクラスを利用して処理を行う。
-				File[] list = file1.listFiles();
+				File[] list = srcDir.listFiles();
 				// An unreadable listing is treated as an empty directory.
 				if(list==null)list=new File[0];
 				for (File f : list) {
@@ -236,7 +236,7 @@ public class FileUtils {
 		return false;
 	}
 
-	public static boolean writeTextFile(String fileName, String s, boolean overwrite){
+	public static boolean writeTextFile(String fileName, String text, boolean overwrite){
 		File f = new File(fileName);
 		if(!overwrite&&f.exists())return false;
 		if (f.exists()){
@@ -245,7 +245,7 @@ public class FileUtils {
 		}
 		try (FileOutputStream fos = new FileOutputStream(f)) {
 			// Encoded with the platform default charset.
-			fos.write(s.getBytes());
+			fos.write(text.getBytes());
 			fos.flush();
 		} catch (IOException e) {
 			System.out.println(e);
@@ -261,11 +261,11 @@ public class FileUtils {
 			String line;
 			while ((line = br.readLine()) != null) {
 				if(skipComment){
-					String str = line.trim();
-					if(str.length()==0)continue;
+					String trimmed = line.trim();
+					if(trimmed.length()==0)continue;
 					// Lines are trimmed only for this test, so one leading '/' after spaces is
 					// enough to skip a line. Kept lines stay untrimmed.
-					if (str.charAt(0) == '#' || str.charAt(0) == '/')
+					if (trimmed.charAt(0) == '#' || trimmed.charAt(0) == '/')
 						continue;
 				}
 				lines.add(line);

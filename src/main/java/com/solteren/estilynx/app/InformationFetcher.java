@@ -119,8 +119,8 @@ public final class InformationFetcher extends AsyncTask<URL, Void, String> {
 			long now = System.currentTimeMillis();
 			// Whole hours, truncated and made absolute so a clock set back also counts. For
 			// example, 3h59m gives 3 and does not fetch.
-			long d = StringHelper.abs((now - oldMillis)/3600000);
-			if(oldMillis==0L||d>=4) {
+			long hours = StringHelper.abs((now - oldMillis)/3600000);
+			if(oldMillis==0L||hours>=4) {
 				// The time is saved before fetching, so a failed fetch waits another four hours.
 				pref.edit().putLong("informationTime", now).apply();
 				String urlPath = System.getProperty("estilynx.infoUrl", "https://app-info.example/release/" + "estilynx_a_free_info.txt");

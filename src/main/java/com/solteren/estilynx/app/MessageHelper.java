@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -23,10 +22,10 @@ public class MessageHelper
 	public static void showToast(String text, Boolean showLong, int duration)
 	{
 		LayoutInflater inflater = AppActivity.getInstance().getLayoutInflater();
-		View layout = inflater.inflate(R.layout.custom_toast, (ViewGroup) AppActivity.getInstance().findViewById(R.id.custom_toast_container));
-		TextView txt = (TextView) layout.findViewById(R.id.text);
+		View layout = inflater.inflate(R.layout.custom_toast, AppActivity.getInstance().findViewById(R.id.custom_toast_container));
+		TextView txt = layout.findViewById(R.id.text);
 		txt.setText(text);
-		Toast tt;
+		Toast toast;
 		if(showLong)
 		{
 			if(longToast!=null) longToast.cancel();
@@ -35,7 +34,7 @@ public class MessageHelper
 			longToast.setView(layout);
 			// Only long toasts are centred.
 			longToast.setGravity(Gravity.CENTER, 0, 0);
-			tt = longToast;
+			toast = longToast;
 		}
 		else
 		{
@@ -44,9 +43,9 @@ public class MessageHelper
 
 			shortToast.setDuration(duration);
 			shortToast.setView(layout);
-			tt = shortToast;
+			toast = shortToast;
 		}		
-		tt.show();	
+		toast.show();	
 	}
 	
 	public static AlertDialog.Builder createAlertBuilder(Activity activity, String title, String message, int icon)

@@ -20,14 +20,14 @@ public class StringHelper
 	 * An empty string on either side gives false, so contains("abc", "") is false even though
 	 * String.contains would say true. A null argument throws.
 	 */
-	public static Boolean contains(String str1, String str2)
+	public static Boolean contains(String text, String part)
 	{
-		Boolean str1empty = str1.length()==0;
-		Boolean str2empty = str2.length()==0;
+		Boolean textEmpty = text.length()==0;
+		Boolean partEmpty = part.length()==0;
 		
-		if(!(str1empty || str2empty))
+		if(!(textEmpty || partEmpty))
 		{
-			return str1.contains(str2);
+			return text.contains(part);
 		}
 		else
 		{
@@ -149,9 +149,9 @@ public class StringHelper
 			{
 				int st = 0;
 				int len = val.length();
-				char[] val2 = val.toCharArray();
-				while(st < len && (val2[st] <= ' ' || val2[st]=='\u3000')) st++;
-				while(st < len && (val2[len-1] <= ' ' || val2[len-1]=='\u3000')) len--;
+				char[] chars = val.toCharArray();
+				while(st < len && (chars[st] <= ' ' || chars[st]=='\u3000')) st++;
+				while(st < len && (chars[len-1] <= ' ' || chars[len-1]=='\u3000')) len--;
 				// The same instance is returned when there is nothing to trim.
 				if(!(st <= 0 && len >= val.length())) val = val.substring(st, len);
 			}
@@ -172,18 +172,18 @@ public class StringHelper
 		public static String sanitizeFileName(String text, boolean excludeWildcards)
 		{
 			// The characters listed here are the ones removed from the output.
-			String allowedChars = "";
-			allowedChars += "<>:*?/\"\\|";
+			String removedChars = "";
+			removedChars += "<>:*?/\"\\|";
 			// Adding '.' also strips every dot, extension separators included.
-			if(excludeWildcards) allowedChars += ".";
+			if(excludeWildcards) removedChars += ".";
 			
 			String outtext = "";
 			for(int i=0; i < text.length(); ++i)
 			{
-				String char1 = mid(text, i+1, 1);
-				if(!allowedChars.contains(char1))
+				String ch = mid(text, i+1, 1);
+				if(!removedChars.contains(ch))
 				{
-					outtext += char1;
+					outtext += ch;
 				}
 			}
 			
