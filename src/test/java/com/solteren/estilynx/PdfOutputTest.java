@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * PDF out (job 8): from the document editor's menu a document typed in as a user would becomes a
+ * PDF out: from the document editor's menu a document typed in as a user would becomes a
  * PDF that is shown, opened with, sent, saved (with a password) or printed.
  */
 @RunWith(RobolectricTestRunner.class)

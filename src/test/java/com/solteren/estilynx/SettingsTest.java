@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Settings, form settings and keyboard use (issue 6), run from the app's start. */
+/** Settings, form settings and keyboard use run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
