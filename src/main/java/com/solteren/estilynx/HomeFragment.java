@@ -91,7 +91,7 @@ public class HomeFragment extends Fragment {
             } else {
                 // Loading stops first so the page stays on screen while the link opens elsewhere.
                 view.stopLoading();
-                HomeFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(url)));
+                HomeFragment.this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return true;
             }
         }

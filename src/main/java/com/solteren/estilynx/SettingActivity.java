@@ -245,7 +245,7 @@ public class SettingActivity extends AppCompatActivity {
 					}
 					Intent intent = new Intent();
 					intent.setType("image/*");
-					intent.setAction("android.intent.action.GET_CONTENT");
+					intent.setAction(Intent.ACTION_GET_CONTENT);
 					startActivityForResult(intent, requestCode);
 					return;
 				}

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -119,7 +120,7 @@ public final class InformationFetcher extends AsyncTask<URL, Void, String> {
 			long now = System.currentTimeMillis();
 			// Whole hours, truncated and made absolute so a clock set back also counts. For
 			// example, 3h59m gives 3 and does not fetch.
-			long hours = StringHelper.abs((now - oldMillis)/3600000);
+			long hours = StringHelper.abs((now - oldMillis)/DateUtils.HOUR_IN_MILLIS);
 			if(oldMillis==0L||hours>=4) {
 				// The time is saved before fetching, so a failed fetch waits another four hours.
 				pref.edit().putLong("informationTime", now).apply();
