@@ -28,9 +28,6 @@ final class ProductSaveClickListener implements View.OnClickListener {
 
     final DialogHelper.ProductSaveListener saveListener;
 
-    /**
-     * Argument order differs from field order.
-     */
     ProductSaveClickListener(Boolean isNewProduct, Button nextButton, AlertDialog dialog, View focusTarget, View formView, Button prevButton, Button closeButton, DialogHelper.ProductSaveListener saveListener) {
         this.isNewProduct = isNewProduct;
         this.nextButton = nextButton;
